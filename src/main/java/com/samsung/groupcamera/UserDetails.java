@@ -1,0 +1,94 @@
+package com.samsung.groupcamera;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One row of the user cursor. Images are decoded once per id and shared process-wide through the
+ * static map.
+ */
+public class UserDetails {
+
+    private static ConcurrentHashMap<String, Drawable> mCache = new ConcurrentHashMap<String, Drawable>();
+    private Drawable mDrawable;
+    private boolean mHasBitmap;
+    private String mUserName;
+    private String mStatus;
+    private String mId;
+    private String mMacAddress;
+
+    public static UserDetails fromCursor(Context context, Cursor cursor) {
+        UserDetails ret = new UserDetails();
+        ret.update(context, cursor);
+        return ret;
+    }
+
+    private void update(Context context, Cursor cursor) {
+        mUserName = cursor.getString(1);
+        mStatus = cursor.getString(4);
+        mMacAddress = cursor.getString(6);
+        mId = cursor.getString(5);
+        // ConcurrentHashMap rejects null keys, so the id column must be non-null.
+        mDrawable = mCache.get(mId);
+        // hasBitmap() is true only when this call decoded the blob; a cache hit leaves it false.
+        if (mDrawable == null) {
+            byte[] image = cursor.getBlob(3);
+            if (image != null) {
+                mHasBitmap = true;
+                // decodeByteArray returns null for undecodable data. The resulting empty drawable
+                // is still cached.
+                mDrawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(image, 0, image.length));
+                mCache.put(mId, mDrawable);
+            }
+        }
+    }
+
+    public boolean hasBitmap() {
+        return mHasBitmap;
+    }
+
+    public String getUserName() {
+        return mUserName;
+    }
+
+    public void setUserName(String userName) {
+        this.mUserName = userName;
+    }
+
+    public String getStatus() {
+        return mStatus;
+    }
+
+    public void setStatus(String status) {
+        mStatus = status;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public void setId(String id) {
+        this.mId = id;
+    }
+
+    public Drawable getDrawable() {
+        return mDrawable;
+    }
+
+    public void setDrawable(Drawable bitmap) {
+        this.mDrawable = bitmap;
+    }
+
+    public String getMacAddress() {
+        return mMacAddress;
+    }
+
+    public void setMacAddress(String ipAddress) {
+        this.mMacAddress = ipAddress;
+    }
+}

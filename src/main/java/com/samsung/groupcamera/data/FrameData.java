@@ -1,0 +1,52 @@
+package com.samsung.groupcamera.data;
+
+import android.content.Context;
+
+import com.samsung.groupcamera.VideoTrackProvider;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Holds one frame file plus its index. toString shows the file name and the index.
+ */
+public class FrameData extends SmallFileData {
+
+	private static final long serialVersionUID = 1L;
+	private String mName;
+	public final long index;
+
+	public FrameData(File fileName, String actualName, long index) throws IOException {
+		super(fileName);
+		this.mName = actualName;
+		this.index = index;
+	}
+
+	/**
+	 * Leaves mName null. save(Context) builds its path from mName, so only the first constructor
+	 * supports it.
+	 */
+	public FrameData(File fileName, byte[] bytes, long index) {
+		super(fileName, bytes);
+		this.index = index;
+	}
+
+	public void save(Context context) throws IOException {
+		File file = VideoTrackProvider.getCacheIndexFileName(context, new File(mName), index);
+		// An already cached frame is never overwritten.
+		if (!file.exists()) {
+			save(file);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "Frame " + new File(getFileName()).getName() + ":" + index;
+	}
+
+	@Override
+	public boolean isFileChannelData() {
+		return true;
+	}
+
+}
