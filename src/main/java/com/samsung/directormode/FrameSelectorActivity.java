@@ -55,7 +55,7 @@ import com.samsung.directormode.widgets.MultifileProgressView;
 import com.samsung.directormode.widgets.VideoPlayer;
 import com.samsung.directormode.widgets.VideoPlayer.Clip;
 import com.samsung.groupcamera.VideoTrackProvider;
-import com.samsung.groupcamera.utils.IOUtil;
+import com.samsung.ssl.chordservice.utils.IOUtil;
 import com.samsung.groupcameraservice.R;
 import com.samsung.ssl.chordservice.utils.logging.Logging;
 import com.samsung.ssl.mediarenderer.EncoderService;
@@ -75,6 +75,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -564,7 +565,7 @@ public class FrameSelectorActivity extends Activity {
 
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     mCollapsePlayer.setVideoEffects(mVideoEffects);
-                    Clip[] clips = VideoPlayer.generateClipsFromMediaSources(sources);
+                    Collection<Clip> clips = VideoPlayer.generateClipsFromMediaSources(sources);
                     VideoPlayer.playWithCollapsePlayer(
                             this,
                             mCollapsePlayer,
@@ -835,7 +836,7 @@ public class FrameSelectorActivity extends Activity {
 
                             .setAddToSystemLibrary(true)
                             .setOutputFilePath(outputPath);
-                    EncoderService eds = EncoderService.getInstance(FrameSelectorActivity.this);
+                    EncoderService.EncoderServiceManager eds = EncoderService.getInstance(FrameSelectorActivity.this);
                     eds.addEncodingTask(et);
                 }
             }.start();

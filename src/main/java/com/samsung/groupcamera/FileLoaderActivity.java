@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.groupcamera.providers.utils.Source;
-import com.samsung.groupcamera.utils.IOUtil;
+import com.samsung.ssl.chordservice.utils.IOUtil;
 import com.samsung.groupcameraservice.R;
 
 import java.io.FileNotFoundException;

@@ -41,7 +41,7 @@ import com.samsung.groupcamera.data.StopRecording;
 import com.samsung.groupcamera.data.UserContract;
 import com.samsung.groupcamera.providers.utils.Source;
 import com.samsung.groupcamera.providers.utils.Track;
-import com.samsung.groupcamera.utils.IOUtil;
+import com.samsung.ssl.chordservice.utils.IOUtil;
 import com.samsung.groupcameraservice.R;
 import com.samsung.ssl.chordservice.data.Data;
 import com.samsung.ssl.chordservice.data.FileHeader;

@@ -18,7 +18,7 @@ import com.samsung.directormode.frametools.FrameGrabber;
 import com.samsung.directormode.utils.ProjectArchiver;
 import com.samsung.groupcamera.providers.utils.Source;
 import com.samsung.groupcamera.providers.utils.Track;
-import com.samsung.groupcamera.utils.IOUtil;
+import com.samsung.ssl.chordservice.utils.IOUtil;
 import com.samsung.groupcamera.utils.PrefsUtils;
 import com.samsung.ssl.chordservice.utils.logging.AndroidLogger;
 import com.samsung.ssl.chordservice.utils.logging.Logging;

@@ -13,7 +13,7 @@ import com.samsung.directormode.sources.Source;
 import com.samsung.directormode.utils.threading.Future;
 import com.samsung.directormode.utils.threading.FutureListener;
 import com.samsung.directormode.utils.threading.ThreadPool;
-import com.samsung.groupcamera.utils.IOUtil;
+import com.samsung.ssl.chordservice.utils.IOUtil;
 import com.samsung.ssl.chordservice.utils.logging.Logging;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.samsung.groupcamera.data;
 
-import com.samsung.groupcamera.utils.IOUtil;
+import com.samsung.ssl.chordservice.utils.IOUtil;
 import com.samsung.ssl.chordservice.data.Data;
 
 import java.io.ByteArrayInputStream;

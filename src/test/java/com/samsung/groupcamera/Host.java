@@ -1,0 +1,345 @@
+package com.samsung.groupcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the phone for the app under Robolectric: the state of a phone on Wi-Fi (maker, Android id, owner profile,
+ * Wi-Fi connected), and the platform's part in running the app's components: the activities it starts (with
+ * results), the services it starts or binds (created on first use, as Android does) and their stopping.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> activities = new ArrayList<Activity>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private final List<String> seen = new ArrayList<String>();
+
+    /** A phone made by the given maker, on Wi-Fi, whose owner profile has the given name. */
+    public static Host phoneOnWifi(String maker, String ownerName) {
+        ShadowBuild.setManufacturer(maker);
+        ShadowBuild.setBrand(maker.toLowerCase());
+        Host host = new Host();
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(ownerName.hashCode() & 0xffffffffL) + "0a1b2c3d");
+        ProfileProvider.ownerName = ownerName;
+        Robolectric.setupContentProvider(ProfileProvider.class, ContactsContract.AUTHORITY);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        host.registerServices();
+        return host;
+    }
+
+    /** Starts the manifest's launcher activity. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
+        main.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+        return start(main, -1);
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** Runs the main looper for the given real time, doing the platform's part as the app asks for it. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            step();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs until the condition holds, at most the given time; returns whether it held. */
+    public boolean runUntil(long millis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            run(50);
+            if (condition.call()) return true;
+        }
+        return false;
+    }
+
+    private void step() {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            Activity caller = top();
+            Activity started = start(next.intent, next.requestCode);
+            if (started != null && next.requestCode >= 0) results.put(started, new Object[] {caller, next.requestCode, next.intent});
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> sc = service(service);
+            if (sc != null) sc.startCommand(0, 1);
+        }
+        for (Activity a : new ArrayList<Activity>(activities)) {
+            if (a.isFinishing()) finish(a);
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<Map.Entry<String, ServiceController<? extends Service>>>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+            }
+        }
+    }
+
+    private final Map<Activity, Object[]> results = new HashMap<Activity, Object[]>();
+
+    private Activity start(Intent intent, int requestCode) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null) {
+                System.out.println("[host] no activity for " + intent);
+                return null;
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        if (!cn.getPackageName().equals(app.getPackageName())) {
+            System.out.println("[host] outside the app: " + intent);
+            return null;
+        }
+        try {
+            Activity top = top();
+            if (top != null && top.getClass().getName().equals(cn.getClassName())
+                    && app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                shadowOf(top).callOnNewIntent(intent);
+                return top;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            if (top != null) {
+                ActivityController.of(top).pause().stop();
+            }
+            Activity a = Robolectric.buildActivity(cls, new Intent(intent).setComponent(cn)).setup().get();
+            activities.add(a);
+            describe(a);
+            return a;
+        } catch (Exception e) {
+            throw new RuntimeException("starting " + cn, e);
+        }
+    }
+
+    private void finish(Activity a) {
+        activities.remove(a);
+        ActivityController<Activity> c = ActivityController.of(a);
+        if (!a.isDestroyed()) c.pause().stop().destroy();
+        Object[] r = results.remove(a);
+        Activity top = top();
+        if (r != null && r[0] != null && activities.contains(r[0])) {
+            shadowOf((Activity) r[0]).receiveResult((Intent) r[2], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        }
+        if (top != null && !top.isFinishing()) {
+            ActivityController.of(top).restart().resume();
+            describe(top);
+        }
+    }
+
+    /** The service the intent names, created on first use. */
+    private ServiceController<? extends Service> service(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+            if (ri == null) return null;
+            cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        }
+        ServiceController<? extends Service> sc = services.get(cn.getClassName());
+        if (sc == null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+                sc = Robolectric.buildService(cls, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            services.put(cn.getClassName(), sc);
+        }
+        return sc;
+    }
+
+    public Service runningService(Class<? extends Service> cls) {
+        ServiceController<? extends Service> sc = services.get(cls.getName());
+        return sc == null ? null : sc.get();
+    }
+
+    /** Binds hand the app a binder that creates its service and calls onBind when the app first uses it. */
+    private void registerServices() {
+        try {
+            PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+            for (ServiceInfo si : pi.services) {
+                ComponentName cn = new ComponentName(si.packageName, si.name);
+                List<Intent> intents = new ArrayList<Intent>();
+                intents.add(new Intent().setComponent(cn));
+                for (android.content.IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForService(cn)) {
+                    for (int i = 0; i < f.countActions(); i++) intents.add(new Intent(f.getAction(i)));
+                }
+                for (Intent intent : intents) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, new LazyBinder(intent));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private final class LazyBinder implements IBinder {
+        private final Intent intent;
+        private IBinder real;
+
+        LazyBinder(Intent intent) {
+            this.intent = intent;
+        }
+
+        private IBinder real() {
+            if (real == null) real = service(intent).get().onBind(intent);
+            return real;
+        }
+
+        public String getInterfaceDescriptor() throws android.os.RemoteException { return real().getInterfaceDescriptor(); }
+        public boolean pingBinder() { return real().pingBinder(); }
+        public boolean isBinderAlive() { return real().isBinderAlive(); }
+        public IInterface queryLocalInterface(String descriptor) { return real().queryLocalInterface(descriptor); }
+        public void dump(FileDescriptor fd, String[] args) throws android.os.RemoteException { real().dump(fd, args); }
+        public void dumpAsync(FileDescriptor fd, String[] args) throws android.os.RemoteException { real().dumpAsync(fd, args); }
+        public boolean transact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException { return real().transact(code, data, reply, flags); }
+        public void linkToDeath(DeathRecipient recipient, int flags) throws android.os.RemoteException { real().linkToDeath(recipient, flags); }
+        public boolean unlinkToDeath(DeathRecipient recipient, int flags) { return real().unlinkToDeath(recipient, flags); }
+    }
+
+    /** Prints what a screen holds and writes a PNG of it under target/screens. */
+    public void describe(Activity a) {
+        StringBuilder sb = new StringBuilder("[screen] " + a.getClass().getSimpleName() + "\n");
+        View root = a.getWindow().getDecorView();
+        tree(root, "  ", sb);
+        System.out.print(sb);
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        try {
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            String name = String.format("%02d-%s.png", seen.size(), a.getClass().getSimpleName());
+            seen.add(name);
+            FileOutputStream out = new FileOutputStream(new File(dir, name));
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            System.out.println("[png] target/screens/" + name);
+        } catch (Exception e) {
+            System.out.println("[png] not written: " + e);
+        }
+    }
+
+    private void tree(View v, String indent, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        try {
+            if (v.getId() > 0) id = " #" + v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception ignored) {
+        }
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty() || !v.getClass().getName().startsWith("android.") && !v.getClass().getName().startsWith("com.android.")) {
+            sb.append(indent).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');
+            indent += "  ";
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) tree(g.getChildAt(i), indent, sb);
+        }
+    }
+
+    /** The phone owner's profile, as ContactsContract.Profile serves it: one row with the owner's name. */
+    public static class ProfileProvider extends ContentProvider {
+        static String ownerName;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (!uri.getPath().startsWith("/profile")) return new MatrixCursor(new String[] {ContactsContract.Contacts.Photo.PHOTO});
+            MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Profile.DISPLAY_NAME});
+            c.addRow(new Object[] {1L, ownerName});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
