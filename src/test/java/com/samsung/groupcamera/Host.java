@@ -19,14 +19,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
@@ -39,11 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +59,7 @@ import java.util.Map;
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<Activity>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private final List<String> seen = new ArrayList<String>();
 
@@ -66,6 +68,7 @@ public final class Host {
         ShadowBuild.setManufacturer(maker);
         ShadowBuild.setBrand(maker.toLowerCase());
         Host host = new Host();
+        if (Boolean.getBoolean("host.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(ownerName.hashCode() & 0xffffffffL) + "0a1b2c3d");
         ProfileProvider.ownerName = ownerName;
@@ -75,6 +78,14 @@ public final class Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        WifiManager wm = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        shadowOf(wm).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         host.registerServices();
         return host;
     }
@@ -160,15 +171,17 @@ public final class Host {
             Activity top = top();
             if (top != null && top.getClass().getName().equals(cn.getClassName())
                     && app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
-                shadowOf(top).callOnNewIntent(intent);
+                controllers.get(top).newIntent(intent);
                 return top;
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
             if (top != null) {
-                ActivityController.of(top).pause().stop();
+                controllers.get(top).pause().stop();
             }
-            Activity a = Robolectric.buildActivity(cls, new Intent(intent).setComponent(cn)).setup().get();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent).setComponent(cn)).setup();
+            Activity a = c.get();
+            controllers.put(a, c);
             activities.add(a);
             describe(a);
             return a;
@@ -179,7 +192,7 @@ public final class Host {
 
     private void finish(Activity a) {
         activities.remove(a);
-        ActivityController<Activity> c = ActivityController.of(a);
+        ActivityController<? extends Activity> c = controllers.remove(a);
         if (!a.isDestroyed()) c.pause().stop().destroy();
         Object[] r = results.remove(a);
         Activity top = top();
@@ -187,7 +200,7 @@ public final class Host {
             shadowOf((Activity) r[0]).receiveResult((Intent) r[2], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
         if (top != null && !top.isFinishing()) {
-            ActivityController.of(top).restart().resume();
+            controllers.get(top).restart().resume();
             describe(top);
         }
     }
@@ -239,7 +252,7 @@ public final class Host {
         }
     }
 
-    private final class LazyBinder implements IBinder {
+    private final class LazyBinder extends Binder {
         private final Intent intent;
         private IBinder real;
 
@@ -247,20 +260,11 @@ public final class Host {
             this.intent = intent;
         }
 
-        private IBinder real() {
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
             if (real == null) real = service(intent).get().onBind(intent);
-            return real;
+            return real.queryLocalInterface(descriptor);
         }
-
-        public String getInterfaceDescriptor() throws android.os.RemoteException { return real().getInterfaceDescriptor(); }
-        public boolean pingBinder() { return real().pingBinder(); }
-        public boolean isBinderAlive() { return real().isBinderAlive(); }
-        public IInterface queryLocalInterface(String descriptor) { return real().queryLocalInterface(descriptor); }
-        public void dump(FileDescriptor fd, String[] args) throws android.os.RemoteException { real().dump(fd, args); }
-        public void dumpAsync(FileDescriptor fd, String[] args) throws android.os.RemoteException { real().dumpAsync(fd, args); }
-        public boolean transact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException { return real().transact(code, data, reply, flags); }
-        public void linkToDeath(DeathRecipient recipient, int flags) throws android.os.RemoteException { real().linkToDeath(recipient, flags); }
-        public boolean unlinkToDeath(DeathRecipient recipient, int flags) { return real().unlinkToDeath(recipient, flags); }
     }
 
     /** Prints what a screen holds and writes a PNG of it under target/screens. */

@@ -18,6 +18,6 @@ public class StartApp {
         Host host = Host.phoneOnWifi(System.getProperty("device.maker", "samsung"), System.getProperty("device.owner", "Alex"));
         host.launch();
         host.run(Long.getLong("start.seconds", 20) * 1000);
-        host.describe(host.top());
+        if (host.top() != null) host.describe(host.top());
     }
 }

@@ -1,6 +1,9 @@
 package com.samsung.ssl.chordservice.utils;
 
+import android.content.Context;
 import android.net.Uri;
+
+import com.samsung.ssl.mediarenderer.MediaDuration;
 
 import java.io.Closeable;
 import java.io.File;
@@ -139,6 +142,18 @@ public class IOUtil {
 			returnFile = new File(uri); // Fallback
 		}
 		return returnFile;
+	}
+
+	/**
+	 * Looks up the length of a video file.
+	 * 
+	 * @param context The context to run the lookup in.
+	 * @param file The video file.
+	 * @return The length in milliseconds, or -1 if it cannot be found.
+	 */
+	public static long getDuration(Context context, File file) {
+		return new MediaDuration(file.getAbsolutePath(), context,
+				context.getCacheDir().getAbsolutePath()).getDuration();
 	}
 
 }
