@@ -1012,6 +1012,11 @@ public class FrameSelectorActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mContentObserver != null) {
+            // onPause unregistered it; updates of the sources come through it again.
+            getContentResolver().unregisterContentObserver(mContentObserver);
+            getContentResolver().registerContentObserver(mSourcesUri, true, mContentObserver);
+        }
         if (mSourcesUri != null)
             refreshCursor();
     }

@@ -85,9 +85,10 @@ public class FileLoaderActivity extends Activity implements LoaderManager.Loader
     setContentView(R.layout.file_loader_activity);
     mLoadUri = getIntent().getData();
     String projectPath = mLoadUri.toString();
-    // The live URI skips the provider and is passed straight on.
+    // The live project needs no loading: it is passed straight on, as the provider URI the editor reads.
     if ("content://live".equals(projectPath)) {
-        loadCompleted(mLoadUri);
+        loadCompleted(Uri.parse(GroupCameraContract.DATA_VIDEO_TRACK_PROVIDER).buildUpon()
+            .appendQueryParameter("project_file", projectPath).build());
     } else {
 
       mProviderUri = Uri.parse("content://com.samsung.groupcamera.videotrackprovider").buildUpon()

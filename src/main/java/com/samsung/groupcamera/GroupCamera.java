@@ -1213,7 +1213,7 @@ public class GroupCamera extends GroupCameraActivity {
             mCamera.setParameters(mParameters);
         }
         
-        if (mFlash != mPrefs.getBoolean(PREF_FLASH, mFlash)) {
+        if (mFlash != mPrefs.getBoolean(PREF_FLASH, false)) {
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putBoolean(PREF_FLASH, mFlash);
             editor.commit();
@@ -1237,7 +1237,7 @@ public class GroupCamera extends GroupCameraActivity {
         }
         mSettingsAdapter.notifyDataSetChanged();
         
-        if (mGuides != mPrefs.getBoolean(PREF_GUIDES, mGuides)) {
+        if (mGuides != mPrefs.getBoolean(PREF_GUIDES, false)) {
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putBoolean(PREF_GUIDES, mGuides);
             editor.commit();

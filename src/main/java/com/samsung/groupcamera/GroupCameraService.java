@@ -474,8 +474,10 @@ public class GroupCameraService extends Service {
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 
                     byte[] buffer = baos.toByteArray();
-                    // Write the thumbnail to the local filesystem.
-                    File file = header.getLocalFile();
+                    // Write the thumbnail to the local filesystem. While recording there is no
+                    // file yet: frames go to the recording's cache, which renameCacheDir moves.
+                    File file = header.getLocalFile() != null ? header.getLocalFile()
+                            : new File(recordingId + mSharingService.getMyUser().getUniqueIdentifier());
                     FrameData frameData = new FrameData(file, buffer, frameId);
                     frameData.setUser(mSharingService.getMyUser());
 
@@ -817,8 +819,8 @@ public class GroupCameraService extends Service {
              * tracked transfers.
              */
             if(mBindCount == 0) {
-                // Partial release runs whenever nothing is bound, even if other hosts still need
-                // files. It stops any recording, moves to the idle channel and empties the user
+                // Partial release runs whenever nothing is bound. It stops any recording, moves to
+                // the idle channel once no other host needs files from us, and empties the user
                 // table.
                 doPartialRelease();
 
@@ -853,9 +855,10 @@ public class GroupCameraService extends Service {
         // If the recording was not stopped yet, it is stopped by the below
         // call.
         mBinder.stopRecording(mCurrentRecording);
-        // Shared users are dropped and the idle channel joined only when not already idle. A later
-        // partial release only clears the user table.
-        if(!IDLE_CHANNEL.equals(mSharingService.getChannelName())) {
+        // Shared users are dropped and the idle channel joined only when not already idle and no
+        // other host still needs files from us (leaving would make it drop their transfers). A
+        // later partial release only clears the user table.
+        if(!IDLE_CHANNEL.equals(mSharingService.getChannelName()) && mFileNeededLocks.isEmpty()) {
             // Remove all shared users
             for(User user : mSharingService.getSharedUsers()) {
                 mSharingService.removeSharedUser(user, true);
@@ -1186,9 +1189,14 @@ public class GroupCameraService extends Service {
 
         @Override
         public void notifyNoMoreFilesNeeded() throws RemoteException {
-            // Clears our tracked transfers, then tells shared users we need no more files so they
+            // Clears the transfers we track from others (our own recordings stay served to the
+            // hosts that still need them), then tells shared users we need no more files so they
             // can release.
-            mSharingService.clearTrackedTransfers();
+            for(FileHeader header : mSharingService.getTrackedTransfers()) {
+                if(header.getUser() != mSharingService.getMyUser()) {
+                    mSharingService.removeTrackedTransfer(header);
+                }
+            }
             notifyDirectorModeReadyState();
             mSharingService.broadcastToSharedUsers(new NoMoreFilesNeeded());
         }

@@ -6,10 +6,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * One row of the user cursor. Images are decoded once per id and shared process-wide through the
+ * One row of the user cursor. Images are decoded once per id and picture and shared process-wide through the
  * static map.
  */
 public class UserDetails {
@@ -33,17 +34,18 @@ public class UserDetails {
         mStatus = cursor.getString(4);
         mMacAddress = cursor.getString(6);
         mId = cursor.getString(5);
-        // ConcurrentHashMap rejects null keys, so the id column must be non-null.
-        mDrawable = mCache.get(mId);
+        // Keyed by id and picture, so a changed picture is decoded again.
+        byte[] image = cursor.getBlob(3);
+        String key = mId + Arrays.hashCode(image);
+        mDrawable = mCache.get(key);
         // hasBitmap() is true only when this call decoded the blob; a cache hit leaves it false.
         if (mDrawable == null) {
-            byte[] image = cursor.getBlob(3);
             if (image != null) {
                 mHasBitmap = true;
                 // decodeByteArray returns null for undecodable data. The resulting empty drawable
                 // is still cached.
                 mDrawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(image, 0, image.length));
-                mCache.put(mId, mDrawable);
+                mCache.put(key, mDrawable);
             }
         }
     }

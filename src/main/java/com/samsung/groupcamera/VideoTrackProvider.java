@@ -1112,7 +1112,7 @@ public class VideoTrackProvider extends ContentProvider {
 	 * 
 	 * @see VideoTrackProvider#QUERY_PARAMETER_PROJECT_FILE
 	 */
-	private Project getProject(Uri uri) {
+	private synchronized Project getProject(Uri uri) {
 		Project project = null;
 		String projectSource = uri
 				.getQueryParameter(QUERY_PARAMETER_PROJECT_FILE);

@@ -68,6 +68,8 @@ public final class Host {
         ShadowBuild.setManufacturer(maker);
         ShadowBuild.setBrand(maker.toLowerCase());
         Host host = new Host();
+        current = host;
+        freshProcess();
         if (Boolean.getBoolean("host.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(ownerName.hashCode() & 0xffffffffL) + "0a1b2c3d");
@@ -84,10 +86,41 @@ public final class Host {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // the back camera records 720p (mp4, H.264 at 30 fps, AAC)
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_720P,
+                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(0, android.media.CamcorderProfile.QUALITY_720P,
+                        android.media.MediaRecorder.OutputFormat.MPEG_4, android.media.MediaRecorder.VideoEncoder.H264,
+                        12000000, 30, 1280, 720, android.media.MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        // A phone's runtime has its JNI class references made before any app runs; Robolectric's native runtime makes
+        // them on first use, and first uses on several threads at once (the editor's frame loaders) abort the JVM.
+        try (java.io.FileInputStream none = new java.io.FileInputStream("/dev/null")) {
+            android.graphics.BitmapFactory.decodeFileDescriptor(none.getFD());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         host.registerServices();
+        // the display's frames come at the pace of the phone's clock, which runs in real time while the host runs
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         return host;
+    }
+
+    /**
+     * A phone's app starts in a new process; in this JVM, a phone of an earlier test may have left its sharing
+     * session (a singleton bound to that test's platform), which this phone must not reuse, and its encoder service
+     * binding and task count.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field session = com.samsung.ssl.chordservice.services.SharingService.class.getDeclaredField("sInstance");
+            session.setAccessible(true);
+            session.set(null, null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.samsung.ssl.mediarenderer.EncoderService.class, "sInstance", null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.samsung.ssl.mediarenderer.EncoderService.class, "mTaskId", 0);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Starts the manifest's launcher activity. */
@@ -95,7 +128,12 @@ public final class Host {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
         main.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-        return start(main, -1);
+        Thread clock = startClock();
+        try {
+            return start(main, -1);
+        } finally {
+            clock.interrupt();
+        }
     }
 
     public Activity top() {
@@ -105,16 +143,39 @@ public final class Host {
     /** Runs the main looper for the given real time, doing the platform's part as the app asks for it. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            step();
-            try {
+        Thread clock = startClock();
+        try {
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                step();
                 Thread.sleep(10);
+            } while (System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        } finally {
+            clock.interrupt();
+        }
+    }
+
+    /** The real time at which the phone's clock (SystemClock) read 0. */
+    private final long bootTime = System.currentTimeMillis() - android.os.SystemClock.uptimeMillis();
+
+    /** While the host runs the app, the phone's clock runs in real time, as on a phone, for the app's threads too. */
+    private Thread startClock() {
+        Thread clock = new Thread(() -> {
+            try {
+                do {
+                    android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis() - bootTime);
+                    Thread.sleep(1);
+                } while (true);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                // the host stopped running the app
             }
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        }, "phone clock");
+        clock.setDaemon(true);
+        clock.start();
+        return clock;
     }
 
     /** Runs until the condition holds, at most the given time; returns whether it held. */
@@ -138,14 +199,16 @@ public final class Host {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             ServiceController<? extends Service> sc = service(service);
-            if (sc != null) sc.startCommand(0, 1);
+            if (sc != null) sc.get().onStartCommand(service, 0, 1); // with the intent started, as the platform hands it
         }
         for (Activity a : new ArrayList<Activity>(activities)) {
             if (a.isFinishing()) finish(a);
         }
         for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<Map.Entry<String, ServiceController<? extends Service>>>(services.entrySet())) {
-            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf() && !bound.containsValue(e.getKey())) {
                 services.remove(e.getKey());
+                binders.remove(e.getKey());
+                rebinds.remove(e.getKey());
                 e.getValue().destroy();
             }
         }
@@ -179,10 +242,15 @@ public final class Host {
             if (top != null) {
                 controllers.get(top).pause().stop();
             }
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent).setComponent(cn)).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent).setComponent(cn));
+            // Started for a result: the activity knows its caller (getCallingActivity), as on a phone.
+            if (requestCode >= 0 && top != null) shadowOf(c.get()).setCallingActivity(top.getComponentName());
+            c.setup();
             Activity a = c.get();
             controllers.put(a, c);
             activities.add(a);
+            // its first frame: laid out and drawn
+            shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
             describe(a);
             return a;
         } catch (Exception e) {
@@ -218,11 +286,13 @@ public final class Host {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
-                sc = Robolectric.buildService(cls, intent).create();
+                sc = Robolectric.buildService(cls, intent);
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
+            // Known before create: creating runs what the main looper holds, which may start or bind it again.
             services.put(cn.getClassName(), sc);
+            sc.create();
         }
         return sc;
     }
@@ -252,6 +322,63 @@ public final class Host {
         }
     }
 
+    /** The host of the running test; ShadowTargetSdkContext hands it the app's binds. */
+    static Host current;
+
+    /**
+     * A bind of a service only the app itself binds (no intent filter): as the platform does, the service is created
+     * on the main thread if needed and the connection gets the very binder onBind returns, which the app may cast.
+     */
+    boolean bindOwn(final Intent intent, final android.content.ServiceConnection conn) {
+        final ComponentName cn = intent.getComponent();
+        if (app != RuntimeEnvironment.getApplication() || cn == null || !cn.getPackageName().equals(app.getPackageName())
+                || !shadowOf(app.getPackageManager()).getIntentFiltersForService(cn).isEmpty()) return false;
+        new android.os.Handler(Looper.getMainLooper()).post(() -> conn.onServiceConnected(cn, service(intent).get().onBind(intent)));
+        return true;
+    }
+
+    /** The app's binds of its services reached by intent filter, each connection with the service it is bound to. */
+    private final Map<android.content.ServiceConnection, String> bound = new HashMap<android.content.ServiceConnection, String>();
+    /** Per service: the binder it handed out, onUnbind's answer, and while it is bound the intent it was bound with. */
+    private final Map<String, IBinder> binders = new HashMap<String, IBinder>();
+    private final Map<String, Boolean> rebinds = new HashMap<String, Boolean>();
+    private final Map<String, Intent> bindIntents = new HashMap<String, Intent>();
+
+    /**
+     * A bind of a service the app reaches by its intent filter, as the platform does it: the service is created if
+     * needed; its first client has it called onBind (or onRebind after an onUnbind that asked for it), later ones get
+     * the same binder; all on the main thread, where the connection is then told.
+     */
+    boolean bind(final Intent intent, final android.content.ServiceConnection conn) {
+        ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+        if (app != RuntimeEnvironment.getApplication() || ri == null || !ri.serviceInfo.packageName.equals(app.getPackageName())) return false;
+        final ComponentName cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        final String cls = cn.getClassName();
+        final boolean first = !bindIntents.containsKey(cls);
+        if (first) bindIntents.put(cls, new Intent(intent));
+        bound.put(conn, cls);
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            Service s = service(new Intent(intent)).get();
+            if (first && !binders.containsKey(cls)) binders.put(cls, s.onBind(new Intent(intent)));
+            else if (first && Boolean.TRUE.equals(rebinds.remove(cls))) s.onRebind(new Intent(intent));
+            if (cls.equals(bound.get(conn))) conn.onServiceConnected(cn, binders.get(cls));
+        });
+        return true;
+    }
+
+    /** The unbind of a connection bind() made: when it was the service's last client, the service's onUnbind. */
+    boolean unbind(android.content.ServiceConnection conn) {
+        final String cls = bound.remove(conn);
+        if (cls == null) return false;
+        if (!bound.containsValue(cls)) {
+            final Intent intent = bindIntents.remove(cls);
+            new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                if (services.containsKey(cls)) rebinds.put(cls, services.get(cls).get().onUnbind(intent));
+            });
+        }
+        return true;
+    }
+
     private final class LazyBinder extends Binder {
         private final Intent intent;
         private IBinder real;
@@ -262,12 +389,13 @@ public final class Host {
 
         @Override
         public IInterface queryLocalInterface(String descriptor) {
-            if (real == null) real = service(intent).get().onBind(intent);
+            // Copies: the service is built with the intent and must not change the one the binds are matched by.
+            if (real == null) real = service(new Intent(intent)).get().onBind(new Intent(intent));
             return real.queryLocalInterface(descriptor);
         }
     }
 
-    /** Prints what a screen holds and writes a PNG of it under target/screens. */
+    /** Prints what a screen holds and writes a PNG of it under target/screens (target/screens/device-i on device i). */
     public void describe(Activity a) {
         StringBuilder sb = new StringBuilder("[screen] " + a.getClass().getSimpleName() + "\n");
         View root = a.getWindow().getDecorView();
@@ -275,7 +403,7 @@ public final class Host {
         System.out.print(sb);
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         try {
-            File dir = new File("target/screens");
+            File dir = new File("target/screens" + (System.getProperty("device.index") == null ? "" : "/device-" + System.getProperty("device.index")));
             dir.mkdirs();
             int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
             Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -285,7 +413,7 @@ public final class Host {
             FileOutputStream out = new FileOutputStream(new File(dir, name));
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            System.out.println("[png] target/screens/" + name);
+            System.out.println("[png] " + new File(dir, name));
         } catch (Exception e) {
             System.out.println("[png] not written: " + e);
         }
@@ -299,6 +427,7 @@ public final class Host {
         } catch (Exception ignored) {
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v instanceof PreviewUserView && ((PreviewUserView) v).getText() != null) text = " \"" + ((PreviewUserView) v).getText() + "\""; // a user list row
         if (!id.isEmpty() || !text.isEmpty() || !v.getClass().getName().startsWith("android.") && !v.getClass().getName().startsWith("com.android.")) {
             sb.append(indent).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');
             indent += "  ";

@@ -194,13 +194,13 @@ public class ProjectArchiver {
                         compressFile(zip, source.getFile());
                     }
 
-                    if (progressListener != null) {
-                        progressListener.onProgress(mTotal, mTotal);
-                        progressListener.onComplete(sources, exportDir, name);
-                    }
-
                     zip.close();
                     fos.close();
+
+                    if (progressListener != null) {
+                        progressListener.onProgress(mTotal, mTotal);
+                        progressListener.onComplete(sources, exportFile.getAbsolutePath(), name);
+                    }
                 } catch (IOException e) {
                     try {
                         if (fos != null)

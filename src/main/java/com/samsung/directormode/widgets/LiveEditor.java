@@ -1358,11 +1358,14 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         // msec is a position on the shared timeline. Each player gets its local position (msec
         // minus the file offset) and the time left (offsetted end minus msec). Example: offset
         // 3000, end 10000, msec 5000 gives a seek to 2000 with 5000 left. msec 1000 gives -2000,
-        // so that player waits 2000 ms. Sources 0 to 3 are all read, so mSourceList needs four
-        // entries.
+        // so that player waits 2000 ms. As in setMedia, only the players that have a source are
+        // sought.
         _internalSeek(mVideoPlayer0, fromSeekBar, msec - (int) mSourceList.get(0).getFileOffset(), (int) mSourceList.get(0).getOffsettedEnd() - msec);
+        if (mSourceList.size() > 1)
         _internalSeek(mVideoPlayer1, fromSeekBar, msec - (int) mSourceList.get(1).getFileOffset(), (int) mSourceList.get(1).getOffsettedEnd() - msec);
+        if (mSourceList.size() > 2)
         _internalSeek(mVideoPlayer2, fromSeekBar, msec - (int) mSourceList.get(2).getFileOffset(), (int) mSourceList.get(2).getOffsettedEnd() - msec);
+        if (mSourceList.size() > 3)
         _internalSeek(mVideoPlayer3, fromSeekBar, msec - (int) mSourceList.get(3).getFileOffset(), (int) mSourceList.get(3).getOffsettedEnd() - msec);
     }
 

@@ -23,11 +23,11 @@ public class FrameData extends SmallFileData {
 	}
 
 	/**
-	 * Leaves mName null. save(Context) builds its path from mName, so only the first constructor
-	 * supports it.
+	 * The frame is named after the given file, whose cache save(Context) writes it to.
 	 */
 	public FrameData(File fileName, byte[] bytes, long index) {
 		super(fileName, bytes);
+		this.mName = fileName.getPath();
 		this.index = index;
 	}
 

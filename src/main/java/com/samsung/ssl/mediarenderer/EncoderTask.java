@@ -297,7 +297,7 @@ public abstract class EncoderTask implements Runnable {
      * Called for the progress of a task.
      * @param progress the progress of the task. Use -1 signed integer for continuous ongoing progress.
      */
-    public void onProgress(int progress) {
+    public synchronized void onProgress(int progress) {
         // Posts only when the value changes and the progress builder exists. A second call with
         // the same value is ignored.
         if (mEncodingProcessNotification != null && mShowEncodingProcess

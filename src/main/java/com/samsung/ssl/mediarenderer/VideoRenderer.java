@@ -68,7 +68,7 @@ public class VideoRenderer {
         MediaDesc desc = new MediaDesc();
         desc.path = mediaItem.getPath();
         desc.setStartTime(mediaItem.getBeginOffset());
-        desc.setDuration(mediaItem.getTotalDuration());
+        desc.setDuration(mediaItem.getClipDuration());
 
         FfmpegController controller = new FfmpegController(mContext);
         MediaDesc out = new MediaDesc();

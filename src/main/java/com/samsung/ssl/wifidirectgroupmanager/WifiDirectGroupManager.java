@@ -758,7 +758,7 @@ public class WifiDirectGroupManager {
 					boolean b = mWifiManager.enableNetwork(res, true);
 					Log.d(TAG, "# enableNetwork returned " + b );
 					mWifiManager.setWifiEnabled(true);
-				}
+				} else {
 				wifiConfig.SSID = "\""+networkSSID+"\"";
 				wifiConfig.preSharedKey = "\""+networkPass+"\"";
 				wifiConfig.hiddenSSID = true;
@@ -776,6 +776,7 @@ public class WifiDirectGroupManager {
 				mWifiManager.saveConfiguration();
 				mWifiManager.setWifiEnabled(true);
 				mWifiManager.reconnect();
+				}
 			}
 		}
 	}

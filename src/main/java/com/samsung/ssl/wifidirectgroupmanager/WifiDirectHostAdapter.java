@@ -64,7 +64,7 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
           List<ScanResult> accessPoints,
           WifiInfo currentWifi) {
     // The list is rebuilt each time: the associated or connected access point first, then app
-    // groups, then other group owners.
+    // groups, then other group owners, then the access points in range.
     mHosts.clear();
 
     if (currentWifi != null && (currentWifi.getSupplicantState() == SupplicantState.ASSOCIATED
@@ -92,6 +92,7 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
         }
       }
     }
+    mHosts.addAll(accessPoints);
 
     // Posted to the main looper so the adapter is notified on the UI thread, whichever thread
     // delivered the update.

@@ -7,13 +7,16 @@ import java.util.Scanner;
 /** Test videos made by ffmpeg at test time, and their lengths as ffprobe reads them. */
 class TestVideos {
 
-    /** An H.264 + AAC mp4 of the given seconds, 160x120 at 30 fps with a sine tone. */
+    /**
+     * An mp4 of the given seconds as a phone records it: Baseline H.264 (no B-frames), 160x120 at 30 fps with a key
+     * frame each half second, and AAC (a sine tone).
+     */
     static File make(File dir, String name, int seconds) throws Exception {
         File video = new File(dir, name);
         run("ffmpeg", "-nostdin", "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=size=160x120:rate=30:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", video.getPath());
+                "-c:v", "libx264", "-profile:v", "baseline", "-g", "15", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", video.getPath());
         return video;
     }
 

@@ -90,11 +90,11 @@ public class Track {
   }
 
   /**
-   * Expects "id;name" as written by toString(). Fewer than two fields throws, and a name
-   * containing ';' keeps only its first segment.
+   * Expects "id;name" as written by toString(); the name may be empty. A value without ';'
+   * throws, and a name containing ';' keeps only its first segment.
    */
   public static Track parseTrack(String track) {
-    String[] values = track.split(";");
+    String[] values = track.split(";", -1);
     return new Track(values[0], values[1]);
   }
 

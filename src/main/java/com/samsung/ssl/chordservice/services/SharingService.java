@@ -1103,6 +1103,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	}
 
 	private AtomicBoolean mStarted = new AtomicBoolean();
+	private String mPendingChannel;
 
 	public synchronized void joinChannel(String channelName) {
 		if (mChord != null && (mPublicChannel == null || !mPublicChannel.getName().equals(channelName))) {
@@ -1118,6 +1119,9 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 				Logging.Log(DEBUG_USERS, "Joining " + channel + " channel.");
 				mPublicChannel = mChord.joinChannel(channel, this);
 			}
+		} else {
+			// chord starts asynchronously: beginStartup joins this channel once it has started
+			mPendingChannel = channelName;
 		}
 	}
 	}
@@ -1750,6 +1754,9 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 				}
 			};
 			mHttpTransferService.listen(mUdpServer.getPort() + 2);
+		}
+		if (mPendingChannel != null) {
+			joinChannel(mPendingChannel);
 		}
 		sendUserUpdate(null);
 	}

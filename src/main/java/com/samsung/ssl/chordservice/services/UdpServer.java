@@ -539,9 +539,11 @@ public class UdpServer {
         mMulticastListener.interrupt();
         Logging.Log("Shutting down UDP");
         mIsConnected = false;
+        // Each socket is closed before disconnect(): closing wakes its listener thread out of
+        // receive(), which holds the socket while it waits, so disconnect() first would block.
         if (this.mUdpSocket != null) {
-            this.mUdpSocket.disconnect();
             this.mUdpSocket.close();
+            this.mUdpSocket.disconnect();
             this.mUdpSocket = null;
         }
         if (this.mUdpSendSocket != null) {
@@ -550,8 +552,8 @@ public class UdpServer {
             this.mUdpSendSocket = null;
         }
         if (this.mMulticastSocket != null) {
-            this.mMulticastSocket.disconnect();
             this.mMulticastSocket.close();
+            this.mMulticastSocket.disconnect();
             this.mMulticastSocket = null;
         }
     }

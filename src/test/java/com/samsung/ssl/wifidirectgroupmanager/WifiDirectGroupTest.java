@@ -1,0 +1,144 @@
+package com.samsung.ssl.wifidirectgroupmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.samsung.groupcamera.GroupCamera;
+import com.samsung.groupcamera.GroupCameraService;
+import com.samsung.groupcamera.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** J11-J13: the Wi-Fi button's popup hosts a Wi-Fi Direct group, joins one or an access point, and leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDirectGroupTest {
+    private final Host host = Host.phoneOnWifi("samsung", "Alex");
+    private GroupCamera camera;
+
+    private void launch() throws Exception {
+        camera = (GroupCamera) host.launch();
+        assertTrue(host.runUntil(10000, () -> host.runningService(GroupCameraService.class) != null));
+    }
+
+    /** The user stops group camera from its notification, which leaves no session behind for the next test. */
+    @After
+    public void stop() {
+        host.app.sendBroadcast(new Intent("com.samsung.groupcamera.action.STOP_GROUP_CAMERA"));
+        host.run(200);
+    }
+
+    private View popup() {
+        camera.findViewById(com.samsung.groupcamera.R.id.button_wifi).performClick();
+        host.run(100);
+        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        assertTrue(popup instanceof StyledPopupWindow && popup.isShowing());
+        return popup.getContentView();
+    }
+
+    /** On Wi-Fi the popup offers the local group and leave; once that is left, host. */
+    private void hostAGroup() throws Exception {
+        launch();
+        View popup = popup();
+        assertEquals(View.GONE, popup.findViewById(R.id.host).getVisibility());
+        popup.findViewById(R.id.leave).performClick();
+        assertTrue(host.runUntil(5000, () -> host.runningService(GroupCameraService.class) == null));
+        popup = popup();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.host).getVisibility());
+        popup.findViewById(R.id.host).performClick();
+
+        final String hosting = camera.getString(com.samsung.groupcamera.R.string.you_are_now_hosting,
+                ShadowWifiP2pRadio.thisDevice().deviceName);
+        assertTrue(host.runUntil(10000, () -> hosting.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
+                && host.runningService(GroupCameraService.class) != null));
+    }
+
+    @Test
+    public void hostCreatesAGroupAndRestartsGroupCamera() throws Exception {
+        hostAGroup();
+        assertEquals(View.GONE, camera.findViewById(com.samsung.groupcamera.R.id.slave_mode).getVisibility());
+        View popup = popup();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.leave).getVisibility());
+        View header = popup.findViewById(R.id.connected_layout);
+        assertEquals(camera.getString(R.string.hosting, ShadowWifiP2pRadio.thisDevice().deviceName),
+                ((TextView) header.findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
+    public void choosingAPeerJoinsItsGroup() throws Exception {
+        // A director nearby hosts the app's group and advertises it as the app does.
+        WifiP2pDevice director = new WifiP2pDevice();
+        director.deviceName = "Android_b0b0";
+        director.deviceAddress = "02:00:0b:0b:0b:0b";
+        director.status = WifiP2pDevice.AVAILABLE;
+        Map<String, String> record = new HashMap<String, String>();
+        record.put("name", "Bob");
+        record.put("email", "bob@example.com");
+        record.put("appname", "com.samsung.groupcamera");
+        ShadowWifiP2pRadio.addPeer(director, Base64.encodeToString("bob@example.com;Bob".getBytes(), Base64.DEFAULT),
+                "com.samsung.groupcamera._tcp", record);
+        launch();
+        final ListView groups = (ListView) popup().findViewById(R.id.groups);
+        assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 1));
+        assertEquals(director.deviceAddress, ((WifiP2pDevice) groups.getAdapter().getItem(0)).deviceAddress);
+        groups.performItemClick(null, 0, 0);
+
+        final View slave = camera.findViewById(com.samsung.groupcamera.R.id.slave_mode);
+        assertTrue(host.runUntil(10000, () -> slave.getVisibility() == View.VISIBLE));
+        View header = popup().findViewById(R.id.connected_layout);
+        assertEquals("Bob", ((TextView) header.findViewById(R.id.name)).getText().toString());
+        assertEquals(camera.getString(R.string.connected_to_ap, director.deviceName),
+                ((TextView) header.findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
+    public void choosingAnAccessPointConnectsToIt() throws Exception {
+        ScanResult studio = new ScanResult();
+        studio.SSID = "Studio";
+        studio.BSSID = "0a:00:00:00:00:01";
+        studio.capabilities = "[ESS]";
+        final WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(studio));
+        launch();
+        final ListView groups = (ListView) popup().findViewById(R.id.groups);
+        assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 1));
+        groups.performItemClick(null, 0, 0);
+
+        assertTrue(host.runUntil(5000, () -> shadowOf(wifi).getLastEnabledNetwork() != null));
+        WifiConfiguration network = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals("\"Studio\"", network.SSID);
+        // An open network: no key.
+        assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertFalse(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+    }
+
+    @Test
+    public void leaveRemovesTheGroupAndStopsGroupCamera() throws Exception {
+        hostAGroup();
+        popup().findViewById(R.id.leave).performClick();
+        assertTrue(host.runUntil(5000, () -> host.runningService(GroupCameraService.class) == null));
+        assertEquals(WifiP2pDevice.AVAILABLE, ShadowWifiP2pRadio.thisDevice().status);
+        assertEquals(View.VISIBLE, popup().findViewById(R.id.host).getVisibility());
+    }
+}
