@@ -13,11 +13,9 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.samsung.ssl.chordservice.utils.logging.Logging;
+import com.samsung.ssl.mediarenderer.libmediacodec.OutputSurface;
 import com.samsung.ssl.mediarenderer.libmediacodec.VideoEffects;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -34,24 +32,6 @@ import java.util.concurrent.CountDownLatch;
  * {@code varying vec2 vTextureCoord}.
  */
 public class GLTextureView extends TextureView implements TextureView.SurfaceTextureListener {
-
-    private static final String VERTEX_SHADER =
-            "uniform mat4 uSTMatrix;\n" +
-            "attribute vec4 aPosition;\n" +
-            "attribute vec4 aTextureCoord;\n" +
-            "varying vec2 vTextureCoord;\n" +
-            "void main() {\n" +
-            "    gl_Position = aPosition;\n" +
-            "    vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n" +
-            "}\n";
-
-    private static final String FRAME_FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTextureCoord;\n" +
-            "uniform sampler2D sTexture;\n" +
-            "void main() {\n" +
-            "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
-            "}\n";
 
     /** x, y, s, t of a full-view triangle strip. */
     private static final float[] QUAD = {
@@ -293,7 +273,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             setTextureParameters(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameTextureId);
             setTextureParameters(GLES20.GL_TEXTURE_2D);
-            mFrameProgram = createProgram(FRAME_FRAGMENT_SHADER);
+            mFrameProgram = OutputSurface.createProgram(OutputSurface.FRAME_FRAGMENT_SHADER);
 
             mVideoTexture = new SurfaceTexture(mVideoTextureId);
             mVideoTexture.setOnFrameAvailableListener(this);
@@ -323,7 +303,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             int filter = mFilter;
             if (filter != mLoadedFilter) {
                 GLES20.glDeleteProgram(mFilterProgram);
-                mFilterProgram = createProgram(readShader(VideoEffects.getShaderResourceId(filter)));
+                mFilterProgram = OutputSurface.createProgram(
+                        OutputSurface.readRawText(getContext(), VideoEffects.getShaderResourceId(filter)));
                 mLoadedFilter = filter;
             }
             int frame = mFrame;
@@ -383,54 +364,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        }
-
-        private String readShader(int resId) {
-            InputStream in = getResources().openRawResource(resId);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            } finally {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    Logging.LogW(e);
-                }
-            }
-        }
-
-        private int createProgram(String fragmentSource) {
-            int program = GLES20.glCreateProgram();
-            GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-            GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
-            GLES20.glLinkProgram(program);
-            int[] status = new int[1];
-            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-            if (status[0] != GLES20.GL_TRUE) {
-                throw new RuntimeException("Could not link program: "
-                        + GLES20.glGetProgramInfoLog(program));
-            }
-            return program;
-        }
-
-        private int loadShader(int type, String source) {
-            int shader = GLES20.glCreateShader(type);
-            GLES20.glShaderSource(shader, source);
-            GLES20.glCompileShader(shader);
-            int[] status = new int[1];
-            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-            if (status[0] == 0) {
-                throw new RuntimeException("Could not compile shader: "
-                        + GLES20.glGetShaderInfoLog(shader));
-            }
-            return shader;
         }
     }
 }

@@ -52,7 +52,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
             "    vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n" +
             "}\n";
 
-    private static final String FRAME_FRAGMENT_SHADER =
+    /** Draws a bitmap texture; GLTextureView draws its frame overlay with it too. */
+    public static final String FRAME_FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTextureCoord;\n" +
             "uniform sampler2D sTexture;\n" +
@@ -163,7 +164,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         if (mProgram != 0) {
             GLES20.glDeleteProgram(mProgram);
         }
-        mProgram = createProgram(readRawText(VideoEffects.getShaderResourceId(filter)));
+        mProgram = createProgram(readRawText(mContext, VideoEffects.getShaderResourceId(filter)));
 
         if (mFrameProgram != 0) {
             GLES20.glDeleteProgram(mFrameProgram);
@@ -325,9 +326,10 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
-    private String readRawText(int resourceId) {
+    /** The text of a raw resource, such as the fragment shaders that VideoEffects names. */
+    public static String readRawText(Context context, int resourceId) {
         try {
-            InputStream in = mContext.getResources().openRawResource(resourceId);
+            InputStream in = context.getResources().openRawResource(resourceId);
             try {
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -344,7 +346,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    private static int createProgram(String fragmentSource) {
+    /** Links the given fragment shader with the vertex shader that all the effects share. */
+    public static int createProgram(String fragmentSource) {
         int program = GLES20.glCreateProgram();
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
