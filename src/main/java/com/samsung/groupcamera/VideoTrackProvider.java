@@ -424,7 +424,13 @@ public class VideoTrackProvider extends ContentProvider {
 		}
 
 		public void add(Track track) {
-			mTracks.put(track.getId(), track);
+			// A track inserted again for the same id keeps the sources of the one it replaces.
+			Track replaced = mTracks.put(track.getId(), track);
+			if (replaced != null) {
+				for (Source source : replaced.getSources()) {
+					track.add(source);
+				}
+			}
 		}
 
 		public boolean hasSource(Source source) {

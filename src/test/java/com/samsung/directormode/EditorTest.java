@@ -203,6 +203,35 @@ public class EditorTest {
     }
 
     @Test
+    public void twoRangesOfOneCameraInARowPlayOneAfterTheOther() throws Exception {
+        FrameSelectorActivity editor = openEditorIntroSeen();
+        FrameSelector selector = (FrameSelector) editor.findViewById(R.id.frame_selector);
+        int a = awaitPictures(selector, 0, 1).get(0), b = otherRow(awaitPictures(selector, 2, 2), a);
+        touch(selector, 0, 24, a);                         // camera A 0-0.5 s
+        touch(selector, 0, 120, a);                        // camera A 1-1.5 s
+        touch(selector, 0, 168, b);                        // camera B 1.5-3 s, a column a tap
+        touch(selector, 0, 216, b);
+        touch(selector, 0, 264, b);
+
+        shadowOf(editor).clickMenuItem(R.id.action_play);
+        passUntil(1000, () -> !playing().isEmpty());
+        assertEquals(2500, ((ProgressBar) editor.findViewById(R.id.progress_bar)).getMax());
+        pass(700);                                         // A's second range, from its own second
+        assertEquals(List.of(a1.getPath()), playing());
+        int at = 0;
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED
+                    && player.getDataSource().equals(DataSource.toDataSource(a1.getPath()))) at = player.getCurrentPositionRaw();
+        }
+        assertTrue("at " + at, at >= 1000 && at < 1500);
+        pass(500);
+        assertEquals(List.of(a1.getPath(), b1.getPath()), playing());   // B's picture, A's sound on under it
+        pass(1500);
+        assertEquals(List.of(), playing());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.play_overlay).getVisibility());
+    }
+
+    @Test
     public void filterStripOffersEveryEffectAndTheChosenOneIsKeptForTheRender() throws Exception {
         FrameSelectorActivity editor = openEditorIntroSeen();
         FrameSelector selector = (FrameSelector) editor.findViewById(R.id.frame_selector);

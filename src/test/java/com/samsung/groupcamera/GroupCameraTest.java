@@ -180,16 +180,12 @@ public class GroupCameraTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.button_edit).getVisibility());
     }
 
-    /** J16: the drawer opens and closes, flash and guides are switched and kept, a pinch zooms with the indicator. */
+    /**
+     * J16: the drawer opens and closes, flash and guides are switched and kept for the next start, a pinch zooms with
+     * the indicator; all on the camera and preview surface the phone gives.
+     */
     @Test
     public void drawerFlashGuidesAndPinchZoom() throws Exception {
-        Camera phoneCamera = Camera.open(0); // a camera that zooms, as the phone's does
-        Camera.Parameters p = phoneCamera.getParameters();
-        p.set("zoom-supported", "true");
-        p.set("max-zoom", "30");
-        p.set("zoom", "0");
-        phoneCamera.setParameters(p);
-        phoneCamera.release();
         GroupCamera screen = start(host);
         tap(screen); // away with the first-run hint
         host.run(500);
@@ -210,6 +206,8 @@ public class GroupCameraTest {
         host.run(800);
         assertEquals(-drawer.getWidth(), drawer.getTranslationX(), 0f);
         assertFalse(screen.findViewById(R.id.drawer_backing).isShown());
+        host.describe(screen);
+        assertTrue("guide lines", guidesDrawn(screen));
 
         ZoomIndicator zoom = (ZoomIndicator) screen.findViewById(R.id.zoom_indicator);
         pinch(screen, 180, 300);
@@ -218,6 +216,39 @@ public class GroupCameraTest {
         assertEquals(zoom.getCurrentZoom(), Camera.open(0).getParameters().getZoom());
         host.run(1500);
         assertFalse(zoom.isShown());
+
+        // Closed and started again: the torch, out since the camera's release, comes on again, and the guides show.
+        screen.finish();
+        host.run(500);
+        Camera released = Camera.open(0);
+        Camera.Parameters p = released.getParameters();
+        p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        released.setParameters(p);
+        released.release();
+        screen = start(host);
+        host.run(500);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open(0).getParameters().getFlashMode());
+        assertTrue("guide lines after a restart", guidesDrawn(screen));
+    }
+
+    /** Whether the preview shows the rule-of-thirds lines: light at a third of its width and of its height. */
+    private static boolean guidesDrawn(GroupCamera screen) {
+        View preview = ((ViewGroup) screen.findViewById(R.id.camera_preview)).getChildAt(0);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(preview.getWidth(), preview.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        preview.draw(new android.graphics.Canvas(picture));
+        int w = preview.getWidth(), h = preview.getHeight();
+        boolean across = false, down = false;
+        for (int d = -1; d <= 1; d++) {
+            down |= white(picture.getPixel(w / 3 + d, h / 2));
+            across |= white(picture.getPixel(w / 2, h / 3 + d));
+        }
+        return across && down;
+    }
+
+    private static boolean white(int pixel) {
+        return android.graphics.Color.alpha(pixel) > 200 && android.graphics.Color.red(pixel) > 200
+                && android.graphics.Color.blue(pixel) > 200;
     }
 
     private static void tap(GroupCamera screen) {

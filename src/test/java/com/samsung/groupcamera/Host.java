@@ -30,6 +30,8 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,6 +89,14 @@ public final class Host {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // and zooms, in 31 levels
+        Camera camera = Camera.open(0);
+        Camera.Parameters zoom = camera.getParameters();
+        zoom.set("zoom-supported", "true");
+        zoom.set("max-zoom", "30");
+        zoom.set("zoom", "0");
+        camera.setParameters(zoom);
+        camera.release();
         // the back camera records 720p (mp4, H.264 at 30 fps, AAC)
         org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_720P,
                 org.robolectric.shadows.ShadowCamcorderProfile.createProfile(0, android.media.CamcorderProfile.QUALITY_720P,
@@ -108,8 +119,8 @@ public final class Host {
 
     /**
      * A phone's app starts in a new process; in this JVM, a phone of an earlier test may have left its sharing
-     * session (a singleton bound to that test's platform), which this phone must not reuse, and its encoder service
-     * binding and task count.
+     * session (a singleton bound to that test's platform), which this phone must not reuse, its encoder service
+     * binding and task count, and content providers.
      */
     private static void freshProcess() {
         try {
@@ -118,6 +129,10 @@ public final class Host {
             session.set(null, null);
             org.robolectric.util.ReflectionHelpers.setStaticField(com.samsung.ssl.mediarenderer.EncoderService.class, "sInstance", null);
             org.robolectric.util.ReflectionHelpers.setStaticField(com.samsung.ssl.mediarenderer.EncoderService.class, "mTaskId", 0);
+            // a provider that a leftover thread of that test opened after its end, with no application, is dropped
+            Map<String, ContentProvider> providers = org.robolectric.util.ReflectionHelpers.getStaticField(
+                    org.robolectric.shadows.ShadowContentResolver.class, "providers");
+            providers.values().removeIf(provider -> provider.getContext() == null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -196,22 +211,32 @@ public final class Host {
             Activity started = start(next.intent, next.requestCode);
             if (started != null && next.requestCode >= 0) results.put(started, new Object[] {caller, next.requestCode, next.intent});
         }
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            ServiceController<? extends Service> sc = service(service);
-            if (sc != null) sc.get().onStartCommand(service, 0, 1); // with the intent started, as the platform hands it
-        }
+        startPending();
         for (Activity a : new ArrayList<Activity>(activities)) {
             if (a.isFinishing()) finish(a);
         }
         for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<Map.Entry<String, ServiceController<? extends Service>>>(services.entrySet())) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf() && !bound.containsValue(e.getKey())) {
-                services.remove(e.getKey());
-                binders.remove(e.getKey());
-                rebinds.remove(e.getKey());
+                forget(e.getKey());
                 e.getValue().destroy();
             }
         }
+    }
+
+    /** The services the app has asked to start, in their order: each created if needed and handed its intent. */
+    private void startPending() {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> sc = service(service);
+            if (sc != null) sc.get().onStartCommand(service, 0, 1); // with the intent started, as the platform hands it
+        }
+    }
+
+    /** Takes a service that is going down out of the running ones: the next start or bind creates a new one. */
+    private void forget(String cls) {
+        services.remove(cls);
+        binders.remove(cls);
+        rebinds.remove(cls);
     }
 
     private final Map<Activity, Object[]> results = new HashMap<Activity, Object[]>();
@@ -247,6 +272,11 @@ public final class Host {
             if (requestCode >= 0 && top != null) shadowOf(c.get()).setCallingActivity(top.getComponentName());
             c.setup();
             Activity a = c.get();
+            final View window = a.getWindow().getDecorView();
+            window.getViewTreeObserver().addOnPreDrawListener(() -> {
+                showSurfaces(window);
+                return true;
+            });
             controllers.put(a, c);
             activities.add(a);
             // its first frame: laid out and drawn
@@ -270,6 +300,25 @@ public final class Host {
         if (top != null && !top.isFinishing()) {
             controllers.get(top).restart().resume();
             describe(top);
+        }
+    }
+
+    private final java.util.Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<SurfaceView, Boolean>());
+
+    /**
+     * As the platform does before a window's frame is drawn: each SurfaceView that is shown and laid out and has no
+     * surface yet gets one, and its holder's callbacks are told it was created and its format and size.
+     */
+    private void showSurfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && surfaces.add((SurfaceView) v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(holder.getRequestedFormat(), v.getWidth(), v.getHeight());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            showSurfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
@@ -358,6 +407,7 @@ public final class Host {
         if (first) bindIntents.put(cls, new Intent(intent));
         bound.put(conn, cls);
         new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            startPending(); // a start asked for before this bind comes first, as the platform keeps their order
             Service s = service(new Intent(intent)).get();
             if (first && !binders.containsKey(cls)) binders.put(cls, s.onBind(new Intent(intent)));
             else if (first && Boolean.TRUE.equals(rebinds.remove(cls))) s.onRebind(new Intent(intent));
@@ -366,14 +416,25 @@ public final class Host {
         return true;
     }
 
-    /** The unbind of a connection bind() made: when it was the service's last client, the service's onUnbind. */
+    /**
+     * The unbind of a connection bind() made: when it was the service's last client, the service's onUnbind; a
+     * service that has stopped itself then goes down at once, as the platform brings it down, and is destroyed.
+     */
     boolean unbind(android.content.ServiceConnection conn) {
         final String cls = bound.remove(conn);
         if (cls == null) return false;
         if (!bound.containsValue(cls)) {
             final Intent intent = bindIntents.remove(cls);
+            final ServiceController<? extends Service> sc = services.get(cls);
+            final boolean down = sc != null && shadowOf(sc.get()).isStoppedBySelf();
+            if (down) forget(cls);
             new android.os.Handler(Looper.getMainLooper()).post(() -> {
-                if (services.containsKey(cls)) rebinds.put(cls, services.get(cls).get().onUnbind(intent));
+                if (down) {
+                    sc.get().onUnbind(intent);
+                    sc.destroy();
+                } else if (sc != null && services.get(cls) == sc) {
+                    rebinds.put(cls, sc.get().onUnbind(intent));
+                }
             });
         }
         return true;
@@ -399,6 +460,7 @@ public final class Host {
     public void describe(Activity a) {
         StringBuilder sb = new StringBuilder("[screen] " + a.getClass().getSimpleName() + "\n");
         View root = a.getWindow().getDecorView();
+        showSurfaces(root);
         tree(root, "  ", sb);
         System.out.print(sb);
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());

@@ -1017,14 +1017,10 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 				}
 
 				else {
-					if (curClip.mFile.equals(nextClip.mFile)) {
-						mVideoPlayer2.seekTo((int) nextClip.mClipStart);
-
-					} else {
-						loadVideo(VIDEO_PLAYER_2, nextClip.mFile,
-								(int) nextClip.mClipStart);
-					}
-
+					// The player for the next clip was stopped at its last hand-off, so it holds
+					// no loaded file to seek in, even when the file is the current clip's.
+					loadVideo(VIDEO_PLAYER_2, nextClip.mFile,
+							(int) nextClip.mClipStart);
 				}
 			}
 		} else {
@@ -1176,14 +1172,10 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 				}
 
 				else {
-					if (curClip.mFile.equals(nextClip.mFile)) {
-						mVideoPlayer1.seekTo((int) nextClip.mClipStart);
-
-					} else {
-						loadVideo(VIDEO_PLAYER_1, nextClip.mFile,
-								(int) nextClip.mClipStart);
-					}
-
+					// The player for the next clip was stopped at its last hand-off, so it holds
+					// no loaded file to seek in, even when the file is the current clip's.
+					loadVideo(VIDEO_PLAYER_1, nextClip.mFile,
+							(int) nextClip.mClipStart);
 				}
 			}
 		} else {

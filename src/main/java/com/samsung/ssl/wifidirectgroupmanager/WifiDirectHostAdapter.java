@@ -74,8 +74,10 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
       }
     }
 
-    // App groups are removed from the caller's peerList so the loop below cannot add them twice.
-    // The i-- revisits the slot the next element shifted into.
+    // App groups are removed from a copy of the caller's peerList (the manager hands its own list
+    // again with each scan result) so the loop below cannot add them twice. The i-- revisits the
+    // slot the next element shifted into.
+    peerList = new ArrayList<WifiP2pDevice>(peerList);
     for (int i = 0; i < peerList.size(); i++) {
       WifiP2pDevice d = peerList.get(i);
       if (mManager.isAppGroup(d) && shouldIncludeDevice(d)) {

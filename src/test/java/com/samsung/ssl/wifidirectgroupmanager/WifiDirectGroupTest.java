@@ -85,19 +85,26 @@ public class WifiDirectGroupTest {
                 ((TextView) header.findViewById(R.id.email)).getText().toString());
     }
 
+    /** A phone in range running the app, advertising its owner as the app does. */
+    private static WifiP2pDevice peer(String name, String mac) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = "Android_" + mac.substring(mac.length() - 5).replace(":", "");
+        device.deviceAddress = mac;
+        device.status = WifiP2pDevice.AVAILABLE;
+        String email = name.toLowerCase() + "@example.com";
+        Map<String, String> record = new HashMap<String, String>();
+        record.put("name", name);
+        record.put("email", email);
+        record.put("appname", "com.samsung.groupcamera");
+        ShadowWifiP2pRadio.addPeer(device, Base64.encodeToString((email + ";" + name).getBytes(), Base64.DEFAULT),
+                "com.samsung.groupcamera._tcp", record);
+        return device;
+    }
+
+    /** Joined while group camera runs on Wi-Fi: the service comes back in the group with its session. */
     @Test
     public void choosingAPeerJoinsItsGroup() throws Exception {
-        // A director nearby hosts the app's group and advertises it as the app does.
-        WifiP2pDevice director = new WifiP2pDevice();
-        director.deviceName = "Android_b0b0";
-        director.deviceAddress = "02:00:0b:0b:0b:0b";
-        director.status = WifiP2pDevice.AVAILABLE;
-        Map<String, String> record = new HashMap<String, String>();
-        record.put("name", "Bob");
-        record.put("email", "bob@example.com");
-        record.put("appname", "com.samsung.groupcamera");
-        ShadowWifiP2pRadio.addPeer(director, Base64.encodeToString("bob@example.com;Bob".getBytes(), Base64.DEFAULT),
-                "com.samsung.groupcamera._tcp", record);
+        WifiP2pDevice director = peer("Bea", "02:00:0b:0b:0b:0b"); // hosts the app's group
         launch();
         final ListView groups = (ListView) popup().findViewById(R.id.groups);
         assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 1));
@@ -105,11 +112,35 @@ public class WifiDirectGroupTest {
         groups.performItemClick(null, 0, 0);
 
         final View slave = camera.findViewById(com.samsung.groupcamera.R.id.slave_mode);
+        final ListView users = (ListView) camera.findViewById(com.samsung.groupcamera.sdk.R.id.user_list);
         assertTrue(host.runUntil(10000, () -> slave.getVisibility() == View.VISIBLE));
+        assertTrue("session up", host.runUntil(10000, () -> host.runningService(GroupCameraService.class) != null
+                && !shadowOf(host.runningService(GroupCameraService.class)).isStoppedBySelf() && users.getCount() == 1));
         View header = popup().findViewById(R.id.connected_layout);
-        assertEquals("Bob", ((TextView) header.findViewById(R.id.name)).getText().toString());
+        assertEquals("Bea", ((TextView) header.findViewById(R.id.name)).getText().toString());
         assertEquals(camera.getString(R.string.connected_to_ap, director.deviceName),
                 ((TextView) header.findViewById(R.id.email)).getText().toString());
+    }
+
+    /** The app's groups in range stay in the popup as the access points' scan results come in. */
+    @Test
+    public void peersStayListedAsScanResultsCome() throws Exception {
+        ScanResult studio = new ScanResult();
+        studio.SSID = "Studio";
+        studio.BSSID = "0a:00:00:00:00:01";
+        studio.capabilities = "[ESS]";
+        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(studio));
+        peer("Bea", "02:00:0b:0b:0b:0b");
+        peer("Cruz", "02:00:0c:0c:0c:0c");
+        launch();
+        final ListView groups = (ListView) popup().findViewById(R.id.groups);
+        assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 3));
+        for (int scan = 0; scan < 2; scan++) {
+            host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            host.run(200);
+        }
+        assertEquals(3, groups.getAdapter().getCount());
+        assertEquals("Studio", ((ScanResult) groups.getAdapter().getItem(2)).SSID);
     }
 
     @Test
