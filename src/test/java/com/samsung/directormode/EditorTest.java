@@ -220,8 +220,7 @@ public class EditorTest {
         assertEquals(List.of(a1.getPath()), playing());
         int at = 0;
         for (ShadowMediaPlayer player : players) {
-            if (player.getState() == ShadowMediaPlayer.State.STARTED
-                    && player.getDataSource().equals(DataSource.toDataSource(a1.getPath()))) at = player.getCurrentPositionRaw();
+            if (plays(player, a1)) at = player.getCurrentPositionRaw();
         }
         assertTrue("at " + at, at >= 1000 && at < 1500);
         pass(500);
@@ -394,13 +393,15 @@ public class EditorTest {
         Set<String> files = new TreeSet<String>();
         for (ShadowMediaPlayer player : players) {
             for (File clip : List.of(a1, b1, a2)) {
-                if (player.getState() == ShadowMediaPlayer.State.STARTED
-                        && player.getDataSource().equals(DataSource.toDataSource(clip.getPath()))) {
-                    files.add(clip.getPath());
-                }
+                if (plays(player, clip)) files.add(clip.getPath());
             }
         }
         return new ArrayList<String>(files);
+    }
+
+    private static boolean plays(ShadowMediaPlayer player, File clip) {
+        return player.getState() == ShadowMediaPlayer.State.STARTED
+                && player.getDataSource().equals(DataSource.toDataSource(clip.getPath()));
     }
 
     /** "file start-end" of each selected range, in timeline ms. */

@@ -26,15 +26,7 @@ public class LiveProjectTest {
     @Test
     public void liveProjectOpenedByItsAddressShowsItsClips() throws Exception {
         Host host = Host.phoneOnWifi("samsung", "Alex");
-        // a phone's clip in the live project, as the service enters it
-        ContentValues clip = new ContentValues();
-        clip.put("track_id", "phone-1");
-        clip.put("file", "VID_1.phone-1.mp4");
-        clip.put("local_file", host.app.getCacheDir() + "/VID_1.phone-1.mp4");
-        clip.put("start", 1000L);
-        clip.put("duration", 2000L);
-        clip.put("isReady", false);
-        clip.put("progress", 40);
+        ContentValues clip = clip(host, "phone-1", "VID_1.phone-1.mp4", 1000L, 2000L, 40);
         host.app.getContentResolver().insert(ClipsDevice.LIVE_SOURCES, clip);
 
         host.app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://live"), "directormode/tracksource")
@@ -57,15 +49,7 @@ public class LiveProjectTest {
         VideoTrackProvider.openProject(host.app, "content://live");
         Source[] clips = new Source[2];
         for (int i = 0; i < 2; i++) {
-            ContentValues clip = new ContentValues();
-            clip.put("track_id", "blake");
-            clip.put("file", "VID_" + i + ".blake.mp4");
-            clip.put("local_file", host.app.getCacheDir() + "/VID_" + i + ".blake.mp4");
-            clip.put("start", 10000L * i);
-            clip.put("duration", 3000L);
-            clip.put("isReady", false);
-            clip.put("progress", 0);
-            clips[i] = Source.fromValues(clip);
+            clips[i] = Source.fromValues(clip(host, "blake", "VID_" + i + ".blake.mp4", 10000L * i, 3000L, 0));
             VideoTrackProvider.insert(host.app, new Track("blake", "Blake"));
             VideoTrackProvider.insert(host.app, clips[i]);
         }
@@ -74,5 +58,18 @@ public class LiveProjectTest {
             VideoTrackProvider.update(host.app, clip);
         }
         assertEquals(List.of(100, 100), ClipsDevice.progresses(host));
+    }
+
+    /** A phone's clip in the live project, received so far as given (in %), as the service enters it. */
+    private static ContentValues clip(Host host, String track, String file, long start, long duration, int progress) {
+        ContentValues clip = new ContentValues();
+        clip.put("track_id", track);
+        clip.put("file", file);
+        clip.put("local_file", host.app.getCacheDir() + "/" + file);
+        clip.put("start", start);
+        clip.put("duration", duration);
+        clip.put("isReady", false);
+        clip.put("progress", progress);
+        return clip;
     }
 }

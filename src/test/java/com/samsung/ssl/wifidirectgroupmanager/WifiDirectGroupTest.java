@@ -101,6 +101,17 @@ public class WifiDirectGroupTest {
         return device;
     }
 
+    /** An open access point, "Studio", in the phone's scan results; returns the phone's Wi-Fi manager. */
+    private WifiManager studioInRange() {
+        ScanResult studio = new ScanResult();
+        studio.SSID = "Studio";
+        studio.BSSID = "0a:00:00:00:00:01";
+        studio.capabilities = "[ESS]";
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(studio));
+        return wifi;
+    }
+
     /** Joined while group camera runs on Wi-Fi: the service comes back in the group with its session. */
     @Test
     public void choosingAPeerJoinsItsGroup() throws Exception {
@@ -125,11 +136,7 @@ public class WifiDirectGroupTest {
     /** The app's groups in range stay in the popup as the access points' scan results come in. */
     @Test
     public void peersStayListedAsScanResultsCome() throws Exception {
-        ScanResult studio = new ScanResult();
-        studio.SSID = "Studio";
-        studio.BSSID = "0a:00:00:00:00:01";
-        studio.capabilities = "[ESS]";
-        shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(studio));
+        studioInRange();
         peer("Bea", "02:00:0b:0b:0b:0b");
         peer("Cruz", "02:00:0c:0c:0c:0c");
         launch();
@@ -145,12 +152,7 @@ public class WifiDirectGroupTest {
 
     @Test
     public void choosingAnAccessPointConnectsToIt() throws Exception {
-        ScanResult studio = new ScanResult();
-        studio.SSID = "Studio";
-        studio.BSSID = "0a:00:00:00:00:01";
-        studio.capabilities = "[ESS]";
-        final WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Arrays.asList(studio));
+        final WifiManager wifi = studioInRange();
         launch();
         final ListView groups = (ListView) popup().findViewById(R.id.groups);
         assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 1));
