@@ -52,6 +52,8 @@ class ChordChannelImpl implements
     public synchronized List<String> getJoinedNodeList() {
         // ArrayList.clone is a shallow copy, so callers can change the returned list without
         // touching joinedNodes.
+        if( joinedNodes == null )
+            return new ArrayList<String>();
         return (List<String>)joinedNodes.clone();
     }
     
@@ -661,6 +663,7 @@ class ChordChannelImpl implements
         
         if( node == null 
             || node.isEmpty() 
+            || joinedNodes == null
             || joinedNodes.isEmpty()
             || joinedNodes.contains( node ) == false )
             Log.e( "chord_api", logPrefix + "Invalid node name > " + node );
