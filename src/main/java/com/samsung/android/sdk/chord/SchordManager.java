@@ -1147,16 +1147,18 @@ public class SchordManager
 
                     retCode = StatusListener.STARTED_BY_RECONNECTION;
                     reconnecting = false;
-                    for (SchordChannel channel : joinedChannels) {
+                    for (SchordChannel channel : new ArrayList<>(joinedChannels)) {
                         int result = agent.joinChannel(agentId, channel.getName());
                         if (result != 0) {
-                        joinedChannels.remove(channel.getName());
+                        joinedChannels.remove(channel);
+                        ((ChordChannelImpl) channel).setState(2);
                             if ( dummyEmulatorStarted == true ) {
                                 Log.d("chord_api", "SchordManager : joinChannel in Dummy interface");
                         } else {
                             Log.d("chord_api", "SchordManager : Fail to Re-join " + channel.getName() + " : "
                                     + result);
                         }
+                        continue;
                         }
                         ((ChordChannelImpl) channel).setState(0);
                         ((ChordChannelImpl) channel).setHandle(agentId);
@@ -1221,10 +1223,11 @@ public class SchordManager
 
                 }
                 // A pending IP renewal took the connection down on purpose (message 3401).
-                // Reporting state 0 to the agent here brings it back up.
+                // Starting a reconnection here brings it back up.
                 if (ipRenewPending) {
-                    agent.setConnectivityState(agentId,  0);
                     ipRenewPending = false;
+                    reconnecting = true;
+                    reconnect();
                 }
             }
             break;
@@ -1242,7 +1245,7 @@ public class SchordManager
                 if (3004 == msg.what) {
                     Log.d("chord_api", "SchordManager : ****onStopped(StatusListener.ERROR_START_FAIL)");
                     listener.onStopped(StatusListener.ERROR_START_FAIL);
-                } else if (3004 == msg.what) {
+                } else if (3002 == msg.what) {
                     Log.d("chord_api", "SchordManager : ****onStopped(StatusListener.ERROR_UNEXPECTED_STOP)");
                     listener.onStopped(StatusListener.ERROR_UNEXPECTED_STOP);
                 }
