@@ -74,7 +74,7 @@ public class DirectorModeIntro extends Activity {
                 // synchronously before finish.
                 SharedPreferences mSharedPref = getSharedPreferences(
                                             "help_screen_settings",
-                                            Context.MODE_WORLD_READABLE);
+                                            Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mSharedPref.edit();
 
                 editor.putBoolean("HELP_DM_WALKTHROUGH_DO_NOT_SHOW", mDoNotShow.isChecked());
