@@ -1286,10 +1286,11 @@ public class FrameSelectorActivity extends Activity {
             // re-checks readiness through handleMediaReady.
             if (mSourceSet.size() == 0) {
                 mTransferListContainer.setVisibility(View.GONE);
-                if (mAction != 0) {
-                    doAction(mAction);
-                }
+                int action = mAction;
                 mAction = 0;
+                if (action != 0) {
+                    doAction(action);
+                }
             } else
                 mTransferListContainer.setVisibility(View.VISIBLE);
             notifyDataSetChanged();
@@ -1767,7 +1768,7 @@ public class FrameSelectorActivity extends Activity {
                 String name = cols[1];
 
                 if (uri.getPath() != null) {
-                    item = new FileHistoryItem(screenshotDir, uri, name);
+                    item = new FileHistoryItem(screenshotDir, uri, null);
                     // The label "null" comes from serializing a missing label and is not used as a
                     // title.
                     if (cols.length > 1 && cols[1].length() > 0 && !"null".equals(cols[1]))
