@@ -86,9 +86,10 @@ public class PopUpPlayerActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        // The player is finished on every pause, before super.onPause.
+    protected void onDestroy() {
+        // The player is finished with the activity, not on a pause: a finished player cannot
+        // play again, and a surface that outlived the pause does not call back to restart it.
         player.finish();
-        super.onPause();
+        super.onDestroy();
     }
 }
