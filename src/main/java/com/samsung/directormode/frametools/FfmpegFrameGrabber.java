@@ -7,7 +7,7 @@ import com.samsung.ssl.chordservice.data.FileHeader;
 import com.samsung.ssl.chordservice.utils.logging.Logging;
 
 import java.io.File;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.ffmpeg.android.FfmpegController;
@@ -65,7 +65,10 @@ public class FfmpegFrameGrabber {
 		// The spacing is treated as milliseconds between frames. For example, 1000 / 300 = 3.33,
 		// which is truncated to 3 frames per second.
 		final int frameRate = (int) (1000.0F / ASPExtras.MINIMUM_FRAME_SPACING);
-		Executor thumbnailGeneratorTask = Executors
+		if (mFfmpegController == null) {
+			return;
+		}
+		ExecutorService thumbnailGeneratorTask = Executors
 				.newScheduledThreadPool(1);
 		// The output folder is "<cache>/<input name>.cache/". Inputs with the same file name in
 		// different directories therefore share one folder.
@@ -103,6 +106,7 @@ public class FfmpegFrameGrabber {
 						});
 			}
 		});
+		thumbnailGeneratorTask.shutdown();
 	}
 
 	public String getFrameAtPosition(final String inputPath, long positionMs,
@@ -111,6 +115,9 @@ public class FfmpegFrameGrabber {
 		// "/"-separated part.
 		String path[] = inputPath.split("/");
 		String inputFileName = path[path.length - 1];
+		if (mFfmpegController == null) {
+			return null;
+		}
 		return mFfmpegController.ffmpegFrameGrabber(inputPath,
 				mOutputPartialPath + "/" + inputFileName + ".cache/",
 				positionMs, width, height, new ShellUtils.ShellCallback() {
