@@ -79,9 +79,13 @@ public class FrameCacher implements IFrameGrabber {
             Bitmap bitmap = null;
             if (sourceExists() && !jc.isCancelled()) {
                 bitmap = getFrameInForeground(ms, width, height);
-                mRunningTasks.remove(key);
+                synchronized (mRunningTasks) {
+                    mRunningTasks.remove(key);
+                }
             } else {
-                mRunningTasks.remove(key);
+                synchronized (mRunningTasks) {
+                    mRunningTasks.remove(key);
+                }
             }
             return bitmap;
         }
@@ -150,9 +154,11 @@ public class FrameCacher implements IFrameGrabber {
             if (!mRunningTasks.containsKey(key)) {
                 BitmapRequest request = new BitmapRequest(ms, getWidth(),
                         getHeight());
-                Future<Bitmap> future = mThreadPool.submit(request,
-                        new FutureFrameListener(listener, ms));
-                mRunningTasks.put(key, future);
+                synchronized (mRunningTasks) {
+                    Future<Bitmap> future = mThreadPool.submit(request,
+                            new FutureFrameListener(listener, ms));
+                    mRunningTasks.put(key, future);
+                }
             }
             return null;
         }
@@ -168,8 +174,8 @@ public class FrameCacher implements IFrameGrabber {
     public Bitmap getFrame(long ms, int width, int height,
             FrameLoadedListener listener) {
         Bitmap result = getFrame(ms, listener);
-        if (result != null && result.getWidth() != width
-                && result.getHeight() != height) {
+        if (result != null && (result.getWidth() != width
+                || result.getHeight() != height)) {
             result = Bitmap.createScaledBitmap(result, width, height, true);
 
         }
@@ -318,8 +324,8 @@ public class FrameCacher implements IFrameGrabber {
     @Override
     public void stopLoadingFrame(long ms) {
         CacheKey key = getCacheKey(ms);
-        if (mRunningTasks.containsKey(key)) {
-            Future<Bitmap> future = mRunningTasks.get(key);
+        Future<Bitmap> future = mRunningTasks.get(key);
+        if (future != null) {
             if (!future.isCancelled()) {
                 future.cancel();
             }
