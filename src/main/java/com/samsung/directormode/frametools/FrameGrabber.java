@@ -90,10 +90,16 @@ public class FrameGrabber implements IFrameGrabber {
 		Cursor c = mContext.getContentResolver().query(
 				MediaStore.Video.Media.getContentUri("external"), projection, where, selectionArgs,
 				null);
-		if (c != null && c.moveToFirst()) {
-			// Duration divided by the frame count, e.g. 60000 ms / 20 = 3000 ms per step. Returns
-			// -1 when MediaStore has no row for mPath.
-			return c.getLong(0) / mFrameNumber;
+		try {
+			if (c != null && c.moveToFirst()) {
+				// Duration divided by the frame count, e.g. 60000 ms / 20 = 3000 ms per step. Returns
+				// -1 when MediaStore has no row for mPath.
+				return c.getLong(0) / mFrameNumber;
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return -1;
 	}
@@ -109,15 +115,15 @@ public class FrameGrabber implements IFrameGrabber {
 	}
 
 	@Override
-	public long getMediaLength() {
+	public synchronized long getMediaLength() {
 		// The duration is read once and then reused.
-		if (mMediaLength == null && mFile.exists()) {
+		if (mMediaLength == null && prepSource()) {
 			String time = mRetriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			long ellapsedTimeMs = Long.parseLong(time);
 			mMediaLength = Long.valueOf(ellapsedTimeMs);
 		}
-		return mMediaLength;
+		return mMediaLength == null ? 0 : mMediaLength;
 	}
 
 	@Override
@@ -224,15 +230,15 @@ public class FrameGrabber implements IFrameGrabber {
 	}
 
 	/**
-	 * Returns false if the file is missing or setDataSource throws. setDataSource is attempted at
-	 * most once per instance.
+	 * Returns false if the file is missing or setDataSource throws. setDataSource is attempted
+	 * until it succeeds once.
 	 */
 	private synchronized boolean prepSource() {
 		if (mFile.exists()) {
 			if (!mRetreiverInitialized) {
-				mRetreiverInitialized = true;
 				try {
 					mRetriever.setDataSource(mFile.getAbsolutePath());
+					mRetreiverInitialized = true;
 				} catch (RuntimeException e) {
 					Logging.LogW("Failed to read video file. " + e.getMessage());
 					return false;
