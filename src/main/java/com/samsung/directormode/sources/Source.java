@@ -88,6 +88,7 @@ public class Source implements Parcelable {
         fadeIn = fullClip.fadeIn;
         mRowIndex = fullClip.mRowIndex;
         mFrameGrabber = fullClip.mFrameGrabber;
+        mTrackId = fullClip.mTrackId;
     }
 
     public Source(String file, long start, long end, long fileOffset) {
@@ -316,7 +317,7 @@ public class Source implements Parcelable {
         // Merges only when both sources share the same file and b starts exactly where this source
         // ends in absolute time.
         if (getFile().equals(b.getFile()) && getOffsettedEnd() == b.getOffsettedStart()) {
-            this.end = b.end;
+            setOffsettedEnd(b.getOffsettedEnd());
             audioEnd = b.getOffsettedEnd() - fileOffset;
             didMerge = true;
         }
