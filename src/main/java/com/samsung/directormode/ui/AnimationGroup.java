@@ -53,7 +53,7 @@ public class AnimationGroup {
 
     public void start() {
 
-        if (!mAnimating) {
+        if (!mAnimating && !mAnimations.isEmpty()) {
             mAnimating = true;
             mAnimationQueue = new ConcurrentLinkedQueue<AnimationContainer>();
             mAnimationQueue.addAll(mAnimations);
