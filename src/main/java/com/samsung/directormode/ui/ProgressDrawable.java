@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 public class ProgressDrawable extends Drawable {
@@ -45,7 +46,7 @@ public class ProgressDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return mProgressPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setColor(int color) {
