@@ -25,7 +25,7 @@ public class ShowcaseUtils {
             configOptions.shotType = 1;
             configOptions.fadeInDuration = 700;
             configOptions.fadeOutDuration = 200;
-            configOptions.showcaseId = 1000;
+            configOptions.showcaseId = id.hashCode();
 
             ShowcaseView sv = ShowcaseView.insertShowcaseView(target, (Activity) v.getContext(), titleId, descId, configOptions);
             sv.setBackgroundColor(v.getResources().getColor(R.color.showcase_color));
