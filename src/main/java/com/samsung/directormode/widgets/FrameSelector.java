@@ -182,7 +182,7 @@ public class FrameSelector extends View {
 		va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				FrameSelector.this.setScrollX(((Float) animation.getAnimatedValue()).intValue());
+				mTimelineX = (Float) animation.getAnimatedValue();
 				FrameSelector.this.invalidate();
 			}
 		});
@@ -375,6 +375,8 @@ public class FrameSelector extends View {
         }
 		source.initializeFrameGrabber(getContext(), dataProvider, mFrameStillWidth, mFrameStillHeight);
 
+		// Accepts lengths from 0 to 7,200,000 ms, which is 2 hours.
+		if((source.getLength() <= 60 * 60 * 2 * 1000) && (source.getLength() >= 0)) {
 		// Keeps the earliest offsetted start at 0. If sources so far start at 10000 and this one
 		// at 4000, delta is -6000, so every stored file offset grows by 6000 and the new source's
 		// offset drops by 4000. On the first source the delta from Long.MAX_VALUE shifts nothing,
@@ -392,8 +394,6 @@ public class FrameSelector extends View {
 		mMinSourceTime = newMinSourceTime; 
 		source.setFileOffset(source.getFileOffset() - mMinSourceTime);
 
-		// Accepts lengths from 0 to 7,200,000 ms, which is 2 hours.
-		if((source.getLength() <= 60 * 60 * 2 * 1000) && (source.getLength() >= 0)) {
 			mOriginalSources.add(source);
 			// Recomputed over all sources rather than updated incrementally, because the rebase
 			// above may have moved every end.
@@ -950,7 +950,7 @@ public class FrameSelector extends View {
             		verticalAutoScroll(false);
 	    	} else if (y < mTop+mFrameHeight/2 && mTimelineY > 0) {
             	/** UP SCROLL**/
-	    		mLastHeightFromEdge = Math.min(y - mTop, mFrameHeight/6);
+	    		mLastHeightFromEdge = Math.max(y - mTop, mFrameHeight/6);
             	mAutoScrollDirection = AutoScrollDirection.UP;
             	if(!mScrolling)
             		verticalAutoScroll(true);
@@ -1105,7 +1105,7 @@ public class FrameSelector extends View {
 					// Create a new source that extends past the others
 					newSource = source.createNewSource(lastSource.getOffsettedEnd(), rightFrame);
 					synchronized (commonSources) {
-						commonSources.put((int) (source.getOffsettedStart()), newSource);
+						commonSources.put((int) (lastSource.getOffsettedEnd()), newSource);
 					}
 				} else {
 					// An overlap that starts earlier is cut to end at leftFrame, and its tail past
@@ -1134,6 +1134,10 @@ public class FrameSelector extends View {
 								s.setOffsettedStart(rightFrame);
 								newSource = source.createNewSource(leftFrame, rightFrame);
 								synchronized (commonSources) {
+									int oldIdx = commonSources.indexOfValue(s);
+									if (oldIdx >= 0) {
+										commonSources.removeAt(oldIdx);
+									}
 									// Create the new source
 									commonSources.put((int) (source.getOffsettedStart()), newSource);
 									// Put back the old sources
@@ -1638,6 +1642,7 @@ public class FrameSelector extends View {
 		for( int i = 0; i < mTracks.size(); i ++) {
 			for( Source s : mTracks.get(i)) {
 				s.setRowIndex(i);
+				mTrackNameMap.put(s.getTrackId(), i);
 			}
 		}
 		postInvalidate();
