@@ -413,6 +413,7 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
                     mTimeCounter3.start();
                 }
                 mPlayButton.setBackgroundResource(android.R.drawable.ic_media_pause);
+                mIsPlaying = true;
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -988,9 +989,9 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
                 mSourceSwitched = true;
             }
             
-            // The index comes from the clicked view's holder. A parent that is not one of the four
-            // video holders maps to 0.
-            setMainPlayerIndex(getClickedPlayerIndex(activeMediaPlayerParent));
+            // The index comes from the holder now in the main slot, which after a swap is the
+            // clicked view's holder.
+            setMainPlayerIndex(getClickedPlayerIndex(mViewHoldersList.get(0)));
 
             Source mainSource = mSourceList.get(mMainPlayerIndex);
             // The new main source is recorded from the current timeline position to its end.
@@ -1006,7 +1007,9 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         }
         
         Source secCamSource = mSecCamSource;
-        mFrameSelectorView.addSourceSelection(secCamSource.createNewSource(getCurrentPlaybackPosition(), secCamSource.getOffsettedEnd()));
+        if(secCamSource != null) {
+            mFrameSelectorView.addSourceSelection(secCamSource.createNewSource(getCurrentPlaybackPosition(), secCamSource.getOffsettedEnd()));
+        }
     }
 
     // get next GLTextureView which is playing yet
@@ -1219,6 +1222,16 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
 
     // wrapper method of pause
     private void pause() {
+        getCurrentPlaybackPosition();
+        if(mTimeCounter1 != null) {
+            mTimeCounter1.cancel();
+        }
+        if(mTimeCounter2 != null) {
+            mTimeCounter2.cancel();
+        }
+        if(mTimeCounter3 != null) {
+            mTimeCounter3.cancel();
+        }
         _internalPause(mVideoPlayer0);
         _internalPause(mVideoPlayer1);
         _internalPause(mVideoPlayer2);
@@ -1236,10 +1249,16 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
 
     // wrapper method of start
     private void start() {
-        _internalStart(mVideoPlayer0);
-        _internalStart(mVideoPlayer1);
-        _internalStart(mVideoPlayer2);
-        _internalStart(mVideoPlayer3);
+        seekTo(mPosition, true);
+        if(mTimeCounter1 != null) {
+            mTimeCounter1.start();
+        }
+        if(mTimeCounter2 != null) {
+            mTimeCounter2.start();
+        }
+        if(mTimeCounter3 != null) {
+            mTimeCounter3.start();
+        }
         mPlayButton.setBackgroundResource(android.R.drawable.ic_media_pause);
         // Starting playback resets the wheel value to 0.
         mWheel.setValue(0.0f, false);
