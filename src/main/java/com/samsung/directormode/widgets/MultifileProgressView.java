@@ -108,7 +108,7 @@ public class MultifileProgressView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         for(int i = 0; i < mFiles.size(); i++){
@@ -124,7 +124,7 @@ public class MultifileProgressView extends View {
         }
     }
 
-    public void setProgress(final String photoPath, int progress){
+    public synchronized void setProgress(final String photoPath, int progress){
         // A null previous value means a new path, so each path is listed once, in first-seen
         // order.
         Integer integer = mProgress.put(photoPath, progress);
@@ -133,23 +133,23 @@ public class MultifileProgressView extends View {
         }
 
         // The list holds at least the path just set, so the divisor is never zero here.
-        mMaxBarWidth = getMeasuredWidth() / (float)mFiles.size();
+        mMaxBarWidth = (float)(getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / mFiles.size();
 
         // postInvalidate lets this be called from threads other than the UI thread.
         postInvalidate();
     }
 
-    public void removeProgress(String photoPath){
+    public synchronized void removeProgress(String photoPath){
         mFiles.remove(photoPath);
         mProgress.remove(photoPath);
 
         // Math.max keeps the divisor at one after the last file is removed.
-        mMaxBarWidth = getMeasuredWidth() / (float)Math.max(mFiles.size(), 1);
+        mMaxBarWidth = (float)(getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / Math.max(mFiles.size(), 1);
 
         postInvalidate();
     }
 
-    public void clear(){
+    public synchronized void clear(){
         mFiles.clear();
         mProgress.clear();
         postInvalidate();
