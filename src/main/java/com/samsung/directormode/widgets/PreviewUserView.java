@@ -97,7 +97,7 @@ public class PreviewUserView extends View {
         }
 
         // This runs before any measuring, so mTextWidth is still 0 and a hidden label is squeezed
-        // only by the left padding.
+        // only by the left padding until onMeasure recomputes it.
         setLabelVisibilityInstantly(a.getBoolean(7, true));
 
         mLabelVisibleAutoHide = a.getBoolean(8, true);
@@ -144,7 +144,9 @@ public class PreviewUserView extends View {
             // Text area is the width minus left padding, twice the right padding and the icon.
             // Example: 300 wide, 10 padding, 48 icon gives 222.
             mTextWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight()*2 - mIconSize;
-            mTextLayout = new StaticLayout(mUserLabel, mTextPaint, (int) mTextWidth, Layout.Alignment.ALIGN_NORMAL, 1.3f, 0.0f, false);
+            if (mTextWidth > 0) {
+                mTextLayout = new StaticLayout(mUserLabel, mTextPaint, (int) mTextWidth, Layout.Alignment.ALIGN_NORMAL, 1.3f, 0.0f, false);
+            }
         } else {
             mTextWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight()*2 - mIconSize;
             // Before the first measure this is negative, so no layout is built and onDraw falls
@@ -171,11 +173,14 @@ public class PreviewUserView extends View {
             // Mirrors the text-area formula, so the text area equals the measured text. Example:
             // text 100, icon 48, padding 10 gives 178.
             int width = (int) (mUserLabel != null ? getPaddingLeft() + (mTextPaint.measureText(mUserLabel) + mIconSize + getPaddingRight()*2) : mIconSize + getPaddingLeft() + getPaddingRight());
-            int w = (int) Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
+            int w = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : (int) Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
             setMeasuredDimension(w, (int) mIconSize + getPaddingTop() + getPaddingBottom());
         }
         // Recomputed after measuring because the text width depends on the measured width.
         invalidateTextPaintAndMeasurements();
+        if(!mLabelVisible){
+            setLabelVisibilityInstantly(false);
+        }
     }
 
     @Override
@@ -193,6 +198,11 @@ public class PreviewUserView extends View {
     @Override
     public void setBackgroundResource(int resid) {
         mBackground = getResources().getDrawable(resid);
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == mDrawable || super.verifyDrawable(who);
     }
 
     @Override
@@ -243,7 +253,7 @@ public class PreviewUserView extends View {
             if(!rightGravity){
                 // Left gravity clips the text to the shrinking background; right gravity relies on
                 // the translation pushing it past the view's edge.
-                canvas.clipRect(0, 0, mBackground.getBounds().width() - mSqueezeText, mBackground.getBounds().height());
+                canvas.clipRect(0, 0, mBackground.getBounds().width(), mBackground.getBounds().height());
             }
             if(mTextLayout != null){
                 float ypos = getHeight() / 2f - mTextLayout.getHeight() / 2f;
@@ -271,6 +281,7 @@ public class PreviewUserView extends View {
             case MotionEvent.ACTION_HOVER_EXIT:
                 // hide the label again only if hovering made it visible
                 if(mHoverMadeVisible){
+                    mHoverMadeVisible = false;
                     setLabelVisibility(false, 2000);
                 }
                 break;
@@ -421,8 +432,8 @@ public class PreviewUserView extends View {
     }
 
     public int getImageWidth() {
-        // Uses the bounds from the last onDraw, minus the hidden part.
-        return (int) (mBackground.getBounds().width() - mSqueezeText);
+        // Uses the bounds from the last onDraw, which already exclude the hidden part.
+        return (int) (mBackground.getBounds().width());
     }
 
 }
