@@ -147,8 +147,8 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 	private HorizintalViewListAdapter mFilterAdapter;
 	private HorizintalViewListAdapter mFrameAdapter;
 	/**
-	 * Static, so these lists are shared by every instance. Each constructed view appends another
-	 * full set of frame bitmaps, and playWithCollapsePlayer appends filter bitmaps.
+	 * Static, so these lists are shared by every instance. The frame bitmaps are decoded once, and
+	 * playWithCollapsePlayer replaces the filter bitmaps.
 	 */
 	private static ArrayList<Bitmap> mFilterBitmapList = new ArrayList<Bitmap>();
 	private static ArrayList<Bitmap> mFrameBitmapList = new ArrayList<Bitmap>();
@@ -297,9 +297,11 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 
 		for (i = 0; i < VideoEffects.getFramesNumber(); i++) {
 			frameItems.add(" ");
-			mFrameBitmapList.add(BitmapFactory.decodeResource(
-					mContext.getResources(),
-					VideoEffects.getSampleFrameResourceId(i)));
+			if (i >= mFrameBitmapList.size()) {
+				mFrameBitmapList.add(BitmapFactory.decodeResource(
+						mContext.getResources(),
+						VideoEffects.getSampleFrameResourceId(i)));
+			}
 		}
 
 		mFilterAdapter = new HorizintalViewListAdapter(mContext,
@@ -314,6 +316,7 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						selectedFilterPosition = position;
+						mFilterAdapter.position = position;
 						if (selectedFilterImageView != null) {
 							selectedFilterImageView
 									.setBackgroundColor(Color.BLACK);
@@ -351,6 +354,7 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						selectedFramePosition = position;
+						mFrameAdapter.position = position;
 						if (selectedFrameImageView != null) {
 							selectedFrameImageView
 									.setBackgroundColor(Color.BLACK);
@@ -417,7 +421,7 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 
 		});
 
-		setOnClickListener(new OnClickListener() {
+		super.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showControlPane();
@@ -539,6 +543,10 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 	 * of its turn.
 	 */
 	public void play() {
+		if (mMediaLoadTask != null
+				&& mMediaLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return;
+		}
 		Clip firstMultiSourceClip = null;
 		for (int i = 0; i < (mVideos.size()); i++) {
 
@@ -641,6 +649,24 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 
 		// Runs before the new list is built, so an active playback is marked paused first.
 		pause();
+		if (mPlayer1StopTimer != null) {
+			mPlayer1StopTimer.cancel();
+		}
+		if (mPlayer2StopTimer != null) {
+			mPlayer2StopTimer.cancel();
+		}
+		if (mSecurityStopTimer != null) {
+			mSecurityStopTimer.cancel();
+		}
+		if (mAudio1StopTimer != null) {
+			mAudio1StopTimer.cancel();
+		}
+		if (mAudio2StopTimer != null) {
+			mAudio2StopTimer.cancel();
+		}
+		if (mIsPlaying) {
+			onFinished();
+		}
 		mProgressBar.setProgress(0);
 		mVideos = new ArrayList<Clip>();
 		mTotalTime = 0;
@@ -695,6 +721,7 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 	public static void playWithCollapsePlayer(Activity activity,
 			CollapsePlayer player, Collection<Clip> clips,
 			ArrayList<Bitmap> filterBitmap) {
+		mFilterBitmapList.clear();
 		mFilterBitmapList.addAll(filterBitmap);
 		Bundle arguments = new Bundle();
 		arguments.putParcelableArray("clips",
@@ -967,11 +994,10 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 			audioPlayer.setDataSource(path);
 
 			audioPlayer.prepare();
+			audioPlayer.seekTo(start);
 		} catch (Exception e) {
 			Logging.Log(e.getMessage());
 		}
-
-		audioPlayer.seekTo(start);
 	}
 
 	private void securityCamPlayerSeekTo(int start) {
@@ -1328,14 +1354,22 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 					if (nextClip != null) {
 						if (nextClip.mMultiSource) {
 							// Consecutive multi-source clips reuse the same four players: pause,
-							// seek all four to the next start, then resume. No reload happens
-							// here.
+							// seek all four to the next start, or load the next clip's files when
+							// they differ, then resume.
 							mSecurityPlayer1.pause();
 							mSecurityPlayer2.pause();
 							mSecurityPlayer3.pause();
 							mSecurityPlayer4.pause();
 
-							securityCamPlayerSeekTo((int) nextClip.mClipStart);
+							if (curClip.mFile.equals(nextClip.mFile)) {
+								securityCamPlayerSeekTo((int) nextClip.mClipStart);
+							} else {
+								String paths[] = nextClip.mFile.split(";");
+								loadVideoPlayer(mSecurityPlayer1, paths[0], (int) nextClip.mClipStart);
+								loadVideoPlayer(mSecurityPlayer2, paths[1], (int) nextClip.mClipStart);
+								loadVideoPlayer(mSecurityPlayer3, paths[2], (int) nextClip.mClipStart);
+								loadVideoPlayer(mSecurityPlayer4, paths[3], (int) nextClip.mClipStart);
+							}
 							mSecurityPlayer1.start();
 							mSecurityPlayer2.start();
 							mSecurityPlayer3.start();
@@ -1736,6 +1770,9 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 
 			if (mTimer != null) {
 				mTimer.cancel();
+			}
+			if (mMediaLoadTask != null) {
+				mMediaLoadTask.cancel(true);
 			}
 			// Each player has its own try block, so one failure does not skip stopping or
 			// releasing the rest.
