@@ -79,7 +79,7 @@ public class EglManager {
         int s = 8;
         int configAttribs[] = { EGL10.EGL_RED_SIZE, s, EGL10.EGL_GREEN_SIZE, s,
                 EGL10.EGL_BLUE_SIZE, s, EGL10.EGL_ALPHA_SIZE, s, EGL10.EGL_SURFACE_TYPE,
-                1, EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
+                EGL10.EGL_WINDOW_BIT, EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 
         if (!mEgl.eglChooseConfig(mEglDisplay, configAttribs, configs, 1,
                 configsCount)) {
@@ -172,7 +172,9 @@ public class EglManager {
         // Detaches first so the surface and context are not current on this thread when they are
         // destroyed.
         mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-        mEgl.eglDestroySurface(mEglDisplay, mEglSurface);
+        if (mEglSurface != null) {
+            mEgl.eglDestroySurface(mEglDisplay, mEglSurface);
+        }
         mEgl.eglDestroyContext(mEglDisplay, mEglContext);
         mEglDisplay = null;
         mEglSurface = null;
