@@ -76,8 +76,12 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 
     private synchronized void setVideoSurface(Surface surface) {
         mVideoSurface = surface;
-        if (mMediaPlayer != null && surface != null) {
-            mMediaPlayer.setSurface(surface);
+        if (mMediaPlayer != null) {
+            try {
+                mMediaPlayer.setSurface(surface);
+            } catch (IllegalStateException e) {
+                // A released player has already let go of its surface.
+            }
         }
     }
 
