@@ -63,9 +63,9 @@ public class CameraButton extends ImageView {
         mBackgroundDrawable.setBounds(0, 0, w, h);
         mForegroundDrawable.setBounds(0, 0, w, h);
 
-        // Inset is 8*130/w in integer pixels. For w=130 it is 8, so size is 122 and radius 61. For
-        // w=260 it is 4, and any w above 1040 gives no inset.
-        int size = w - (PX_TO_INTERIOR_CIRCLE * 2 * SOURCE_IMAGE_WIDTH / w);
+        // Inset is 8*w/130 in integer pixels. For w=130 it is 8, so size is 122 and radius 61. For
+        // w=260 it is 16, so the inset grows with the button.
+        int size = w - (PX_TO_INTERIOR_CIRCLE * 2 * w / SOURCE_IMAGE_WIDTH);
         mRadius = size / 2.0f;
         mCenterX = w / 2.0f;
         mCenterY = h / 2.0f;
