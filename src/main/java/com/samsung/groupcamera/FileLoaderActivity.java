@@ -104,7 +104,9 @@ public class FileLoaderActivity extends Activity implements LoaderManager.Loader
       Cursor cursor = getContentResolver().query(loaderUri, null, null, null, null);
       // The first column holds the load status; 0x03 means the project is already loaded, so the
       // list is never shown.
-      if (cursor.moveToFirst() && cursor.getInt(0) == 0x03) {
+      boolean loaded = cursor.moveToFirst() && cursor.getInt(0) == 0x03;
+      cursor.close();
+      if (loaded) {
         loadCompleted(mProviderUri);
       } else {
         setTitle(getString(R.string.project_loading));
