@@ -70,6 +70,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class GroupCamera extends GroupCameraActivity {
@@ -177,7 +178,7 @@ public class GroupCamera extends GroupCameraActivity {
                 boolean busy;
                 // The busy flag is set while a recording is being started or stopped; taps during
                 // that time are dropped.
-                synchronized (mInterfaceBusy) {
+                synchronized (mInterfaceLock) {
                     busy = mInterfaceBusy;
                 }
 
@@ -298,7 +299,8 @@ public class GroupCamera extends GroupCameraActivity {
                     Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                     setUserBitmap(bitmap);
                     mWifiDirect.setMyBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                    imageStream.close();
+                } catch (IOException e) {
                 }
             }
         }
@@ -338,7 +340,7 @@ public class GroupCamera extends GroupCameraActivity {
     private void hideDrawer() {
         // Moves the drawer left by its full measured width so it sits entirely off-screen.
         int translate = -mLeftDrawer.getMeasuredWidth();
-        mDrawerButton.animate().translationX(0).rotationBy(-360).start();
+        mDrawerButton.animate().translationX(0).rotation(0).start();
         mLeftDrawer.animate().translationX(translate);
         mDrawerBacking.setVisibility(View.GONE);
     }
@@ -398,6 +400,7 @@ public class GroupCamera extends GroupCameraActivity {
                                         // Elapsed milliseconds are formatted as a Date, e.g. 75000
                                         // ms shows "1:15".
                                         SimpleDateFormat sdf = new SimpleDateFormat("m:ss");
+                                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         String time = sdf.format(new Date(System.currentTimeMillis() - mStartTime));
                                         mRecordTime.setText(time);
                                         mRecordCircle.setVisibility(mRecordCircle.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
@@ -458,13 +461,13 @@ public class GroupCamera extends GroupCameraActivity {
     }
 
     private void lockInterface() {
-        synchronized (mInterfaceBusy) {
+        synchronized (mInterfaceLock) {
             mInterfaceBusy = true;
         }
     }
 
     private void unlockInterface() {
-        synchronized (mInterfaceBusy) {
+        synchronized (mInterfaceLock) {
             mInterfaceBusy = false;
         }
     }
@@ -483,8 +486,9 @@ public class GroupCamera extends GroupCameraActivity {
                 mMediaRecorder.stop(); // stop the recording
             } catch (RuntimeException e) {
                 Logging.LogW(e.getMessage());
+                releaseMediaRecorder();
                 unlockInterface();
-                return mFile;
+                return null;
             }
 
             releaseMediaRecorder(); // release the MediaRecorder object
@@ -601,6 +605,10 @@ public class GroupCamera extends GroupCameraActivity {
         mMediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_720P));
         // A new file is made per recording; onStopRecording returns this same mFile.
         mFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+        if (mFile == null) {
+            releaseMediaRecorder();
+            return false;
+        }
         mMediaRecorder.setOutputFile(mFile.toString());
 
         // Step 5: Set the preview output
@@ -667,6 +675,11 @@ public class GroupCamera extends GroupCameraActivity {
             mParameters = mCamera.getParameters();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mParameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                try {
+                    mCamera.setParameters(mParameters);
+                } catch (RuntimeException ignore) {
+                    // drop any unsupported parameters
+                }
             }
             // Initializes the indicator from the camera's current zoom.
             mZoomIndicator.setZoom(mParameters.getZoom(), mParameters.getMaxZoom());
@@ -962,6 +975,7 @@ public class GroupCamera extends GroupCameraActivity {
     
     private Object mRecordingControlLock = new Object();
     private Boolean mInterfaceBusy = new Boolean(false);
+    private final Object mInterfaceLock = new Object();
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
 
