@@ -42,6 +42,12 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
 
     private UserListAdapter    mUserListAdapter;
 
+    /** The last cursor queried by mObserver, owned here rather than by the loader. */
+    private Cursor             mObserverCursor;
+
+    /** Guards mIsRecording. */
+    private final Object       mRecordingLock = new Object();
+
     /** The id of the current recording session to group camera */
     private long                  mRecordingId;
 
@@ -240,6 +246,11 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
                                     .query(UserContract.CONTENT_URI, UserContract.PROJECTION, null,
                                             null, null);
                     updateUserCursor(cursor);
+                    if (null == mUserListAdapter || !isUserListEnabled()) {
+                        cursor.close();
+                    } else {
+                        mObserverCursor = cursor;
+                    }
                 }
 
             };
@@ -266,7 +277,10 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
             // The loop left the cursor past the last row, so it is rewound before the adapter
             // reads it.
             data.moveToFirst();
-            mUserListAdapter.swapCursor(data);
+            Cursor old = mUserListAdapter.swapCursor(data);
+            if (null != old && old != data && old == mObserverCursor) {
+                old.close();
+            }
         }
 
         onUserListChanged(users);
@@ -399,6 +413,7 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
         if (null != mGroupCameraController) {
             mGroupCameraController.forceRelease(this);
             mGroupCameraController = null;
+            getContentResolver().unregisterContentObserver(mObserver);
         }
     }
 
@@ -424,7 +439,7 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
     }
 
     public boolean isRecording() {
-        synchronized (mIsRecording) {
+        synchronized (mRecordingLock) {
             return mIsRecording;
         }
     }
@@ -452,7 +467,7 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
             mRecording = new Recording(mRecordingId);
             // Stored under the id actually assigned, which can differ from the one requested.
             mPendingRecordings.put(mRecordingId, mRecording);
-            synchronized (mIsRecording) {
+            synchronized (mRecordingLock) {
                 // The subclass result sets the recording state. On false, the entry stays pending
                 // with no file.
                 mIsRecording = onStartRecording();
@@ -469,14 +484,16 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
      */
     private synchronized void stopRecording(long recordingId) {
         if (isRecording()) {
-            synchronized (mIsRecording) {
+            synchronized (mRecordingLock) {
                 // The flag is cleared before the controller and subclass are told to stop.
                 mIsRecording = false;
             }
             groupCameraStopRecording(recordingId);
 
-            // The lookup uses the id passed in, which may be a peer's id rather than mRecordingId.
-            Recording recording = mPendingRecordings.get(recordingId);
+            // The lookup uses the id passed in, which may be a peer's id rather than mRecordingId;
+            // an unknown id falls back to the current recording.
+            Recording recording = mPendingRecordings.containsKey(recordingId)
+                    ? mPendingRecordings.get(recordingId) : mRecording;
             File file = onStopRecording();
 
             // With no file, nothing is announced and the entry stays pending.
@@ -523,6 +540,9 @@ public abstract class GroupCameraActivity extends FragmentActivity implements Lo
         // alone, and only if the file exists.
         Recording recording = mPendingRecordings.get(recordingId);
         if (null != recording) {
+            if (null == recording.mFile && null != file) {
+                recording.setFile(file);
+            }
             announceFileReady(recording);
         } else if (null != mGroupCameraController && null != file && file.exists()) {
             mGroupCameraController.announceFileReady(file.toString(), recordingId);
