@@ -102,8 +102,10 @@ public class GroupCameraContract {
     public static final String EXTRA_GROUP_RECORDING = "ssl.aspcamera.asp.grouprecording";
 
     public static Intent getServiceIntent() {
-        // Implicit intent identified by action only, with no package or component set.
-        return new Intent(ACTION_GROUP_CAMERA_SERVICE);
+        // Intent identified by action, restricted to the Group Camera package.
+        Intent intent = new Intent(ACTION_GROUP_CAMERA_SERVICE);
+        intent.setPackage("com.samsung.groupcamera");
+        return intent;
     }
 
     public static boolean isDirectorModeEnabled(Context context) {
