@@ -32,6 +32,7 @@ public class GroupCameraController {
     private Context mContext;
     private File mUserBitmapFile;
     private Handler mHandler;
+    private boolean mBound;
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -217,6 +218,7 @@ public class GroupCameraController {
         // The service is started as well as bound, so it keeps running after release unbinds.
         ctx.startService(intent);
         ctx.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
         joinChannel();
     }
 
@@ -262,11 +264,11 @@ public class GroupCameraController {
         } catch (RemoteException e) {
             Log.w("GroupCameraController", e.getMessage(), e);
         }
-        // The connection is cleared after unbinding so a second release does not unbind twice,
+        // The bound flag is cleared after unbinding so a second release does not unbind twice,
         // which would throw IllegalArgumentException.
-        if (mServiceConnection != null) {
+        if (mBound) {
             ctx.unbindService(mServiceConnection);
-            mServiceConnection = null;
+            mBound = false;
         }
         mGroupCameraActionListener = null;
     }
@@ -285,9 +287,9 @@ public class GroupCameraController {
         } catch (RemoteException e) {
             Log.w("GroupCameraController", e.getMessage(), e);
         }
-        if (mServiceConnection != null) {
+        if (mBound) {
             ctx.unbindService(mServiceConnection);
-            mServiceConnection = null;
+            mBound = false;
         }
         mGroupCameraActionListener = null;
     }
@@ -520,9 +522,10 @@ public class GroupCameraController {
             if (bitmap.getWidth() > 441
                     || bitmap.getHeight() > 253) {
                 // scale and update bitmap for display purposes
-                float scaleStart = (float) bitmap.getHeight() / (float) bitmap.getWidth();
-                int newH = (int) (253.0F * scaleStart);
-                bitmap = Bitmap.createScaledBitmap(bitmap, 441, newH,
+                float scaleStart = Math.min(441.0F / bitmap.getWidth(), 253.0F / bitmap.getHeight());
+                int newW = (int) (bitmap.getWidth() * scaleStart);
+                int newH = (int) (bitmap.getHeight() * scaleStart);
+                bitmap = Bitmap.createScaledBitmap(bitmap, newW, newH,
                         true);
             }
             // cache it locally
