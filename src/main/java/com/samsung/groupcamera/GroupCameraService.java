@@ -66,6 +66,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -100,6 +101,8 @@ public class GroupCameraService extends Service {
     private boolean mChordServiceRunning;
     /** The Chord SharingService instance **/
     private SharingService mSharingService;
+    /** Set once mSharingService has been released, so the next start gets a new instance. **/
+    private boolean mSharingServiceReleased;
 
     private DataReceivedListener mDataReceivedListener = new DataReceivedListener() {
 
@@ -422,7 +425,7 @@ public class GroupCameraService extends Service {
     private static ConcurrentHashMap<Long, MediaFileHeader> mRecordings = new ConcurrentHashMap<Long, MediaFileHeader>();
     private long mCurrentRecording;
     /** Flag determining if recording is in progress. **/
-    private boolean mIsRecording;
+    private volatile boolean mIsRecording;
     /**
      * Map of all file transfers from guests in a room. If the value is an empty
      * set, no more file transfers are happening.
@@ -598,6 +601,7 @@ public class GroupCameraService extends Service {
         super.onDestroy();
 
         unregisterReceiver(mBroadcastReceiver);
+        ((ExecutorService) mDurationExecutor).shutdown();
     }
 
     @Override
@@ -661,6 +665,9 @@ public class GroupCameraService extends Service {
      * @param channelName
      */
     private void joinChannel(String channelName) {
+        if(null == mSharingService) {
+            return;
+        }
         // The user table is cleared on every channel change. insertUserProvider still sees the
         // channel being left, because the join happens at the end.
         getContentResolver().delete(UserContract.CONTENT_URI, null, null);
@@ -690,15 +697,16 @@ public class GroupCameraService extends Service {
     }
 
     private synchronized void startServices() {
-        // Works only while mSharingService is null. A failed getInstance leaves it null, so the
-        // next bind retries.
-        if(null == mSharingService) {
+        // Works only while mSharingService is null or released. A failed getInstance leaves it so,
+        // and the next bind retries.
+        if(null == mSharingService || mSharingServiceReleased) {
             debugToast(false, "Starting GroupCamera services...");
             // Until this becomes true after a successful start, addGroupCameraActionListener
             // reports code 1 to each new listener.
             mChordServiceRunning = false;
             try {
                 mSharingService = SharingService.getInstance(this);
+                mSharingServiceReleased = false;
             } catch(SsdkUnsupportedException e) {
                 Logging.LogE("Chord is not supported: " + e.getMessage());
                 // Listeners get code 5 with this message, and mSharingService stays null.
@@ -827,7 +835,8 @@ public class GroupCameraService extends Service {
                 // Full release also needs every tracked transfer complete. For example, 3 tracked
                 // and 3 complete passes, while 3 tracked and 2 complete waits for a later call.
                 if(mFileNeededLocks.size() == 0
-                        && (mSharingService.getTrackedTransfers().size() == 0 || mSharingService
+                        && (null == mSharingService
+                                || mSharingService.getTrackedTransfers().size() == 0 || mSharingService
                                 .getTrackedTransfers().size() == mSharingService
                                 .getCompleteTrackedTransfers().size())) {
                     // There are no more files that we need to copy, or there
@@ -858,7 +867,8 @@ public class GroupCameraService extends Service {
         // Shared users are dropped and the idle channel joined only when not already idle and no
         // other host still needs files from us (leaving would make it drop their transfers). A
         // later partial release only clears the user table.
-        if(!IDLE_CHANNEL.equals(mSharingService.getChannelName()) && mFileNeededLocks.isEmpty()) {
+        if(null != mSharingService && !IDLE_CHANNEL.equals(mSharingService.getChannelName())
+                && mFileNeededLocks.isEmpty()) {
             // Remove all shared users
             for(User user : mSharingService.getSharedUsers()) {
                 mSharingService.removeSharedUser(user, true);
@@ -872,7 +882,10 @@ public class GroupCameraService extends Service {
     }
 
     private void doFullRelease() {
-        mSharingService.releaseInstance();
+        if(null != mSharingService) {
+            mSharingService.releaseInstance();
+            mSharingServiceReleased = true;
+        }
 
         Intent intent = new Intent(GAME_ACTION_GAMER_LEFT);
         intent.setPackage(GROUPCAST_PACKAGE);
@@ -1192,6 +1205,9 @@ public class GroupCameraService extends Service {
             // Clears the transfers we track from others (our own recordings stay served to the
             // hosts that still need them), then tells shared users we need no more files so they
             // can release.
+            if(null == mSharingService) {
+                return;
+            }
             for(FileHeader header : mSharingService.getTrackedTransfers()) {
                 if(header.getUser() != mSharingService.getMyUser()) {
                     mSharingService.removeTrackedTransfer(header);
@@ -1268,6 +1284,9 @@ public class GroupCameraService extends Service {
 
         @Override
         public Bitmap getUserBitmap() throws RemoteException {
+            if(null == mSharingService) {
+                return null;
+            }
             User user = mSharingService.getMyUser();
             UserWrapper userWrapper = (UserWrapper) user;
             return userWrapper.getDisplayImage();
@@ -1275,11 +1294,17 @@ public class GroupCameraService extends Service {
 
         @Override
         public String getUserName() throws RemoteException {
+            if(null == mSharingService) {
+                return null;
+            }
             return mSharingService.getMyUser().getName();
         }
 
         @Override
         public void setUserBitmap(Bitmap bitmap) throws RemoteException {
+            if(null == mSharingService) {
+                return;
+            }
             User user = mSharingService.getMyUser();
             UserWrapper userWrapper = (UserWrapper) user;
             userWrapper.setDisplayImage(bitmap);
@@ -1288,6 +1313,9 @@ public class GroupCameraService extends Service {
 
         @Override
         public void setUserName(String name) throws RemoteException {
+            if(null == mSharingService) {
+                return;
+            }
             User user = mSharingService.getMyUser();
             UserWrapper userWrapper = (UserWrapper) user;
             userWrapper.setName(name);
