@@ -2,6 +2,7 @@ package com.samsung.groupcamera;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -41,11 +42,13 @@ public class UserDetails {
         // hasBitmap() is true only when this call decoded the blob; a cache hit leaves it false.
         if (mDrawable == null) {
             if (image != null) {
-                mHasBitmap = true;
-                // decodeByteArray returns null for undecodable data. The resulting empty drawable
-                // is still cached.
-                mDrawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(image, 0, image.length));
-                mCache.put(key, mDrawable);
+                // decodeByteArray returns null for undecodable data; such a picture is not cached.
+                Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                if (bitmap != null) {
+                    mHasBitmap = true;
+                    mDrawable = new BitmapDrawable(context.getResources(), bitmap);
+                    mCache.put(key, mDrawable);
+                }
             }
         }
     }
