@@ -454,7 +454,6 @@ public class VideoTrackProvider extends ContentProvider {
 				for (Track t : trackList) {
 					if (!t.intersects(source)) {
 						track = t;
-						track.add(source);
 						break;
 					}
 				}
@@ -484,7 +483,7 @@ public class VideoTrackProvider extends ContentProvider {
 			MatrixCursor sources = new MatrixCursor(PROJECTION_SOURCES);
 			if (trackId != null) {
 				Track track = mTracks.get(trackId);
-				for (Source source : track.getSources()) {
+				for (Source source : getSources(track)) {
 					sources.addRow(source.getRow());
 				}
 				return sources;
@@ -666,6 +665,7 @@ public class VideoTrackProvider extends ContentProvider {
 									.appendQueryParameter(
 											COLUMN_LOAD_RESULT_REASON,
 											e.getMessage()).build();
+							mLoadStatus = LOAD_NOT_STARTED;
 							getContext().getContentResolver().notifyChange(
 									resultUri, null);
 							synchronized (mLoading) {
@@ -690,7 +690,8 @@ public class VideoTrackProvider extends ContentProvider {
 
 		private void updateSourceProgress(final Source source) {
 			if (source != null) {
-				add(source);
+				if (!mSources.contains(source))
+					add(source);
 
 				Uri sourceUri = SOURCES_URI
 						.buildUpon()
@@ -922,7 +923,7 @@ public class VideoTrackProvider extends ContentProvider {
 					break;
 				} else if (inputFile.exists()) {
 					Logging.LogW("Could not create cache file for an existing video: "
-							+ result.getAbsolutePath());
+							+ inputFile.getAbsolutePath());
 				}
 				fd = null;
 				break;
@@ -1086,7 +1087,7 @@ public class VideoTrackProvider extends ContentProvider {
 						notifyObservers(getContext().getContentResolver());
 						uri = uri.buildUpon()
 								.appendQueryParameter(QUERY_PARAMETER_TRACK, s.getTrack())
-								.appendQueryParameter(QUERY_PARAMETER_TRACK,
+								.appendQueryParameter(COLUMN_SOURCES_ID,
 										s.getSourceId()).build();
 					}
 					break;
@@ -1267,10 +1268,8 @@ public class VideoTrackProvider extends ContentProvider {
 		File cacheIndexFile = new File(getCacheFileName(getContext(),
 				source.getFile(), 0).getAbsolutePath() + ".index");
 
-		if (!cacheIndexFile.exists()
-				&& !mBulkGrabberTaskList.contains(source.getFile()
-						.getAbsolutePath()) && source.getFile().exists()) {
-			mBulkGrabberTaskList.add(source.getFile().getAbsolutePath());
+		if (!cacheIndexFile.exists() && source.getFile().exists()
+				&& addBulkGrabberTask(source.getFile().getAbsolutePath())) {
 
 			MediaFrameGrabber grabber = new MediaFrameGrabber.MediaFrameGrabberBuilder(source
 					.getFile().getAbsolutePath(), null).setWidth(441)
@@ -1310,8 +1309,10 @@ public class VideoTrackProvider extends ContentProvider {
 							} finally {
 								IOUtil.closeQuietly(out);
 							}
-							mBulkGrabberTaskList.remove(source.getFile()
-									.getAbsolutePath());
+							synchronized (mBulkGrabberTaskList) {
+								mBulkGrabberTaskList.remove(source.getFile()
+										.getAbsolutePath());
+							}
 						}
 
 						@Override
@@ -1321,6 +1322,12 @@ public class VideoTrackProvider extends ContentProvider {
 						}
 					}).build(getContext());
 			grabber.generateFrames();
+		}
+	}
+
+	private boolean addBulkGrabberTask(String path) {
+		synchronized (mBulkGrabberTaskList) {
+			return mBulkGrabberTaskList.add(path);
 		}
 	}
 
@@ -1406,7 +1413,9 @@ public class VideoTrackProvider extends ContentProvider {
 		Uri load = Uri.parse("content://" + AUTHORITY).buildUpon()
 				.appendQueryParameter(QUERY_PARAMETER_PROJECT_FILE, projectFile)
 				.appendPath(TABLE_LOAD_PATH).build();
-		ctx.getContentResolver().query(load, null, null, null, null);
+		Cursor status = ctx.getContentResolver().query(load, null, null, null, null);
+		if (status != null)
+			status.close();
 	}
 
 	public static void update(Context ctx, Source v) {
@@ -1452,6 +1461,8 @@ public class VideoTrackProvider extends ContentProvider {
 		if (projects != null && projects.moveToFirst()) {
 			result = projects.getString(0);
 		}
+		if (projects != null)
+			projects.close();
 		return result;
 	}
 
