@@ -117,9 +117,11 @@ public class Track {
    * Intervals are half-open: [0,100) and [100,200) touch but do not intersect.
    */
   public boolean intersects(Source source) {
-    for (Source s : mSources) {
-      if ((source.getEndTime() > s.getStartTime()) && (source.getStartTime() < s.getEndTime())) {
-        return true;
+    synchronized (mSources) {
+      for (Source s : mSources) {
+        if ((source.getEndTime() > s.getStartTime()) && (source.getStartTime() < s.getEndTime())) {
+          return true;
+        }
       }
     }
     return false;
