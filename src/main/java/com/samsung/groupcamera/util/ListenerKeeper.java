@@ -12,7 +12,9 @@ public class ListenerKeeper<T> implements Collection<T> {
 
     public Collection<T> getListeners() {
       Set<T> listeners = new HashSet<T>();
-      listeners.addAll(mListeners);
+      synchronized (mListeners) {
+        listeners.addAll(mListeners);
+      }
       return listeners;
     }
 
@@ -24,14 +26,14 @@ public class ListenerKeeper<T> implements Collection<T> {
 
       @Override
       public boolean addAll(Collection<? extends T> collection) {
-          // Stops at the first element not added (null or already present) and returns false.
-          // Elements before it stay added.
+          // Nulls and elements already present are skipped; returns true if any was added.
+          boolean changed = false;
           for (T listener : collection) {
-              if (!add(listener)) {
-                  return false;
+              if (add(listener)) {
+                  changed = true;
               }
           }
-          return true;
+          return changed;
       }
 
       @Override
@@ -68,13 +70,14 @@ public class ListenerKeeper<T> implements Collection<T> {
 
       @Override
       public boolean removeAll(Collection<?> collection) {
-          // Stops at the first listener not present. Those already removed stay removed.
+          // Listeners not present are skipped; returns true if any was removed.
+          boolean changed = false;
           for (Object listener : collection) {
-              if (!remove(listener)) {
-                  return false;
+              if (remove(listener)) {
+                  changed = true;
               }
           }
-          return true;
+          return changed;
       }
 
       @Override
@@ -108,7 +111,10 @@ public class ListenerKeeper<T> implements Collection<T> {
             listeners = mListeners.get(key);
             if (listeners == null) {
                 listeners = new ListenerKeeper<U>();
-                mListeners.put(key, listeners);
+                ListenerKeeper<U> existing = mListeners.putIfAbsent(key, listeners);
+                if (existing != null) {
+                    listeners = existing;
+                }
             }
             added = listeners.add(listener);
           }
