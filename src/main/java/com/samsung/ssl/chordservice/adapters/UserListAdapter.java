@@ -163,7 +163,11 @@ public abstract class UserListAdapter extends BaseAdapter {
 	}
 
 	synchronized void removeUser(User user) {
-		mUsers.remove(user.getUniqueIdentifier());
+		User oldUser = mUsers.remove(user.getUniqueIdentifier());
+		if (oldUser != null) {
+			mUserList.remove(oldUser);
+			notifyDataSetChanged();
+		}
 	}
 
 	public void updateUsers() {
