@@ -5,8 +5,11 @@ import com.samsung.ssl.chordservice.utils.logging.Logging;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 
 public class DataEncapsulator extends Data {
@@ -49,7 +52,7 @@ public class DataEncapsulator extends Data {
 	}
 
 	public Object getObject () throws IOException {
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(mData));
+		ObjectInputStream ois = new AllowedClassesInputStream(new ByteArrayInputStream(mData));
 		Object o;
 		try {
 			o = ois.readObject();
@@ -64,6 +67,36 @@ public class DataEncapsulator extends Data {
 			o = this;
 		}
 		return o;
+	}
+
+	/** Reads only the classes that peers send: primitives, java.lang, java.util and the sharing service's own. */
+	public static class AllowedClassesInputStream extends ObjectInputStream {
+		public AllowedClassesInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			Class<?> c = super.resolveClass(desc);
+			if (!isAllowedClass(c)) {
+				throw new InvalidClassException(desc.getName(), "class not allowed");
+			}
+			return c;
+		}
+	}
+
+	private static boolean isAllowedClass(Class<?> c) {
+		while (c.isArray()) {
+			c = c.getComponentType();
+		}
+		if (c.isPrimitive() || Data.class.isAssignableFrom(c)) {
+			return true;
+		}
+		String name = c.getName();
+		int dot = name.lastIndexOf('.');
+		String pkg = dot < 0 ? "" : name.substring(0, dot);
+		return pkg.equals("java.lang") || pkg.equals("java.util")
+				|| pkg.startsWith("com.samsung.ssl.chordservice");
 	}
 
 	@Override
