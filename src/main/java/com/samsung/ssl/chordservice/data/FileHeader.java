@@ -31,9 +31,11 @@ public class FileHeader extends Data {
 		fileSize = header.fileSize;
 		mLocalPath = header.mLocalPath;
 		mCustomFileIo = header.mCustomFileIo;
-		thumbnail = new byte[header.thumbnail.length];
-		for(int i = 0; i < header.thumbnail.length; ++i){
-			thumbnail[i] = header.thumbnail[i];
+		if(header.thumbnail != null){
+			thumbnail = new byte[header.thumbnail.length];
+			for(int i = 0; i < header.thumbnail.length; ++i){
+				thumbnail[i] = header.thumbnail[i];
+			}
 		}
 	}
 
