@@ -36,7 +36,7 @@ public class User implements Serializable {
 	}
 	
 	public User(int userId) {
-		synchronized(sInstanceCount) {
+		synchronized(User.class) {
 			mInstanceId = sInstanceCount++;
 		}
 		mUserId = userId;
@@ -111,7 +111,12 @@ public class User implements Serializable {
 	
 	@Override
 	public boolean equals(Object o) {
-		return (o instanceof User) && (o != null) ? this.getUniqueIdentifier().equals(((User)o).getUniqueIdentifier()) : super.equals(o);
+		return (o instanceof User) && (this.getUniqueIdentifier() != null) ? this.getUniqueIdentifier().equals(((User)o).getUniqueIdentifier()) : super.equals(o);
+	}
+	
+	@Override
+	public int hashCode() {
+		return this.getUniqueIdentifier() != null ? this.getUniqueIdentifier().hashCode() : super.hashCode();
 	}
 	
 	public String getSocketAddress() { return mSocketAddress; }
