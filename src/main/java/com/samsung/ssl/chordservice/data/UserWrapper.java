@@ -122,7 +122,10 @@ public class UserWrapper extends User {
 			UserWrapper wrapper = mWrappers.get(user.getUniqueIdentifier());
 			if(wrapper == null) {
 				wrapper = new UserWrapper(user);
-				mWrappers.put(user.getUniqueIdentifier(), wrapper);
+				UserWrapper existing = mWrappers.putIfAbsent(user.getUniqueIdentifier(), wrapper);
+				if(existing != null) {
+					wrapper = existing;
+				}
 			} else {
 				// A cached wrapper only takes image bytes when it has none, but its connected flag
 				// is refreshed on every call.
@@ -225,18 +228,18 @@ public class UserWrapper extends User {
 
 	/**
 	 * Identity is the unique identifier, so this equals any User with the same id, plain User
-	 * included; a null id throws here.
+	 * included; without an id, identity is used.
 	 */
 	@Override
 	public int hashCode() {
-		return mUser.getUniqueIdentifier().hashCode();
+		return mUser.getUniqueIdentifier() != null ? mUser.getUniqueIdentifier().hashCode() : super.hashCode();
 	}
 
 	@Override
 	public boolean equals(Object o) {
-		if(o instanceof User) {
+		if(o instanceof User && mUser.getUniqueIdentifier() != null) {
 			User other = (User) o;
-			return other.getUniqueIdentifier().equals(mUser.getUniqueIdentifier());
+			return mUser.getUniqueIdentifier().equals(other.getUniqueIdentifier());
 		} 
 		return super.equals(o);
 	}
