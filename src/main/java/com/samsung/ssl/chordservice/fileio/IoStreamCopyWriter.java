@@ -60,6 +60,7 @@ public class IoStreamCopyWriter implements CustomFileIo {
 				}
 				os.write(data, 0, count);
 			}
+			os.flush();
 		} finally {
 			// Closes the caller's input stream too, even when copying fails.
 			IOUtil.closeQuietly(os);
@@ -93,6 +94,7 @@ public class IoStreamCopyWriter implements CustomFileIo {
 					progressListener.onProgress(uploaded, getStreamLength());
 				}
 			}
+			out.flush();
 		} finally {
 			// Closing out also closes the caller's outputStream.
 			IOUtil.closeQuietly(inputStream);
