@@ -67,8 +67,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SharingService implements SchordChannel.StatusListener, ITimeSyncSession {
@@ -95,8 +96,8 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	 */
 	protected static final int FILE_TRANSFER_RETRIES = 4;
 
-	private ExecutorService mSendQueue = Executors.newFixedThreadPool(16);
-	private ExecutorService mReceiveQueue = Executors.newFixedThreadPool(8);
+	private ThreadPoolExecutor mSendQueue = new ThreadPoolExecutor(16, 16, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	private ThreadPoolExecutor mReceiveQueue = new ThreadPoolExecutor(8, 8, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private static final byte[] NULL_MAC = new byte[] { 0, 0, 0, 0, 0, 0 };
 	
@@ -244,6 +245,9 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 
 	private SharingService(Context applicationContext) throws SsdkUnsupportedException {
 		this.mApplicationPackage = applicationContext.getPackageName();
+		// Idle pool threads end by themselves, so a released instance, still usable, leaves none behind.
+		mSendQueue.allowCoreThreadTimeOut(true);
+		mReceiveQueue.allowCoreThreadTimeOut(true);
 		this.mUser = new SharingServiceUser(mUserIds++);
 		this.mUser.setNode("me");
 		this.mUser = UserWrapper.wrap(SelfInfo.SelfInfoFactory.getInstance(applicationContext), mUser);
@@ -747,7 +751,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	 */
 	public void addListenerCollection(ListenerCollection listeners) {
 		mListeners.add(listeners);
-		for (Object listener : mListeners) {
+		for (Object listener : listeners) {
 			if (UserStatusListener.class.isAssignableFrom(listener.getClass())) {
 				mUserStatusListeners.add((UserStatusListener) listener);
 			}
@@ -766,7 +770,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	 */
 	public void removeListenerCollection(ListenerCollection listeners) {
 		mListeners.remove(listeners);
-		for (Object listener : mListeners) {
+		for (Object listener : listeners) {
 			if (UserStatusListener.class.isAssignableFrom(listener.getClass())) {
 				mUserStatusListeners.remove((UserStatusListener) listener);
 			}
@@ -839,7 +843,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 		values.put(Video.Media.MIME_TYPE, mimeType);
 		values.put(Video.Media.DATA, file.getAbsolutePath());
 
-		Uri addedVideoUri = Uri.parse("content://media/external/video/media");
+		Uri addedVideoUri = mimeType != null && mimeType.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : Uri.parse("content://media/external/video/media");
 		mApplicationContext.getContentResolver().insert(addedVideoUri, values);
 	}
 	
@@ -1036,7 +1040,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 					Logging.LogW("Invalid user, unique identifier not set.");
 				} else {
 					if (userPath) {
-						storageDirectory = new File(storageDirectory, username);
+						storageDirectory = new File(storageDirectory, username.replace(File.separatorChar, '_').replace("..", "__"));
 					}
 					if (!storageDirectory.mkdirs() && !storageDirectory.exists()) {
 						Logging.Log("Failed to create directory to store media.");
@@ -1152,8 +1156,9 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 		Cursor cursor = mApplicationContext.getContentResolver().query(uri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 		return path;
@@ -1327,7 +1332,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 				notifyUserJoin(fromNode, state);
 			}
 			if (isSharingWith(user)) {
-				addSharedUser(user, true);
+				send(user, new RequestSharing());
 			}
 		}
 		updateModerator();
@@ -1632,7 +1637,11 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 			final File tmpFile = new File(targetFile.getAbsolutePath() + ".part");
 			final long timestamp = System.currentTimeMillis();
 			final SharingServiceUser user = (SharingServiceUser) header.getUser();
-			if (mCompletedUrls.contains(url) || tmpFile.getAbsoluteFile().exists() || targetFile.exists() || header.getLocalFile().exists()) {
+			boolean completed;
+			synchronized (mCompletedUrls) {
+				completed = mCompletedUrls.contains(url);
+			}
+			if (completed || tmpFile.getAbsoluteFile().exists() || targetFile.exists() || header.getLocalFile().exists()) {
 				downloadNextHttpFile(header);
 			} else {
 				header.setFileTransfer(AsyncHttpClient.getDefaultInstance().getFile(url, tmpFile.getAbsolutePath(), new AsyncHttpClient.FileCallback() {
@@ -1642,7 +1651,9 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 					public void onCompleted(final Exception error, AsyncHttpResponse source, File result) {
 						if (result != null && result.exists()) {
 							result.renameTo(targetFile);
-							mCompletedUrls.add(url);
+							synchronized (mCompletedUrls) {
+								mCompletedUrls.add(url);
+							}
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -1771,7 +1782,11 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	
 	public void setTimesyncEnabled(boolean enable) {
 		mTimesyncEnabled = enable;
-		startTimesync();
+		if (enable) {
+			startTimesync();
+		} else {
+			mTimeSyncer.reset();
+		}
 	}
 	
 	public class SharingServiceUser extends User {
