@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -60,9 +61,14 @@ public class UdpServer {
     protected static final String MULTICAST_GROUP = "233.252.32.183";
 
     /**
-     * Buffer to hold all UDP messages
+     * Buffer to hold unicast UDP messages
      */
     private byte[] mUdpBuffer = new byte[BUFFER_SIZE];
+
+    /**
+     * Buffer to hold multicast UDP messages
+     */
+    private byte[] mMulticastBuffer = new byte[BUFFER_SIZE];
 
     /**
      * Classes that listen for data from clients
@@ -106,6 +112,11 @@ public class UdpServer {
     };
 
     /**
+     * Body of the unicast listener, run by a new thread when the server starts again.
+     */
+    private final Runnable mUdpListenerTask = mUdpListener;
+
+    /**
      * Thread to listen for incoming UDP multicast datagrams.
      */
     private Thread mMulticastListener = new Thread() {
@@ -115,8 +126,8 @@ public class UdpServer {
             Logging.Log("Checking for connections..." + isConnected());
             Logging.Log("Now listening for UDP Multicast datagrams.");
             while (isConnected() && mUdpSocket != null && mMulticastSocket != null) {
-                DatagramPacket packet = new DatagramPacket(mUdpBuffer,
-                        mUdpBuffer.length);
+                DatagramPacket packet = new DatagramPacket(mMulticastBuffer,
+                        mMulticastBuffer.length);
                 try {
                     mMulticastSocket.setLoopbackMode(true);
                     mMulticastSocket.receive(packet);
@@ -132,6 +143,11 @@ public class UdpServer {
         }
 
     };
+
+    /**
+     * Body of the multicast listener, run by a new thread when the server starts again.
+     */
+    private final Runnable mMulticastListenerTask = mMulticastListener;
 
     public UdpServer() {
         mPort = NEXT_AVAILABLE_PORT;
@@ -152,6 +168,12 @@ public class UdpServer {
         try {
             if (!isConnected()) {
                 Logging.Log("Starting UDP server...");
+                if (mBroadcastQueue.isShutdown()) {
+                    mBroadcastQueue = Executors.newSingleThreadExecutor();
+                }
+                if (mReceiveQueue.isShutdown()) {
+                    mReceiveQueue = Executors.newFixedThreadPool(8);
+                }
 
                 if (mPort == NEXT_AVAILABLE_PORT) {
                     mPort = DEFAULT_STARTING_PORT;
@@ -162,7 +184,7 @@ public class UdpServer {
                             mMulticastSocket = new MulticastSocket(mMulticastPort);
                             break;
                         } catch (SocketException e) {
-                            if ("Address already in use".equals(e.getMessage())) {
+                            if (e instanceof BindException) {
                                 if (mUdpSocket != null) {
                                     mUdpSocket.close();
                                     mUdpSocket = null;
@@ -231,6 +253,12 @@ public class UdpServer {
                     }.start();
 
                     mIsConnected = true;
+                    if (mUdpListener.getState() != Thread.State.NEW) {
+                        mUdpListener = new Thread(mUdpListenerTask);
+                    }
+                    if (mMulticastListener.getState() != Thread.State.NEW) {
+                        mMulticastListener = new Thread(mMulticastListenerTask);
+                    }
                     mUdpListener.start();
                     mMulticastListener.start();
 
@@ -352,11 +380,15 @@ public class UdpServer {
                     + buffer.length + " bytes)");
             DatagramPacket packet = new DatagramPacket(sendBuffer,
                     sendBuffer.length, mMulticastAddress, mMulticastPort);
-            if (mMulticastSendSocket != null) {
-                mMulticastSendSocket.send(packet);
-            }
-            if (listener != null) {
-                listener.onDataSent(data);
+            MulticastSocket sendSocket = mMulticastSendSocket;
+            if (sendSocket != null) {
+                sendSocket.send(packet);
+                if (listener != null) {
+                    listener.onDataSent(data);
+                }
+            } else {
+                Logging.Log("Cannot send over multicast, multicast send socket is down.");
+                result = false;
             }
         } else {
             Logging.Log("Cannot send over multicast, multicast socket is down.");
@@ -556,6 +588,13 @@ public class UdpServer {
             this.mMulticastSocket.disconnect();
             this.mMulticastSocket = null;
         }
+        if (this.mMulticastSendSocket != null) {
+            this.mMulticastSendSocket.disconnect();
+            this.mMulticastSendSocket.close();
+            this.mMulticastSendSocket = null;
+        }
+        mBroadcastQueue.shutdown();
+        mReceiveQueue.shutdown();
     }
 
     /**
@@ -602,7 +641,7 @@ public class UdpServer {
                         Logging.Log(DEBUG_UDP, "  data is a udp java chunk.");
                         ByteArrayInputStream bais = new ByteArrayInputStream(
                                 data, 1, packet.getLength() - 1);
-                        ObjectInputStream ois = new ObjectInputStream(bais);
+                        ObjectInputStream ois = new DataEncapsulator.AllowedClassesInputStream(bais);
                         Logging.Log(DEBUG_UDP, "  deencapsulating data...");
                         final Data d = (Data) ((DataEncapsulator) ois.readObject())
                                 .getObject();
@@ -613,9 +652,7 @@ public class UdpServer {
                                         "  finished parsing data from "
                                                 + address
                                                 + " to "
-                                                + mUdpSocket
-                                                .getLocalAddress()
-                                                .getHostAddress());
+                                                + getLocalHostAddress());
                                 User u = new User(0);
                                 u.setUdpPort(packet.getPort());
                                 u.setSocketAddress(address);
@@ -640,6 +677,12 @@ public class UdpServer {
         } catch (NullPointerException e) {
             Logging.Log(e);
         }
+    }
+
+    private String getLocalHostAddress() {
+        DatagramSocket socket = mUdpSocket;
+        InetAddress local = socket != null ? socket.getLocalAddress() : null;
+        return local != null ? local.getHostAddress() : null;
     }
 
     public int getMulticastPort() {
