@@ -5,6 +5,7 @@ import com.samsung.ssl.chordservice.utils.logging.Logging;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 
 /**
@@ -128,6 +129,11 @@ public class TimeSync implements Serializable {
       // Writes the live delta so it survives after the transient syncer is dropped; the field
       // order must match readObject.
       out.writeLong(getSyncDelta());
+   }
+
+   private Object writeReplace() throws ObjectStreamException {
+
+      return new TimeSync(mCurrentTime, mSyncTime, getSyncDelta());
    }
 
    /**
