@@ -105,14 +105,14 @@ public class TimeSyncer {
 
 	private ScheduledFuture<?> mRequestFuture;
 
-	public void initialize() {
+	public synchronized void initialize() {
 
 		mSession.addDataReceivedListener(mDataReceivedListener);
 
 		// Only non-moderators poll; the moderator just answers requests.
 		if (!mSession.isModerator()) {
 
-			mRequestFuture = mScheduler.scheduleAtFixedRate(new Runnable() {
+			mRequestFuture = sScheduler.scheduleAtFixedRate(new Runnable() {
 
 				@Override
 				public void run() {
@@ -124,7 +124,7 @@ public class TimeSyncer {
 		}
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 
 		mSession.removeDataReceivedListener(mDataReceivedListener);
 
@@ -172,7 +172,7 @@ public class TimeSyncer {
 	private long mRoundTripTime = INVALID_ROUND_TRIP;
 	private long mRequestCount = 0;
 
-	private final ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
+	private static final ScheduledExecutorService sScheduler = Executors.newScheduledThreadPool(1);
 
 	private DataReceivedListener mDataReceivedListener = new DataReceivedListener() {
 
@@ -186,6 +186,7 @@ public class TimeSyncer {
 
 			long receiveTime = elapsedRealtime();
 
+			synchronized (TimeSyncer.this) {
 			// Anything shorter than a request cannot hold the count and transmit time.
 			if (data == null || data.length < ORIGINATE_TIME_OFFSET) {
 
@@ -207,7 +208,7 @@ public class TimeSyncer {
 
 				mSession.sendUdp(sender, reply);
 
-			} else if (mPendingRequestCount == readLong(data, PACKET_COUNT_OFFSET)) {
+			} else if (mRequestFuture != null && mPendingRequestCount == readLong(data, PACKET_COUNT_OFFSET)) {
 
 				if (data.length < 32) {
 
@@ -219,7 +220,7 @@ public class TimeSyncer {
 					long receiveTime2 = readLong(data, RECEIVE_TIME_OFFSET);
 					long transmitTime = readLong(data, TRANSMIT_TIME_OFFSET);
 
-					long receiveTime3 = receiveTime + (receiveTime - originateTime);
+					long receiveTime3 = receiveTime;
 
 					// Excludes the moderator's hold time, e.g. sent at 1000, answered at 1020,
 					// moderator held it 2 ms: 18 ms.
@@ -255,7 +256,7 @@ public class TimeSyncer {
 								&& mRoundTripTime > ROUND_TRIP_THRESHOLD_LEVEL2) {
 
 							mRequestFuture.cancel(false);
-							mRequestFuture = mScheduler.scheduleAtFixedRate(new Runnable() {
+							mRequestFuture = sScheduler.scheduleAtFixedRate(new Runnable() {
 
 								@Override
 								public void run() {
@@ -278,10 +279,11 @@ public class TimeSyncer {
 					}
 				}
 			}
+			}
 		}
 	};
 
-	private void requestTime() {
+	private synchronized void requestTime() {
 
 		User moderator = mSession.getModerator();
 
