@@ -20,7 +20,13 @@ public class FileUtils {
 	public static void copyFile(String infile, String outfile) throws FileNotFoundException, IOException {
 		// Closing the channels in the overload also closes these streams.
 		FileInputStream inStream = new FileInputStream(infile);
-		FileOutputStream outStream = new FileOutputStream(outfile);
+		FileOutputStream outStream;
+		try {
+			outStream = new FileOutputStream(outfile);
+		} catch (IOException e) {
+			inStream.close();
+			throw e;
+		}
 		copyFile(inStream, outStream);
 	}
 	
