@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.samsung.ssl.mediarenderer.MediaDuration;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +27,7 @@ public class IOUtil {
 		// Decodes 8 bytes big-endian, the ByteBuffer default, matching writeLong; bytes 00 00 00
 		// 00 00 00 01 00 give 256.
 		byte[] buffer = new byte[8];
-		is.read(buffer);
+		new DataInputStream(is).readFully(buffer);
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		return bb.getLong();
 	}
@@ -53,7 +54,7 @@ public class IOUtil {
 	public static int readInt(InputStream is) throws IOException {
 		// Decodes 4 bytes big-endian, matching writeInt.
 		byte[] buffer = new byte[4];
-		is.read(buffer);
+		new DataInputStream(is).readFully(buffer);
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		return bb.getInt();
 	}
