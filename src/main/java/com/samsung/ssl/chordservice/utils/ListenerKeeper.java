@@ -21,7 +21,9 @@ public class ListenerKeeper<T> implements Collection<T> {
 		// Returns a copy, so later changes to the keeper do not show in it and callers may change
 		// it freely.
 		Set<T> callbacks = new HashSet<T>();
-		callbacks.addAll(mListeners);
+		synchronized (mListeners) {
+			callbacks.addAll(mListeners);
+		}
 		return callbacks;
 	}
 
@@ -34,12 +36,12 @@ public class ListenerKeeper<T> implements Collection<T> {
 
 	/** {@link Collection#addAll(Collection)} */
 	public boolean addAll(Collection<? extends T> collection) {
+		boolean changed = false;
 		for (T listener : collection) {
-			// Stops at the first null or duplicate and returns false; listeners added before it
-			// stay added.
-			if (!add(listener)) return false;
+			// Nulls and duplicates are skipped; returns true if any listener was added.
+			if (add(listener)) changed = true;
 		}
-		return true;
+		return changed;
 	}
 
 	/** {@link Collection#clear()} */
@@ -75,12 +77,12 @@ public class ListenerKeeper<T> implements Collection<T> {
 
 	/** {@link Collection#removeAll(Collection)} */
 	public boolean removeAll(Collection<?> collection) {
+		boolean changed = false;
 		for (Object listener : collection) {
-			// Stops at the first listener not present and returns false; listeners removed before
-			// it stay removed.
-			if (!remove(listener)) return false;
+			// Listeners not present are skipped; returns true if any listener was removed.
+			if (remove(listener)) changed = true;
 		}
-		return true;
+		return changed;
 	}
 
 	/** {@link Collection#retainAll(Collection)} */
@@ -125,8 +127,9 @@ public class ListenerKeeper<T> implements Collection<T> {
 				// listener returns false without creating one.
 				ListenerKeeper<U> listenerCollection = mListeners.get(key);
 				if (listenerCollection == null) {
-					listenerCollection = new ListenerKeeper<U>();
-					mListeners.put(key, listenerCollection);
+					ListenerKeeper<U> created = new ListenerKeeper<U>();
+					listenerCollection = mListeners.putIfAbsent(key, created);
+					if (listenerCollection == null) listenerCollection = created;
 				}
 				success = listenerCollection.add(listener);
 			}
