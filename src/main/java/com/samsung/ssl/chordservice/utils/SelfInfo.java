@@ -20,6 +20,7 @@ import android.util.Base64;
 import com.samsung.ssl.chordservice.R;
 import com.samsung.ssl.chordservice.utils.logging.Logging;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -181,7 +182,11 @@ public class SelfInfo {
 
 		if (SelfInfo.isIcs()) {
 			ContentResolver cr = mContext.getContentResolver();
-			c = cr.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+			try {
+				c = cr.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+			} catch (SecurityException e) {
+				Logging.Log(e);
+			}
 			if (c != null) {
 				// The first profile row is taken as the device owner.
 				c.moveToFirst(); // Assume this is us, so get first entry.
@@ -208,6 +213,11 @@ public class SelfInfo {
 				InputStream image_stream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), contactPhotoUri);
 				if (image_stream != null) {
 					orig = BitmapFactory.decodeStream(image_stream);
+					try {
+						image_stream.close();
+					} catch (IOException e) {
+						Logging.Log("Could not close the photo stream.");
+					}
 				}
 			}
 
@@ -395,7 +405,7 @@ public class SelfInfo {
 			Cursor cursor = context.getContentResolver().query(Email.CONTENT_URI, projection, selection, selectionArgs, sort);
 			// Only the first match after sorting is used.
 			if (cursor != null && cursor.moveToFirst()) {
-				Uri person = ContentUris.withAppendedId(Contacts.CONTENT_URI, cursor.getInt(0));
+				Uri person = ContentUris.withAppendedId(Contacts.CONTENT_URI, cursor.getLong(cursor.getColumnIndex(Email.CONTACT_ID)));
 				// Points at the contact's photo directory without checking that a photo exists.
 				result = Uri.withAppendedPath(person, Contacts.Photo.CONTENT_DIRECTORY);
 			}
