@@ -178,13 +178,12 @@ public final class AndroidLogger implements ILogger
 	
 	/**
 	 * Builds the logcat tag as TAG, then ".", then tag. For example, TAG "Logging" with "Foo"
-	 * gives "Logging.Foo". An empty tag yields TAG alone. tag must not be null, since length() is
-	 * called on it.
+	 * gives "Logging.Foo". An empty or null tag yields TAG alone.
 	 */
 	private String tag(String tag)
 	{
 		StringBuilder temp = new StringBuilder(this.TAG);
-		if (tag.length() > 0)
+		if (tag != null && tag.length() > 0)
 		{
 			temp.append(".").append(tag);
 		}
@@ -361,7 +360,7 @@ public final class AndroidLogger implements ILogger
 	 */
 	public void alwaysLogE(Throwable exception, String message)
 	{
-		this.Log(this.getCallerName().name, message, exception);
+		Log.e(this.getCallerName().name, message, exception);
 	}
 	
 	/**
