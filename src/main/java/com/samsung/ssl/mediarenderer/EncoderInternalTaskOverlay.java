@@ -68,6 +68,7 @@ public class EncoderInternalTaskOverlay{
 		} catch (Exception e) 
 		{ 
 			Logging.Log(e); 
+			throw new RuntimeException(e);
 		} 
 
 	}
@@ -192,6 +193,7 @@ public class EncoderInternalTaskOverlay{
 
 						mCallback.onProcessComplete();
 
+						cleanUp();
 					}
 					decreaseFilterCounter();
 				} finally {
@@ -322,6 +324,8 @@ public class EncoderInternalTaskOverlay{
 	
 	//deleting temp folder
 	private void cleanUp(){
+		mExecutor.shutdown();
+		mVideoFilterExecutor.shutdown();
 		File[] arrayFiles = mTempDirectory.listFiles();
 		for(File files : arrayFiles)
 		{
