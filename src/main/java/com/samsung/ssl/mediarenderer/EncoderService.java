@@ -33,6 +33,13 @@ public class EncoderService extends Service
 		return mManager;
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		mEncoderThread.interrupt();
+		super.onDestroy();
+	}
+
 	private static Object mBindLock = new Object();
 	private static ServiceConnection mConnection = new ServiceConnection()
 	{
@@ -81,12 +88,17 @@ public class EncoderService extends Service
 				Intent intent = new Intent(context, EncoderService.class);
 				context.startService(intent);
 				context.bindService(intent, mConnection, BIND_AUTO_CREATE);
-				try 
-				{ 
-					mBindLock.wait();
+				while (sInstance == null)
+				{
+					try 
+					{ 
+						mBindLock.wait();
+					}
+					catch (InterruptedException e) 
+					{
+						break;
+					}
 				}
-				catch (InterruptedException e) 
-				{}
 			}
 			return sInstance;
 		}
@@ -98,9 +110,10 @@ public class EncoderService extends Service
 		if (intent != null)
 		{
 			// Cancels only the running task; queued tasks stay queued.
-			if ("com.samsung.ssl.mediarenderer.intent.action.SEND".equals(intent.getAction()) && mCurrentTask != null)
+			EncoderTask current = mCurrentTask;
+			if ("com.samsung.ssl.mediarenderer.intent.action.SEND".equals(intent.getAction()) && current != null)
 			{
-				mCurrentTask.cancel();
+				current.cancel();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -126,14 +139,16 @@ public class EncoderService extends Service
 			mEncodingTaskQueue.remove(task);
 		}
 	}
-	private EncoderTask mCurrentTask;
+	private volatile EncoderTask mCurrentTask;
 	private Object mWaitLock = new Object();
 
-	private Thread mEncoderThread = new Thread()
+	private volatile Thread mEncoderThread = new Thread()
 	{
 		@Override
 		public void run() 
 		{
+			// A restart runs this same loop again; a thread wrapping a finished wrapper would run nothing.
+			final Thread loop = this;
 			// This handler applies to every thread in the process, not only this one.
 			Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() 
 			{
@@ -141,10 +156,16 @@ public class EncoderService extends Service
 				public void uncaughtException(Thread thread, Throwable ex) 
 				{
 					Logging.Log(new Exception("EncoderService crashed, restarting.", ex));
-					mEncoderThread.start();
-					if (mCurrentTask != null) 
+					if (thread == mEncoderThread)
 					{
-						mCurrentTask.onEncoderTaskFailed(new Exception(ex));
+						EncoderTask failed = mCurrentTask;
+						mCurrentTask = null;
+						if (failed != null) 
+						{
+							failed.onEncoderTaskFailed(new Exception(ex));
+						}
+						mEncoderThread = new Thread(loop);
+						mEncoderThread.start();
 					}
 				}
 			});
@@ -166,7 +187,10 @@ public class EncoderService extends Service
 				{
 					synchronized (mWaitLock) 
 					{
-						mWaitLock.wait();
+						if (mEncodingTaskQueue.isEmpty())
+						{
+							mWaitLock.wait();
+						}
 					}
 				}
 				catch (InterruptedException ex)
