@@ -151,7 +151,7 @@ public abstract class EncoderTask implements Runnable {
             	// code and Intent.filterEquals, so share and play stay apart by action. With
             	// mIntent null, the content intent is the same PendingIntent as play.
             	PendingIntent pendingShareIntent = PendingIntent.getActivity(getEncoderService(), 0, 
-                        shareIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             	
             	
             	/**
