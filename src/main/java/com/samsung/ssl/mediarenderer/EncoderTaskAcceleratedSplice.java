@@ -57,6 +57,8 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
     private ExecutorService mAudioExecutor;
 
     private Object mCompletionWaitLock = new Object();
+    private boolean mMergeDone;
+    private int mMergeExitValue;
 	  
     private int mFilterDuration = 500;
     private int mCounter;	
@@ -80,7 +82,7 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 		// The name has second resolution, so two tasks started in the same second write the same
 		// file.
 		mOutputFilePath = outPutDir.getAbsolutePath() + "/" + "result-"
-				+ time.format("%H:%M:%S") + ".mp4";
+				+ time.format("%Y%m%d-%H%M%S") + ".mp4";
 	}
 	
 	 private void initialize(final Context context) throws FileNotFoundException, IOException
@@ -105,30 +107,36 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 	@Override
 	public void encode(Context context) throws Exception
 	{
-		// One count per audio-serving item, matching one countDown per cut callback.
-		mAudioGate = new CountDownLatch(getAudioCutsCount());
+		// One count per audio-serving item, matching one countDown per cut callback, plus one
+		// for the end of extraction.
+		mAudioGate = new CountDownLatch(getAudioCutsCount() + 1);
 		initialize(context);
 		onProgress(0);
 		extractAudio();
 		
 		if (mCancelled)
 		{
+			mAudioGate.await();
 			cleanUp();
 			return;
 		}
 		
 		try
 		{
-			// Edit failures are only logged, and the audio stages still run.
+			// Edit failures are logged and end the encode.
 			mVideoEditor.edit(mItems, mDirectory.getAbsolutePath()+"/outPutVideo.mp4", this, mVideoEffects);
 		}
 		catch (Throwable t) 
 		{
 			Logging.Log(t.getMessage() + "!");
+			mAudioGate.await();
+			cleanUp();
+			throw new Exception(t);
 		}
 		
 		if (mCancelled)
 		{
+			mAudioGate.await();
 			cleanUp();
 			return;
 		}
@@ -153,7 +161,14 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 			// Returns only after mergeAudioandVideo's callback calls notifyAll on this lock.
 			synchronized (mCompletionWaitLock) 
 			{
-				mCompletionWaitLock.wait();
+				while (!mMergeDone)
+				{
+					mCompletionWaitLock.wait();
+				}
+				if (mMergeExitValue != 0)
+				{
+					throw new Exception("Merging audio and video failed: " + mMergeExitValue);
+				}
 			}
 			
 			return;
@@ -198,6 +213,7 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 							    if (getCounter() == 1)
 							    {
 							        cutAudio();
+							        mAudioGate.countDown();
 							    }
 							    else
 							    {
@@ -316,10 +332,15 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 			            Logging.Log("Encoder result is ready");
 			            
 			        	// Calculated progress is capped at 98, so 100 is sent only once the merge
-			        	// has finished.
-			        	onProgress(100);
+			        	// has succeeded.
+			        	if (exitValue == 0)
+			        	{
+			        		onProgress(100);
+			        	}
 			        	synchronized (mCompletionWaitLock) 
 			        	{
+			        	    mMergeExitValue = exitValue;
+			        	    mMergeDone = true;
 			        	    mCompletionWaitLock.notifyAll();
 			             }
 			        	  // Runs on the mVideoExecutor thread after encode has been released.
@@ -374,6 +395,12 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 	 
 	private void cleanUp()
 	 {
+	  mExecutor.shutdown();
+	  if (mAudioExecutor != null)
+	  {
+		  mAudioExecutor.shutdown();
+	  }
+	  mVideoExecutor.shutdown();
 	  // Only files directly inside the temp directories are removed, and a directory is deleted
 	  // only once it is empty.
 	  for (final File file : mAudioDirectory.listFiles()) 
