@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -41,6 +42,11 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
     private int mAudioClipsCounter=0;
     private int mFadeNumber= 0;
     private Object mCompletionWaitLock = new Object();
+    private boolean mMergeDone;
+    private int mMergeExitValue;
+    private final Lock mCounterLock = new ReentrantLock();
+    private ArrayList<Future<?>> mAudioClipFutures = new ArrayList<Future<?>>();
+    private Future<?> mAudioConcatFuture;
     private int mTotalProcessesNum;
     private int mProgress;
     private int mFilterDuration = 500;
@@ -55,7 +61,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
         outPutDir.mkdirs();
         Time now = new Time();
         now.setToNow(); 
-		mOutputFilePath = new StringBuilder(outPutDir.getAbsolutePath()).append("/").append("result-").append(now.format("%H:%M:%S")).append(".mp4").toString();
+		mOutputFilePath = new StringBuilder(outPutDir.getAbsolutePath()).append("/").append("result-").append(now.format("%Y%m%d-%H%M%S")).append(".mp4").toString();
 	}
 
     private void initialize() throws FileNotFoundException, IOException{
@@ -87,7 +93,10 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
         }
         
 		synchronized (mCompletionWaitLock) {
-			mCompletionWaitLock.wait();
+			while (!mMergeDone)
+				mCompletionWaitLock.wait();
+			if (mMergeExitValue != 0)
+				throw new Exception("Merging audio and video failed: " + mMergeExitValue);
 		}
 
 	}
@@ -121,7 +130,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
      * Create Iframes for each segment
      */
     private void createIFrames(final String inputPath){
-        final Lock lock = new ReentrantLock();
+        final Lock lock = mCounterLock;
         
         this.mFfmpegController.ffmpegSetAllKeyframe(inputPath+"video.mp4", inputPath+"Iframes.mp4",new ShellUtils.ShellCallback(){
              public void shellOut(String shellLine) {
@@ -199,6 +208,8 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
                     
                     public void onProcessComplete() {
                         Logging.Log("FFMPEG: Overlay encoding completed!");
+                        lock.lock();
+                        try {
                         if (getCutCounter() == 1) {
                             Logging.Log("FFMPEG:  Transcoding started!");
                             if(mFadeNumber >0)
@@ -207,6 +218,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
                                 transcodeVideo(mItems.size());
                             }
                         decreaseCutCounter();
+                        } finally {lock.unlock();}
                     }},this).startOverlayEncoding();; 
             }else{
                 final String outPutPath = mDirectory.getAbsolutePath() + "/" + i + ".mp4";
@@ -279,7 +291,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
             if(clip.getAudioServing()){
                 final String outPutPath = mAudioDirectory.getAbsolutePath()+ "/" + getAudioClipCounter() + ".aac";
                 increamentAudioClipCounter();
-                mAudioExecutor.execute(new Runnable(){
+                mAudioClipFutures.add(mAudioExecutor.submit(new Runnable(){
                     public void run() {
                         String clipPath = clip.getPath();
                         if (clip instanceof MultiItem)
@@ -287,7 +299,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
                         
                         mFfmpegController.ffmpegCreateAudioClips(clip.mBeginOffset, clip.mEndAudioOffset - clip.mBeginOffset, mPreEncodePathMap.get(clipPath)+"audio.m4a", outPutPath,null);
                 }
-            });
+            }));
             }
         }
     }
@@ -296,8 +308,10 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
      */
     private void concatAudios(final int clipNumber) {
     final String inputPath = mAudioDirectory.getAbsolutePath();
-        mAudioExecutor.execute(new Runnable() {
+        mAudioConcatFuture = mAudioExecutor.submit(new Runnable() {
             public void run() {
+                for (Future<?> clipFuture : mAudioClipFutures)
+                    waitFor(clipFuture);
                 mFfmpegController.ffmpegConcatAudio(clipNumber, inputPath, inputPath+"/outPutAudio.m4a", new ShellUtils.ShellCallback() {
                     public void processComplete(int exitValue) {
                         Logging.Log("Audio output is ready");
@@ -318,7 +332,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
             final String fadingOutPartPath= mDirectory.getAbsolutePath() + "/" + i +"_fOut.mp4";
             final String fadingInPartPath= mDirectory.getAbsolutePath() + "/" + i +"_fIn.mp4";
             final String outPutPath= mDirectory.getAbsolutePath() + "/" + i +"_fade.mp4";
-         final Lock lock = new ReentrantLock();
+         final Lock lock = mCounterLock;
          final ShellUtils.ShellCallback ffmpegFadingCallback = new ShellUtils.ShellCallback(){
                 public void processComplete(int exitValue) {
                     calculateProgress();
@@ -425,14 +439,18 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
     String finalOuptPutfile = mDirectory.getAbsolutePath() + "/tempResult.mp4";
     mVideoExecutor.execute(new Runnable() {
         public void run() {
+            waitFor(mAudioConcatFuture);
             mFfmpegController.ffmpegMergingAudioandVideo(audioPath,videoPath,getOutputFilePath(), new ShellUtils.ShellCallback() {
                 public void processComplete(int exitValue) {
                     calculateProgress();
                     onProgress(getProgression());
                     Logging.Log("PROG : "+getProgression());
                    Logging.Log("Encoder result is ready");
-                    onProgress(100);
+                    if (exitValue == 0)
+                        onProgress(100);
                     synchronized (mCompletionWaitLock) {
+                      mMergeExitValue = exitValue;
+                      mMergeDone = true;
                       mCompletionWaitLock.notifyAll();
                             }
                     cleanUp();
@@ -459,6 +477,13 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
             cleanUp();
         }
     });
+    }
+    private void waitFor(Future<?> future){
+        try {
+            future.get();
+        } catch (Exception e) {
+            Logging.Log("Audio task failed: " + e.getMessage());
+        }
     }
     private void setCounter(int i){
             mCounter = i;
@@ -525,11 +550,24 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
 
     private long getFileLength(String path) {
         MediaMetadataRetriever rt = new MediaMetadataRetriever();
-        rt.setDataSource(path);
-        String time = rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String time;
+        try {
+            rt.setDataSource(path);
+            time = rt.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                rt.release();
+            } catch (Exception e) {
+                Logging.Log("Retriever release failed: " + e.getMessage());
+            }
+        }
         return Long.parseLong(time);
     }
     private void cleanUp() {
+    mExecutor.shutdown();
+    mAudioExecutor.shutdown();
+    mVideoExecutor.shutdown();
+    mVideoFilterExecutor.shutdown();
     for(File file : mAudioDirectory.listFiles()){
         if(file.exists())
             file.delete();
