@@ -21,4 +21,6 @@ public interface VideoEditor {
 
     public void export(String filename, int height, int bitrate, ExportProgressListener listener)
             throws IOException;
+
+    public void release();
 }

@@ -43,8 +43,9 @@ public class MediaDuration {
 		long duration = -1;
 		// A VideoEditor project is created under the session directory's renderer folder.
 		String projectDir = mSessionStorageDirectory + "/renderer/";
+		VideoEditor mVideoEditor = null;
 		try {
-			VideoEditor mVideoEditor = VideoEditorFactory.create(projectDir);
+			mVideoEditor = VideoEditorFactory.create(projectDir);
 
 			MediaVideoItem mMediaItem = new MediaVideoItem(mVideoEditor, "",
 					path, 0);
@@ -52,6 +53,10 @@ public class MediaDuration {
 			duration = mMediaItem.getDuration();
 		} catch (Exception e) {
 			Logging.Log(e);
+		} finally {
+			if (mVideoEditor != null) {
+				mVideoEditor.release();
+			}
 		}
 
 		return duration;
