@@ -49,6 +49,7 @@ public class MediaEditor {
     private boolean mSecondSourceRender = false;
     private boolean mThirdSourceRender = false;
     private boolean mFourthSourceRender = false;
+    private long mFirstSourcePresentationTimeUs = 0;
     private volatile boolean mCancelled;
 
     public MediaEditor(Context in_context) {
@@ -93,11 +94,10 @@ public class MediaEditor {
 
                 int trackCount = inputExtractor.getTrackCount();
                 for (int i = 0; i < trackCount; i++) {
-                    inputFormat = inputExtractor.getTrackFormat(i);
-                    String mime = inputFormat.getString(MediaFormat.KEY_MIME);
-                    // If no video/avc track exists, the width and height stay -1 and inputFormat
-                    // holds the last track's format.
+                    MediaFormat trackFormat = inputExtractor.getTrackFormat(i);
+                    String mime = trackFormat.getString(MediaFormat.KEY_MIME);
                     if (mime.equalsIgnoreCase(MIME_TYPE)) {
+                        inputFormat = trackFormat;
                         mHeight = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
                         mWidth = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
                         break;
@@ -105,6 +105,9 @@ public class MediaEditor {
                 }
                 inputExtractor.release();
                 inputExtractor = null;
+                if (inputFormat == null) {
+                    throw new IllegalArgumentException("No " + MIME_TYPE + " track in " + path);
+                }
             }
 
             // configuring the encoder
@@ -155,7 +158,9 @@ public class MediaEditor {
             }
             editVideoData(decoder, outputSurface, inputSurface, encoder, muxer, in_editData, in_progress);
         } catch (Exception e) {
-            // errors end the edit silently; resources are released below
+            // errors are logged and passed on to the caller; resources are released below
+            Logging.Log(e);
+            throw new RuntimeException(e);
         } finally {
             // release encoder, muxer, and input Surface
             if (outputSurface != null) {
@@ -180,9 +185,21 @@ public class MediaEditor {
                 }
             }
             if (muxer != null) {
-                muxer.stop();
+                try {
+                    muxer.stop();
+                } catch (IllegalStateException ise) {
+                    // The muxer was never started, so there is nothing to stop.
+                    Logging.Log(ise);
+                }
                 muxer.release();
             }
+
+            for (int i = 0; i < mMediaExtractorList.size(); i++) {
+                if (mMediaExtractorList.get(i) != null) {
+                    mMediaExtractorList.get(i).release();
+                }
+            }
+            mMediaExtractorList.clear();
 
         }
     }
@@ -423,8 +440,8 @@ public class MediaEditor {
         if (mFirstSourceRender && mSecondSourceRender && mThirdSourceRender && mFourthSourceRender) {
             outputSurface.glFinish();
 
-            // Only the timestamp of slot 0 sets the output time.
-            inputSurface.setPresentationTime((presentationTime - mPresentationTimeOffsetUs) * 1000);
+            // Only the timestamp of the latest image drawn by slot 0 sets the output time.
+            inputSurface.setPresentationTime((mFirstSourcePresentationTimeUs - mPresentationTimeOffsetUs) * 1000);
             inputSurface.swapBuffers();
             mSecondSourceRender = false;
             mFirstSourceRender = false;
@@ -485,7 +502,10 @@ public class MediaEditor {
 
                     path = item2.getPath();
                 }
-                mMediaExtractorList.set(counter, loadExtractor(mCounter, path));
+                MediaExtractor oldExtractor = mMediaExtractorList.set(counter, loadExtractor(mCounter, path));
+                if (oldExtractor != null) {
+                    oldExtractor.release();
+                }
                 mMediaExtractorList.get(counter).seekTo(item2.getBeginOffset() * 1000L,
                         MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 if (counter == 0) {
@@ -547,6 +567,10 @@ public class MediaEditor {
                         }
                         mMediaExtractorList.get(counter).advance();
 
+                    } else if (secCamSource && mDurationInFrame > 0) {
+                        // In multi-source mode an exhausted slot ends the item's frame budget, so
+                        // that the advance happens in slot 3 and slot 0 reloads first.
+                        mDurationInFrame = 1;
                     } else {
                         mCounter++;
                         if (mCounter < editData.size()) {
@@ -679,6 +703,7 @@ public class MediaEditor {
                 switch (counter) {
                 case 0:
                     mFirstSourceRender = true;
+                    mFirstSourcePresentationTimeUs = info.presentationTimeUs;
                     break;
                 case 1:
                     mSecondSourceRender = true;
