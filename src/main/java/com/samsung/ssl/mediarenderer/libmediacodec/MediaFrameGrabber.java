@@ -125,6 +125,7 @@ public class MediaFrameGrabber {
             MediaCodec decoder = null;
             
 	            extractor = new MediaExtractor();
+	            try {
 	            int inputWidth = 0;
 	            int inputHeight = 0;
 	            
@@ -137,16 +138,18 @@ public class MediaFrameGrabber {
 	            catch (IOException e)
 	            {
 	                Logging.Log (e);
+	                throw e;
 	            }
 	            
 	            	// The first track whose MIME matches, ignoring case, wins. Only that track is
 	            	// selected and its size recorded.
 	            	for (int i=0; i<extractor.getTrackCount(); i++)
 		            {
-		            	format = extractor.getTrackFormat(i);
-		                String mime = format.getString(MediaFormat.KEY_MIME);
+		            	MediaFormat trackFormat = extractor.getTrackFormat(i);
+		                String mime = trackFormat.getString(MediaFormat.KEY_MIME);
 		                if (mime.equalsIgnoreCase(MIME_TYPE))
 		                {
+		                    format = trackFormat;
 		                    inputHeight= format.getInteger(MediaFormat.KEY_HEIGHT);
 		                    inputWidth = format.getInteger(MediaFormat.KEY_WIDTH);
 		                    extractor.selectTrack(i);
@@ -155,6 +158,9 @@ public class MediaFrameGrabber {
 		            }
 	            	
 	            	
+	            	if (format == null) {
+	            		throw new IllegalArgumentException("No " + MIME_TYPE + " track in " + SOURCE_FILE);
+	            	}
 	            	// A non-positive requested size falls back to the source size.
 	            	outputWidth = widthSize > 0 ? widthSize : inputWidth;
 	            	outputHeight = heightSize > 0 ? heightSize : inputHeight;
@@ -168,13 +174,13 @@ public class MediaFrameGrabber {
 	            double seekedToFrame = Math.floor((float) NUM_FRAMES_PER_SECOND * timeMs / 1000.0f );
 	            long samplingFramesNumber = (long) Math.floor((float) NUM_FRAMES_PER_SECOND * samplingWindowMs / 1000.0f );
 
-	           // The offset is counted from the start of the second holding timeMs. For 2500 ms,
-	           // 75 % 30 = 15 frames are skipped and 16 samples are fed. The target is reached
-	           // only if decoding starts at that second.
-	           long desiredFrames = (long) (1 + (seekedToFrame % 30));
+	           // The offset is counted from the sync frame the seek landed on. For 2500 ms and a
+	           // sync frame at 2000 ms, 15 frames are skipped and 16 samples are fed.
+	           long syncFrame = Math.round(NUM_FRAMES_PER_SECOND * extractor.getSampleTime() / 1000000.0);
+	           long desiredFrames = (long) (1 + Math.max(0, seekedToFrame - syncFrame));
 	            
 	 
-	            int desiredFramesOffset = (int) (seekedToFrame%NUM_FRAMES_PER_SECOND);
+	            int desiredFramesOffset = (int) (desiredFrames - 1);
 	
 	 
 	            
@@ -209,20 +215,26 @@ public class MediaFrameGrabber {
 	            	outputSurface.saveFrame(outputFile, outputWidth, outputHeight);
 	            }
 	
+	            } finally {
             	if (outputSurface != null) {
             		outputSurface.release();
             	}
                 if (decoder != null) {
-                    decoder.stop();
+                    try {
+                        decoder.stop();
+                    } catch (IllegalStateException e) {
+                        // The codec was never started; release() below still frees it.
+                    }
                     decoder.release();
                 }
                 if (extractor != null) {
 	                extractor.release();
                 }
+	            }
     }
 
     /**
-     * Feeds exactly desiredFrames samples and then end of stream. Non-empty outputs render once
+     * Feeds at most desiredFrames samples, fewer where the file ends first, and then end of stream. Non-empty outputs render once
      * desiredFramesOffset has counted down to zero. With offset 15 and 16 samples, that is
      * normally only the 16th decoded frame.
      */
@@ -253,9 +265,14 @@ public class MediaFrameGrabber {
 	                    inputBuf = decoderInputBuffers[inputBufIndex];
 	                    inputBuf.clear();
 	                    int sampleSize = extractor.readSampleData(inputBuf, 0);
+	                    if (sampleSize < 0) {
+	                    	decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+	                    	sawInputEOS = true;
+	                    } else {
 	                    decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, extractor.getSampleTime(), 0);
 	                    extractor.advance();
 	                    desiredFrames--;
+	                    }
 
 	                }
 	            }
@@ -317,7 +334,7 @@ public class MediaFrameGrabber {
     
     /**
      * Decodes everything from the seek point to the end of the file. The first non-empty output
-     * always renders; after each render the counter resets to desiredFrames.
+     * always renders; after each render the counter resets to desiredFrames - 1.
      */
     private void generateFramesData(MediaCodec decoder, MediaExtractor extractor, OutputSurface outputSurface,
     		long desiredFramesOffset, long desiredFrames, final String inputSource, final int outputWidth, final int outputHeight, FrameGrabberListener listener, long startOffsetTimeMs, long samplingWindowMs) {
@@ -395,18 +412,17 @@ public class MediaFrameGrabber {
 						outputSurface.setTransformMatrix();
 		                outputSurface.drawImage();
 		                outputSurface.glFinish();
-						// Reported times are 0 for the first frame, then startOffsetTimeMs, then
-						// one samplingWindowMs more each time. With start 1000 and window 500 that
-						// gives 0, 1000, 1500.
-						listener.onFrameAvailable(inputSource,timeIndex,outputSurface.getFrame(outputWidth, outputHeight));
-						if (zeroFrameRendered) {
-							timeIndex += samplingWindowMs;
-						 } else {
-							timeIndex = startOffsetTimeMs;
+						// Reported times are the first frame's own time (the sync frame at or
+						// before startOffsetTimeMs), then one samplingWindowMs more each time.
+						// With a sync frame at 0 and window 500 that gives 0, 500, 1000.
+						if (!zeroFrameRendered) {
+							timeIndex = info.presentationTimeUs / 1000;
 						 }
-						// With 15 here, 15 outputs are skipped between renders, so outputs 1, 17,
-						// 33 and so on are rendered.
-						desiredFramesOffset = desiredFrames;
+						listener.onFrameAvailable(inputSource,timeIndex,outputSurface.getFrame(outputWidth, outputHeight));
+						timeIndex += samplingWindowMs;
+						// With 15 here, 14 outputs are skipped between renders, so outputs 1, 16,
+						// 31 and so on are rendered.
+						desiredFramesOffset = desiredFrames - 1;
 						zeroFrameRendered = true;
 	                }
 	            }
