@@ -282,6 +282,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
             EGL14.eglDestroySurface(mEGLDisplay, mEGLSurface);
             EGL14.eglDestroyContext(mEGLDisplay, mEGLContext);
             EGL14.eglReleaseThread();
+            EGL14.eglTerminate(mEGLDisplay);
         }
         mEGLDisplay = EGL14.EGL_NO_DISPLAY;
         mEGLContext = EGL14.EGL_NO_CONTEXT;
