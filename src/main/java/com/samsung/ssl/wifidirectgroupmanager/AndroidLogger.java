@@ -259,7 +259,7 @@ public final class AndroidLogger implements ILogger {
 	
 	public void alwaysLogE(Throwable exception, String tag) {
 		final String callerName = getCallerName().name;
-		Log(callerName, tag, exception);
+		Log.e(tag(callerName), tag != null ? tag : "", exception);
 	}	
 	
 	/**
