@@ -89,11 +89,11 @@ public class DeviceInfoManager {
 
     public CharSequence getEmail(WifiP2pDevice device) {
         CharSequence s = mUserInfo.getString(getPrefKey(device, "email"), null);
-        // When nothing is stored, falls back to SelfInfo's email, or "" if that is null. The
-        // result is never null.
+        // When nothing is stored, the own device falls back to SelfInfo's email; other devices,
+        // or a null SelfInfo email, give "". The result is never null.
         if(s == null) {
             SelfInfo self = SelfInfo.SelfInfoFactory.getInstance(mContext);
-            s = self.getEmail() == null ? "" : self.getEmail();
+            s = (self.getEmail() == null || !"localhost".equals(getKey(device))) ? "" : self.getEmail();
         }
         return s;
     }
