@@ -39,6 +39,7 @@ public class DeviceListManager {
 	private View mProgress;
 	private View mCancel;
 	private int mTimeout;
+	private CountDownTimer mConnectTimer;
 
 	public DeviceListManager(WifiDirectGroupManager manager, View window) {
 		mContext = window.getContext();
@@ -150,6 +151,7 @@ public class DeviceListManager {
 	}
 
 	private void connect(final WifiP2pDevice device, final int tries) {
+		stopConnectTimer();
 		mConnectingDevice = device;
 		// Matches the 30 s timer below. It drops by one per tick while not yet in a group, and the
 		// connecting_timeout text shows it.
@@ -176,7 +178,8 @@ public class DeviceListManager {
 				discover();
 				// Ticks about once a second for 30 s. Once a group forms, ticks stop counting
 				// down. If no group has formed when it finishes, the connect is cancelled.
-				new CountDownTimer(30 * 1000, 1000) {
+				stopConnectTimer();
+				mConnectTimer = new CountDownTimer(30 * 1000, 1000) {
 
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -205,9 +208,17 @@ public class DeviceListManager {
 	 * buttons return.
 	 */
 	private void cancelConnect() {
+		stopConnectTimer();
 		mManager.cancelConnect();
 		discover();
 		mConnectingDevice = null;
+	}
+
+	private void stopConnectTimer() {
+		if (mConnectTimer != null) {
+			mConnectTimer.cancel();
+			mConnectTimer = null;
+		}
 	}
 
 	private void discover() {
@@ -369,7 +380,7 @@ public class DeviceListManager {
 		TextView subtext = (TextView) convertView.findViewById(R.id.email);
 		String ssid = device.getSSID();
 		// strip the surrounding quotes
-		if (ssid != null && ssid.length() >= 2) {
+		if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
 			ssid = ssid.substring(1, ssid.length() - 1);
 		}
 		if (mManager.isUsingWifi()) {
