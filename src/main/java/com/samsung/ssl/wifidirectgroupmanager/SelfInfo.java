@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -100,6 +101,7 @@ public class SelfInfo {
           if (name == null || name.length() == 0) {
             // Dropping the cursor sends the name to the fallback below and also skips loading the
             // profile photo from it.
+            cursor.close();
             cursor = null;
           } else {
             mDisplayName = name;
@@ -194,7 +196,11 @@ public class SelfInfo {
     Cursor cursor = null;
     if (isICS()) {
       ContentResolver cr = mContext.getContentResolver();
-      cursor = cr.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+      try {
+        cursor = cr.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+      } catch (SecurityException e) {
+        Logging.Log(e);
+      }
       if (cursor != null) {
         cursor.moveToFirst(); // real contact
       }
@@ -226,6 +232,11 @@ public class SelfInfo {
                 mContext.getContentResolver(), defaultPhotoUri);
         if (photoDataStream != null) {
           defaultPhoto = BitmapFactory.decodeStream(photoDataStream);
+          try {
+            photoDataStream.close();
+          } catch (IOException e) {
+            Logging.Log("Could not close the photo stream.");
+          }
         }
       }
 
@@ -366,9 +377,13 @@ public class SelfInfo {
                       new String[] {email.toString()}, order);
       if (cursor != null && cursor.moveToFirst()) {
         Uri contactBaseUri = ContentUris.withAppendedId(
-                ContactsContract.Contacts.CONTENT_URI, cursor.getInt(0));
+                ContactsContract.Contacts.CONTENT_URI, cursor.getLong(
+                        cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)));
         contactUri = Uri.withAppendedPath(contactBaseUri,
                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+      }
+      if (cursor != null) {
+        cursor.close();
       }
     }
     return contactUri;
