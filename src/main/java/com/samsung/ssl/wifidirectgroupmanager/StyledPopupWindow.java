@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -49,7 +50,7 @@ public class StyledPopupWindow extends PopupWindow {
 
     @Override
     public int getOpacity() {
-      return mPaint.getAlpha();
+      return PixelFormat.TRANSLUCENT;
     }
 
     @Override
