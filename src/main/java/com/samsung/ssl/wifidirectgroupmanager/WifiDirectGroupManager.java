@@ -246,6 +246,12 @@ public class WifiDirectGroupManager {
     		try {
     			mContext.unregisterReceiver(mBroadcastReceiver);
     		} catch (IllegalArgumentException e) {}
+    		try {
+    			mContext.unregisterReceiver(mWifiScanReceiver);
+    		} catch (IllegalArgumentException e) {}
+    		try {
+    			mContext.unregisterReceiver(mWifiStateReceiver);
+    		} catch (IllegalArgumentException e) {}
     	}
     }
     
@@ -735,7 +741,11 @@ public class WifiDirectGroupManager {
 		String networkSSID = ssid;
 		String networkPass = passkey;
 		// aps holds at most one result per SSID, so at most one entry matches.
-		for (ScanResult result : aps) {
+		List<ScanResult> apsCopy;
+		synchronized (this) {
+			apsCopy = new ArrayList<ScanResult>(aps);
+		}
+		for (ScanResult result : apsCopy) {
 			if (result.SSID.equals(networkSSID)) {
 				String securityMode = getScanResultSecurity(result);
 				if (securityMode.equalsIgnoreCase("OPEN")) {
