@@ -48,9 +48,6 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
   @Override
   public Object getItem(int position) {
     Object o = mHosts.get(position);
-    if (shouldIncludeDevice(o)) {
-      notifyDataSetChanged();
-    }
     return o;
   }
 
@@ -65,12 +62,12 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
           WifiInfo currentWifi) {
     // The list is rebuilt each time: the associated or connected access point first, then app
     // groups, then other group owners, then the access points in range.
-    mHosts.clear();
+    final List<Object> hosts = new ArrayList<Object>();
 
     if (currentWifi != null && (currentWifi.getSupplicantState() == SupplicantState.ASSOCIATED
             || currentWifi.getSupplicantState() == SupplicantState.COMPLETED)) {
       if (shouldIncludeDevice(currentWifi)) {
-        mHosts.add(currentWifi);
+        hosts.add(currentWifi);
       }
     }
 
@@ -81,7 +78,7 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
     for (int i = 0; i < peerList.size(); i++) {
       WifiP2pDevice d = peerList.get(i);
       if (mManager.isAppGroup(d) && shouldIncludeDevice(d)) {
-        mHosts.add(d);
+        hosts.add(d);
         peerList.remove(i);
         i--;
       }
@@ -90,17 +87,18 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
     for (WifiP2pDevice d : peerList) {
       if (d.isGroupOwner()) {
         if (shouldIncludeDevice(d)) {
-          mHosts.add(d);
+          hosts.add(d);
         }
       }
     }
-    mHosts.addAll(accessPoints);
+    hosts.addAll(accessPoints);
 
-    // Posted to the main looper so the adapter is notified on the UI thread, whichever thread
-    // delivered the update.
+    // Posted to the main looper so the list is replaced and the adapter notified on the UI thread,
+    // whichever thread delivered the update.
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
+        mHosts = hosts;
         notifyDataSetChanged();
       }
     });
