@@ -137,12 +137,12 @@ public final class AndroidLogger implements ILogger {
 	}
 
 	/**
-	 * The tag must not be null. "Foo" gives "Logging.Foo" with the default TAG, and an empty tag
+	 * "Foo" gives "Logging.Foo" with the default TAG, and an empty or null tag
 	 * gives only TAG.
 	 */
 	private String tag(String tag) {
 		final StringBuilder temp = new StringBuilder(TAG);
-		if (tag.length() > 0) {
+		if (tag != null && tag.length() > 0) {
 			temp.append(".").append(tag);
 		}
 		return temp.toString();
@@ -224,7 +224,7 @@ public final class AndroidLogger implements ILogger {
 	}
 
 	public void alwaysLogE(final Throwable exception, final String message) {
-		Log(getCallerName().name, message, exception);
+		Log.e(getCallerName().name, message, exception);
 	}
 
 	/**
