@@ -231,6 +231,39 @@ public class GroupCameraTest {
         assertTrue("guide lines after a restart", guidesDrawn(screen));
     }
 
+    /** J16: the settings button turns back as the drawer closes, so each open and close leaves it as it was. */
+    @Test
+    public void drawerButtonTurnsBackWhenTheDrawerCloses() throws Exception {
+        GroupCamera screen = start(host);
+        tap(screen); // away with the first-run hint
+        host.run(500);
+
+        screen.findViewById(R.id.settings_button).performClick();
+        host.run(800);
+        screen.findViewById(R.id.drawer_backing).performClick();
+        host.run(800);
+        assertEquals(0f, screen.findViewById(R.id.settings_button).getRotation(), 0f);
+    }
+
+    /** J3: the recording time shows the time recorded, also where the clock is half an hour off the hour. */
+    @Test
+    public void recordingTimeInAHalfHourTimeZone() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            GroupCamera screen = start(host);
+            tap(screen); // away with the first-run hint
+            host.run(500);
+
+            screen.findViewById(R.id.button_capture).performClick();
+            assertTrue("recording", host.runUntil(5000, screen::isRecording));
+            host.run(1200);
+            assertTrue(((TextView) screen.findViewById(R.id.record_time)).getText().toString().startsWith("0:0"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     /** Whether the preview shows the rule-of-thirds lines: light at a third of its width and of its height. */
     private static boolean guidesDrawn(GroupCamera screen) {
         View preview = ((ViewGroup) screen.findViewById(R.id.camera_preview)).getChildAt(0);
