@@ -156,4 +156,23 @@ public class ProjectsTest {
         host.run(200);
         assertNull(host.top());
     }
+
+    @Test
+    public void damagedArchiveShowsTheErrorAgainWhenOpenedAgain() throws Exception {
+        Host host = Host.phoneOnWifi("samsung", "Anna");
+        File archive = new File(Environment.getExternalStorageDirectory(), "Download/Trip.dpx");
+        archive.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(archive);
+        out.write("PK\3\4 not the rest of a zip".getBytes("UTF-8"));
+        out.close();
+
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            host.app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(archive), "directormode/tracksource")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            assertTrue("opening " + (i + 1), host.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
+            host.run(200);
+            assertNull(host.top());
+        }
+    }
 }
