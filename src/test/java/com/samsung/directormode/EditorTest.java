@@ -170,6 +170,23 @@ public class EditorTest {
     }
 
     @Test
+    public void aCameraThatJoinsLaterWaitsWhileTheLiveEditorIsPausedAndJoinsOnTimeAfterIt() throws Exception {
+        received("camC", video("c1.mp4", 1), T0 + 5000, 1000);     // a fourth stream, so each player has one
+        FrameSelectorActivity editor = openEditorIntroSeen();
+        shadowOf(editor).clickMenuItem(R.id.action_live_edit);
+        passUntil(2000, () -> !playing().isEmpty());
+        editor.findViewById(R.id.play_button).performClick();      // paused before camera B's clip is due
+        pass(1500);
+        assertEquals(List.of(), playing());
+
+        editor.findViewById(R.id.play_button).performClick();
+        pass(300);
+        assertEquals(List.of(a1.getPath()), playing());
+        pass(1200);                                                // B joins 1 s into the timeline
+        assertEquals(List.of(a1.getPath(), b1.getPath()), playing());
+    }
+
+    @Test
     public void playPreviewsTheSelectionClipAfterClipAndThePopUpPlayerPlaysAClipList() throws Exception {
         FrameSelectorActivity editor = openEditorIntroSeen();
         FrameSelector selector = (FrameSelector) editor.findViewById(R.id.frame_selector);
