@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,6 +218,23 @@ public class EditorTest {
         assertEquals(List.of(b1.getPath()), playing());
         pass(1000);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.play_overlay).getVisibility());
+    }
+
+    @Test
+    public void backRightAfterAReplayClosesThePlayer() throws Exception {
+        FrameSelectorActivity editor = openEditorIntroSeen();
+        FrameSelector selector = (FrameSelector) editor.findViewById(R.id.frame_selector);
+        int a = awaitPictures(selector, 0, 1).get(0);
+        touch(selector, 0, 24, a, 72, a);                  // camera A 0-1 s
+        shadowOf(editor).clickMenuItem(R.id.action_play);
+        passUntil(1000, () -> !playing().isEmpty());
+        passUntil(2000, () -> editor.findViewById(R.id.play_overlay).getVisibility() == View.VISIBLE);
+
+        editor.findViewById(R.id.play_overlay).performClick();           // again, and back while it loads
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pass(500);
+        assertEquals(null, editor.getFragmentManager().findFragmentByTag("collapse_player"));
+        assertEquals(List.of(), playing());
     }
 
     @Test
