@@ -176,6 +176,20 @@ public class EncoderServiceTest {
     }
 
     @Test
+    public void aTaskThatCrashesTheEncoderThreadDoesNotStopTheNextOne() throws Exception {
+        String a = clip("anna", 3);
+        // Queued without its notifications, so preparing it throws on the encoder thread.
+        Thread first = new Thread(() -> EncoderService.getInstance(host.app)
+                .addEncodingTask(new EncoderTaskCutVideo(a, 0, 0, 0, 1000, tmp.getRoot().getPath())));
+        first.start();
+        assertTrue(host.runUntil(10000, () -> !first.isAlive()));
+
+        File out = output(render(new EncoderTaskCutVideo(a, 0, 0, 1000, 2500, tmp.getRoot().getPath())));
+
+        assertEquals(1500, TestVideos.length(out, "v"), 50);
+    }
+
+    @Test
     public void accurateSpliceOfMissingClipsFails() throws Exception {
         String missing = new File(tmp.newFolder("anna"), "anna.mp4").getPath();
         ArrayList<Item> items = new ArrayList<Item>(Arrays.asList(item(missing, 0, 1000, false, false)));
