@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.samsung.groupcamera.Host;
 import com.samsung.groupcameraservice.R;
@@ -103,6 +105,13 @@ public class EncoderServiceTest {
 
         assertEquals(3500, TestVideos.length(out, "v"), 50);
         assertEquals(3500, TestVideos.length(out, "a"), 100);
+        // the completion notification shares and plays the result
+        Notification done = notification();
+        assertEquals(host.app.getString(R.string.encoding_complete), done.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Uri.fromFile(out), shadowOf(done.actions[0].actionIntent).getSavedIntent().getData());
+        assertEquals(Intent.ACTION_SEND, shadowOf(done.actions[0].actionIntent).getSavedIntent().getAction());
+        assertEquals(Uri.fromFile(out), shadowOf(done.actions[1].actionIntent).getSavedIntent().getData());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(done.actions[1].actionIntent).getSavedIntent().getAction());
     }
 
     @Test
