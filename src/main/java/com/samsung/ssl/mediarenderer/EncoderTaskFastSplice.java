@@ -30,6 +30,8 @@ public class EncoderTaskFastSplice extends EncoderTask {
 	private int mProgress;
 	private int mTotalProcessesNum;
 	private Object mCompletionWaitLock = new Object();
+	private boolean mConcatDone;
+	private int mConcatExitValue;
 	private ArrayList<Item> mItems = new ArrayList<Item>();
 
 	public EncoderTaskFastSplice(String aSessionStorageDirectory, ArrayList<Item> items) {
@@ -45,9 +47,8 @@ public class EncoderTaskFastSplice extends EncoderTask {
 		android.text.format.Time now = new android.text.format.Time();
 		now.setToNow();
 
-		// The name carries only the time of day, for example "result-14:05:09.mp4", so runs at the
-		// same second on another day reuse the name.
-		mOutputFilePath = outPutDir.getAbsolutePath() + "/" + "result-" + now.format("%H:%M:%S")
+		// The name carries the date and time, for example "result-20140512-140509.mp4".
+		mOutputFilePath = outPutDir.getAbsolutePath() + "/" + "result-" + now.format("%Y%m%d-%H%M%S")
 				+ ".mp4";
 	}
 
@@ -122,7 +123,10 @@ public class EncoderTaskFastSplice extends EncoderTask {
 
 		// The caller stays blocked here until the concat callback calls notifyAll.
 		synchronized (mCompletionWaitLock) {
-			mCompletionWaitLock.wait();
+			while (!mConcatDone)
+				mCompletionWaitLock.wait();
+			if (mConcatExitValue != 0)
+				throw new Exception("Concatenating the clips failed: " + mConcatExitValue);
 		}
 	}
 
@@ -208,10 +212,14 @@ public class EncoderTaskFastSplice extends EncoderTask {
 								for (File tmp : mDirectory.listFiles())
 									tmp.delete();
 								mDirectory.delete();
+								mExecutor.shutdown();
 
-								onProgress(100);
+								if (exitValue == 0)
+									onProgress(100);
 
 								synchronized (mCompletionWaitLock) {
+									mConcatExitValue = exitValue;
+									mConcatDone = true;
 									mCompletionWaitLock.notifyAll();
 								}
 							}
