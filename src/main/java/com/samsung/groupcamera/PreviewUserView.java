@@ -123,7 +123,7 @@ public class PreviewUserView extends View {
         }
 
         // Runs before the first measure, while mMaxTextWidth is still 0. Starting hidden therefore
-        // squeezes by only the left padding until the next visibility change.
+        // squeezes by only the left padding until onMeasure recomputes it.
         setLabelVisibilityInstantly(a.getBoolean(7, true));
         mLabelVisibleAutoHide = a.getBoolean(8, true);
         mLabelVisibleAutoHideDelay = a.getInt(9, 5000);
@@ -186,7 +186,9 @@ public class PreviewUserView extends View {
         } else {
             if (mExactly) {
                 mTextWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight() - mIconSize;
-                mTextLayout = new android.text.StaticLayout(mUserLabel, mTextPaint, (int) mTextWidth, Layout.Alignment.ALIGN_NORMAL, 1.3f, 0, false);
+                if (mTextWidth > 0) {
+                    mTextLayout = new android.text.StaticLayout(mUserLabel, mTextPaint, (int) mTextWidth, Layout.Alignment.ALIGN_NORMAL, 1.3f, 0, false);
+                }
             } else {
                 mTextWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight() * 2 - mIconSize;
                 if (mTextWidth > 0) {
@@ -204,7 +206,7 @@ public class PreviewUserView extends View {
     /**
      * Height is always the icon plus vertical padding. With an exact width, the squeeze is taken
      * off that width. Otherwise the width is text + icon + left padding + twice the right padding,
-     * capped by the spec size. For example, text 100, icon 48 and padding 8 give 172.
+     * capped by the spec size unless that is unspecified. For example, text 100, icon 48 and padding 8 give 172.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -213,10 +215,13 @@ public class PreviewUserView extends View {
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             mExactly = true;
             mMaxTextWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight() - mIconSize;
+            if (!mLabelVisible && mLabelAnimator == null) {
+                setLabelVisibilityInstantly(false);
+            }
             setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec) - (int) mSqueezeText, (int) mIconSize + getPaddingTop() + getPaddingBottom());
         } else {
             int width = mUserLabel != null ? (int) (mTextPaint.measureText(mUserLabel) + mIconSize + getPaddingRight()*2 + getPaddingLeft()) : (int) (mIconSize + getPaddingLeft() + getPaddingRight());
-            width = (int) Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
+            width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : (int) Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
             setMeasuredDimension(width, (int) mIconSize + getPaddingTop() + getPaddingBottom());
         }
         // Must follow setMeasuredDimension, because the text width is read from getMeasuredWidth.
@@ -240,6 +245,11 @@ public class PreviewUserView extends View {
     @Override
     public void setBackgroundResource(int resid) {
         mBackground = getResources().getDrawable(resid);
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == mDrawable || super.verifyDrawable(who);
     }
 
     @Override
@@ -312,6 +322,7 @@ public class PreviewUserView extends View {
 
         case MotionEvent.ACTION_HOVER_EXIT:
             if (mHoverMadeVisible) {
+                mHoverMadeVisible = false;
                 // When the mouse leaves the icon,
                 // hide the label after a small delay
                 setLabelVisibility(false, 2000);
