@@ -115,19 +115,19 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	
 	private SchordManager.StatusListener mChordStatusListener = new SchordManager.StatusListener() {	
 		@Override
-		public void onStopped(int the) {
+		public void onStopped(int reason) {
 			mStarted.set(false);
-			Logging.Log("Stopped chord services: " + getReason(the));
+			Logging.Log("Stopped chord services: " + getReason(reason));
 		}
 		
 		@Override
-		public void onStarted(String name, int the) {
+		public void onStarted(String name, int reason) {
 			mUser.setMacAddress(getMac(mChord.getIp()));
-			Logging.Log("onStarted as " + name + ": " + getReason(the));
-			if (the == 0) {
+			Logging.Log("onStarted as " + name + ": " + getReason(reason));
+			if (reason == STARTED_BY_USER) {
 				beginStartup(name);
 			} else {
-				Logging.Log("Didn't start services: " + getReason(the));
+				Logging.Log("Didn't start services: " + getReason(reason));
 			}
 		}
 		
@@ -164,14 +164,14 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 			return null;
 		}
 		
-		private String getReason(int the) {
-			switch (the) {
-			case 1000: return "error start fail";
-			case 1001: return "error unexpected stop";
-			case 0: return "started by user";
-			case 1: return "started by reconnection";
-			case 1002: return "stopped by user";
-			case 1003: return "network disconnected";
+		private String getReason(int reason) {
+			switch (reason) {
+			case ERROR_START_FAIL: return "error start fail";
+			case ERROR_UNEXPECTED_STOP: return "error unexpected stop";
+			case STARTED_BY_USER: return "started by user";
+			case STARTED_BY_RECONNECTION: return "started by reconnection";
+			case STOPPED_BY_USER: return "stopped by user";
+			case NETWORK_DISCONNECTED: return "network disconnected";
 			default: return "unknown";
 			}
 		}
@@ -1420,12 +1420,12 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	private String getFileFailedReason(int reason) {
 		String state = "unknown error " + reason;
 		switch (reason) {
-		case 2002: state = "canceled"; break;
-		case 2003: state = "create failed"; break;
-		case 2004: state = "no resource"; break;
-		case 2001: state = "rejected"; break;
-		case 2000: state = "send failed"; break;
-		case 2005: state = "timeout"; break;
+		case ERROR_FILE_CANCELED: state = "canceled"; break;
+		case ERROR_FILE_CREATE_FAILED: state = "create failed"; break;
+		case ERROR_FILE_NO_RESOURCE: state = "no resource"; break;
+		case ERROR_FILE_REJECTED: state = "rejected"; break;
+		case ERROR_FILE_SEND_FAILED: state = "send failed"; break;
+		case ERROR_FILE_TIMEOUT: state = "timeout"; break;
 		default: break;
 		}
 		return state;
