@@ -221,7 +221,7 @@ public class PreviewUserView extends View {
             setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec) - (int) mSqueezeText, (int) mIconSize + getPaddingTop() + getPaddingBottom());
         } else {
             int width = mUserLabel != null ? (int) (mTextPaint.measureText(mUserLabel) + mIconSize + getPaddingRight()*2 + getPaddingLeft()) : (int) (mIconSize + getPaddingLeft() + getPaddingRight());
-            width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : (int) Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
+            width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
             setMeasuredDimension(width, (int) mIconSize + getPaddingTop() + getPaddingBottom());
         }
         // Must follow setMeasuredDimension, because the text width is read from getMeasuredWidth.

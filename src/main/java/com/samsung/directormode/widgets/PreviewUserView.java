@@ -173,7 +173,7 @@ public class PreviewUserView extends View {
             // Mirrors the text-area formula, so the text area equals the measured text. Example:
             // text 100, icon 48, padding 10 gives 178.
             int width = (int) (mUserLabel != null ? getPaddingLeft() + (mTextPaint.measureText(mUserLabel) + mIconSize + getPaddingRight()*2) : mIconSize + getPaddingLeft() + getPaddingRight());
-            int w = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : (int) Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
+            int w = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
             setMeasuredDimension(w, (int) mIconSize + getPaddingTop() + getPaddingBottom());
         }
         // Recomputed after measuring because the text width depends on the measured width.
@@ -433,7 +433,7 @@ public class PreviewUserView extends View {
 
     public int getImageWidth() {
         // Uses the bounds from the last onDraw, which already exclude the hidden part.
-        return (int) (mBackground.getBounds().width());
+        return mBackground.getBounds().width();
     }
 
 }
