@@ -414,7 +414,7 @@ public class SchordManager
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     // All agent and connectivity messages are processed on this looper's thread.
-                    handleMessage2(msg);
+                    handleAgentMessage(msg);
                 }
             };
         }
@@ -861,7 +861,7 @@ public class SchordManager
                 }
 
                 // The handler is registered before the agent starts so that its start and stop
-                // messages reach handleMessage2.
+                // messages reach handleAgentMessage.
                 ChordAgent.setHandler(agentId, handler);
                 agent.setTmpPath(agentId, tempDirectory);
                 agent.setSecureMode(agentId, secureMode);
@@ -1119,7 +1119,7 @@ public class SchordManager
         return "STATE_UNKNOWN";
     }
 
-    private void handleMessage2(Message msg) {
+    private void handleAgentMessage(Message msg) {
         switch (msg.what) {
         case 3000: { // manager started
             Log.d("chord_api", "SchordManager : handleMessages MGR_STARTED: state is "+this.state);
