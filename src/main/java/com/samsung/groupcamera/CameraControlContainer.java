@@ -41,11 +41,11 @@ public class CameraControlContainer extends View {
 
         // Styleable indices are positional. Fill defaults to transparent, border to the fill color
         // and thickness to 2. -1 marks an unset width or height.
-        mColor = a.getColor(1, 0x00);
-        mBorderColor = a.getColor(2, mColor);
-        mBorderThickness = a.getDimension(0, 2.0f);
-        mWidth = a.getDimension(3, -1.0f);
-        mHeight = a.getDimension(4, -1.0f);
+        mColor = a.getColor(R.styleable.CameraControlContainer_color, 0x00);
+        mBorderColor = a.getColor(R.styleable.CameraControlContainer_borderColor, mColor);
+        mBorderThickness = a.getDimension(R.styleable.CameraControlContainer_borderThickness, 2.0f);
+        mWidth = a.getDimension(R.styleable.CameraControlContainer_backingWidth, -1.0f);
+        mHeight = a.getDimension(R.styleable.CameraControlContainer_backingHeight, -1.0f);
 
         a.recycle();
 

@@ -107,28 +107,28 @@ public class PreviewUserView extends View {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, com.samsung.groupcamera.sdk.R.styleable.PreviewUserView, defStyle, 0);
 
-        mUserLabel = a.getString(4);
+        mUserLabel = a.getString(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_android_text);
 
-        mIconSize = a.getDimensionPixelSize(5, 48);
+        mIconSize = a.getDimensionPixelSize(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_userIconSize, 48);
 
-        mTextColor = a.getColor(1, 0xFFFFFFFF);
+        mTextColor = a.getColor(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_android_textColor, 0xFFFFFFFF);
 
-        mTextSize = a.getDimensionPixelSize(0, 20);
+        mTextSize = a.getDimensionPixelSize(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_android_textSize, 20);
 
-        mImageBackground = a.getDrawable(6);
+        mImageBackground = a.getDrawable(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_userIconBackground);
 
-        if (a.hasValue(3)) {
-            mDrawable = a.getDrawable(3);
+        if (a.hasValue(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_android_src)) {
+            mDrawable = a.getDrawable(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_android_src);
             mDrawable.setCallback(this);
         }
 
         // Runs before the first measure, while mMaxTextWidth is still 0. Starting hidden therefore
         // squeezes by only the left padding until onMeasure recomputes it.
-        setLabelVisibilityInstantly(a.getBoolean(7, true));
-        mLabelVisibleAutoHide = a.getBoolean(8, true);
-        mLabelVisibleAutoHideDelay = a.getInt(9, 5000);
+        setLabelVisibilityInstantly(a.getBoolean(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_labelVisible, true));
+        mLabelVisibleAutoHide = a.getBoolean(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_labelAutohide, true);
+        mLabelVisibleAutoHideDelay = a.getInt(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_labelAutohideDelay, 5000);
 
-        mGravity = a.getInt(2, Gravity.LEFT);
+        mGravity = a.getInt(com.samsung.groupcamera.sdk.R.styleable.PreviewUserView_android_gravity, Gravity.LEFT);
 
         // Shown at start with auto-hide on: queue the hide after the configured delay, which
         // defaults to 5000 ms.

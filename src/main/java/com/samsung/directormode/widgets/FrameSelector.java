@@ -200,17 +200,17 @@ public class FrameSelector extends View {
 				attrs, R.styleable.FrameSelector, defStyle, 0);
 
 		// A dimension of 0 switches that size to automatic, computed in onSizeChanged.
-		mFrameWidth = a.getDimension(3, 48);
+		mFrameWidth = a.getDimension(R.styleable.FrameSelector_frame_width, 48);
 
-		mFrameHeight = a.getDimension(4, 48);
+		mFrameHeight = a.getDimension(R.styleable.FrameSelector_frame_height, 48);
 
-		mTickHeight = a.getDimension(5, 10);
+		mTickHeight = a.getDimension(R.styleable.FrameSelector_tick_height, 10);
 
-		mTickStrokeWidth = a.getDimension(6, 2);
+		mTickStrokeWidth = a.getDimension(R.styleable.FrameSelector_tick_stroke_width, 2);
 
-		mScaleTextSize = a.getDimension(7, 10);
+		mScaleTextSize = a.getDimension(R.styleable.FrameSelector_scale_text_size, 10);
 
-		mScaleColor = a.getColor(8,
+		mScaleColor = a.getColor(R.styleable.FrameSelector_scale_color,
                 res.getColor(android.R.color.holo_blue_dark));
 
 		a.recycle();

@@ -56,18 +56,18 @@ public class MultifileProgressView extends View {
                 attrs, R.styleable.MultifileProgressView, defStyle, 0);
 
         mProgressColor = a.getColor(
-                1,
+                R.styleable.MultifileProgressView_progressColorFront,
                 mProgressColor);
         mProgressColorBack = a.getColor(
-                2,
+                R.styleable.MultifileProgressView_progressColorBack,
                 mProgressColorBack);
         // Use getDimensionPixelSize or getDimensionPixelOffset when dealing with
         // values that should fall on pixel boundaries.
         mProgressHeightDimension = a.getDimension(
-                0,
+                R.styleable.MultifileProgressView_progressBarHeight,
                 mProgressHeightDimension);
 
-        mProgressAlpha = a.getInt(3, 255);
+        mProgressAlpha = a.getInt(R.styleable.MultifileProgressView_progressAlpha, 255);
 
         a.recycle();
 

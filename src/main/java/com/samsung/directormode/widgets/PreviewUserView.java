@@ -74,36 +74,36 @@ public class PreviewUserView extends View {
                 attrs, R.styleable.PreviewUserView, defStyle, 0);
 
         mUserLabel = a.getString(
-                4);
+                R.styleable.PreviewUserView_android_text);
         mIconSize = a.getDimensionPixelSize(
-                5,
+                R.styleable.PreviewUserView_userIconSize,
                 (int)mIconSize);
         mTextColor = a.getColor(
-                1,
+                R.styleable.PreviewUserView_android_textColor,
                 mTextColor);
         // Use getDimensionPixelSize or getDimensionPixelOffset when dealing with
         // values that should fall on pixel boundaries.
         mTextSize = a.getDimensionPixelSize(
-                0,
+                R.styleable.PreviewUserView_android_textSize,
                 mTextSize);
 
-        mImageBackground = a.getDrawable(6);
+        mImageBackground = a.getDrawable(R.styleable.PreviewUserView_userIconBackground);
 
-        if (a.hasValue(3)) {
+        if (a.hasValue(R.styleable.PreviewUserView_android_src)) {
             mDrawable = a.getDrawable(
-                    3);
+                    R.styleable.PreviewUserView_android_src);
             // Lets animated or stateful drawables ask this view to redraw.
             mDrawable.setCallback(this);
         }
 
         // This runs before any measuring, so mTextWidth is still 0 and a hidden label is squeezed
         // only by the left padding until onMeasure recomputes it.
-        setLabelVisibilityInstantly(a.getBoolean(7, true));
+        setLabelVisibilityInstantly(a.getBoolean(R.styleable.PreviewUserView_labelVisible, true));
 
-        mLabelVisibleAutoHide = a.getBoolean(8, true);
-        mLabelVisibleAutoHideDelay = a.getInt(9, 5000);
+        mLabelVisibleAutoHide = a.getBoolean(R.styleable.PreviewUserView_labelAutohide, true);
+        mLabelVisibleAutoHideDelay = a.getInt(R.styleable.PreviewUserView_labelAutohideDelay, 5000);
 
-        mGravity = a.getInt(2, Gravity.LEFT);
+        mGravity = a.getInt(R.styleable.PreviewUserView_android_gravity, Gravity.LEFT);
 
         // A label that starts visible hides after the delay (default 5000 ms); a delay of 0 or
         // less hides it at once.
