@@ -1187,11 +1187,11 @@ public class GroupCamera extends GroupCameraActivity {
         // Only reasons 1 and 5 are handled. Reason 1 leaves the group and reopens the connection
         // popup; reason 5 closes the activity. Other reasons are ignored.
         switch (reason) {
-            case 1:
+            case GroupCameraContract.GROUP_CAMERA_STOPPED_COULDNT_START_NETWORK_SERVICES:
                 mWifiDirect.leave();
                 mButtonGroups.callOnClick();
                 break;
-            case 5:
+            case GroupCameraContract.GROUP_CAMERA_STOPPED_SDK_UNSUPPORTED:
                 Toast.makeText(this, R.string.device_not_supported, Toast.LENGTH_LONG).show();
                 finish();
                 break;

@@ -41,7 +41,7 @@ public class GroupCameraController {
             mGroupCameraService = null;
             mIsAlive = false;
             if (mGroupCameraActionListener != null) {
-                mGroupCameraActionListener.onGroupCameraStopped(0, null);
+                mGroupCameraActionListener.onGroupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_SERVICE_KILLED, null);
             }
         }
 

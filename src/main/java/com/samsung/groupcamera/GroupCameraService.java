@@ -396,7 +396,7 @@ public class GroupCameraService extends Service {
         @Override
         public void onDisconnected(int interfaceType) {
             // Listeners receive stopping code 2 on a disconnect; nothing is released here.
-            groupCameraStopped(2, null);
+            groupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_DISCONNECTED, null);
         }
 
         @Override
@@ -710,7 +710,7 @@ public class GroupCameraService extends Service {
             } catch(SsdkUnsupportedException e) {
                 Logging.LogE("Chord is not supported: " + e.getMessage());
                 // Listeners get code 5 with this message, and mSharingService stays null.
-                groupCameraStopped(5,
+                groupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_SDK_UNSUPPORTED,
                         "Chord is not supported on this device.");
                 return;
             }
@@ -800,15 +800,15 @@ public class GroupCameraService extends Service {
                 Logging.LogE(e);
                 // If there was an error starting the Chord SharingService,
                 // notify onGroupCameraStopped.
-                groupCameraStopped(1, e.getMessage());
+                groupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_COULDNT_START_NETWORK_SERVICES, e.getMessage());
             } catch(RuntimeException e) {
                 Logging.LogE(e);
                 // Assume that a RuntimeException's exception message that
                 // begins with 'Chord' is a Chord service error.
                 if(e.getMessage() != null && e.getMessage().startsWith("Chord")) {
-                    groupCameraStopped(1, e.getMessage());
+                    groupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_COULDNT_START_NETWORK_SERVICES, e.getMessage());
                 } else {
-                    groupCameraStopped(3, e.getMessage());
+                    groupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_UNKNOWN_REASON, e.getMessage());
                 }
             }
         }
@@ -911,7 +911,7 @@ public class GroupCameraService extends Service {
         for(IGroupCameraActionListener listener : mGroupCameraListeners) {
             try {
                 // Code 0 is sent after every full release, forced or not.
-                listener.onGroupCameraStopped(0, null);
+                listener.onGroupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_SERVICE_KILLED, null);
             } catch(RemoteException e) {
                 // Ignored.
             }
@@ -1188,7 +1188,7 @@ public class GroupCameraService extends Service {
             if(!mChordServiceRunning) {
                 // If Chord has already failed, notify this listener.
                 try {
-                    listener.onGroupCameraStopped(1, null);
+                    listener.onGroupCameraStopped(GroupCameraContract.GROUP_CAMERA_STOPPED_COULDNT_START_NETWORK_SERVICES, null);
                 } catch(RemoteException e) {
                     Logging.LogI(e);
                 }
