@@ -295,15 +295,15 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 			Logging.Log("Available interfaces: ");
 			for (int iface : mChord.getAvailableInterfaceTypes()) {
 				switch (iface) {
-				case 0:
+				case SchordManager.INTERFACE_TYPE_WIFI:
 					wifiSupported = true;
 					Logging.Log("  Wifi");
 					break;
-				case 2:
+				case SchordManager.INTERFACE_TYPE_WIFI_AP:
 					wifiAPSupported = true;
 					Logging.Log("  WifiAP");
 					break;
-				case 1:
+				case SchordManager.INTERFACE_TYPE_WIFI_P2P:
 					wifiP2pSupported = true;
 					Logging.Log("  WifiP2p");
 					break;
@@ -315,10 +315,10 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 			if (wifiP2pSupported) {
 				Logging.Log("Starting chord on WifiP2p interface.");
 				try {
-					mChord.start(1, mChordStatusListener);
+					mChord.start(SchordManager.INTERFACE_TYPE_WIFI_P2P, mChordStatusListener);
 				} catch (InvalidInterfaceException e) {
 					try {
-						mChord.start(0, mChordStatusListener);
+						mChord.start(SchordManager.INTERFACE_TYPE_WIFI, mChordStatusListener);
 					} catch (InvalidInterfaceException e1) {
 						throw new ServiceStartException(e1);
 					}
@@ -326,10 +326,10 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 			} else if (wifiAPSupported) {
 				Logging.Log("Starting chord on WifiAP interface.");
 				try {
-					mChord.start(2, mChordStatusListener);
+					mChord.start(SchordManager.INTERFACE_TYPE_WIFI_AP, mChordStatusListener);
 				} catch (InvalidInterfaceException e) {
 					try {
-						mChord.start(0, mChordStatusListener);
+						mChord.start(SchordManager.INTERFACE_TYPE_WIFI, mChordStatusListener);
 					} catch (InvalidInterfaceException e1) {
 						throw new ServiceStartException(e1);
 					}
@@ -337,7 +337,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 			} else if (wifiSupported) {
 				Logging.Log("Starting chord on Wifi interface.");
 				try {
-					mChord.start(0, mChordStatusListener);
+					mChord.start(SchordManager.INTERFACE_TYPE_WIFI, mChordStatusListener);
 				} catch (InvalidInterfaceException e) {
 					throw new ServiceStartException(e);
 				}
