@@ -1672,7 +1672,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 							if (tmpFile.exists()) {
 								tmpFile.delete();
 							}
-							onFileFailed(header.getUser().getNode(), getChannelName(), header.getFilePath(), "", header.getFilePath(), 2000);
+							onFileFailed(header.getUser().getNode(), getChannelName(), header.getFilePath(), "", header.getFilePath(), ERROR_FILE_SEND_FAILED);
 						}
 						downloadNextHttpFile(header);
 					}
