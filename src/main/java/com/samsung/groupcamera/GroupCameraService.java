@@ -534,7 +534,7 @@ public class GroupCameraService extends Service {
             if(cursor.moveToFirst()) {
                 // Reads column 4 of UserContract.PROJECTION as the status, so that projection must
                 // keep status at position 4.
-                String status = cursor.getString(4);
+                String status = cursor.getString(UserContract.COLUMN_ID_STATUS);
                 return status;
             } else {
                 return null;

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.samsung.groupcamera.data.UserContract;
+
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,12 +33,12 @@ public class UserDetails {
     }
 
     private void update(Context context, Cursor cursor) {
-        mUserName = cursor.getString(1);
-        mStatus = cursor.getString(4);
-        mMacAddress = cursor.getString(6);
-        mId = cursor.getString(5);
+        mUserName = cursor.getString(UserContract.COLUMN_ID_NAME);
+        mStatus = cursor.getString(UserContract.COLUMN_ID_STATUS);
+        mMacAddress = cursor.getString(UserContract.COLUMN_ID_DEVICE_MAC);
+        mId = cursor.getString(UserContract.COLUMN_ID_DEVICE_ID);
         // Keyed by id and picture, so a changed picture is decoded again.
-        byte[] image = cursor.getBlob(3);
+        byte[] image = cursor.getBlob(UserContract.COLUMN_ID_IMAGE);
         String key = mId + Arrays.hashCode(image);
         mDrawable = mCache.get(key);
         // hasBitmap() is true only when this call decoded the blob; a cache hit leaves it false.
