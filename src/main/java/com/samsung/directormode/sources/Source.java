@@ -13,6 +13,7 @@ import com.samsung.directormode.frametools.FrameLoadedListener;
 import com.samsung.directormode.frametools.IFrameGrabber;
 import com.samsung.directormode.utils.StringUtils;
 import com.samsung.directormode.widgets.VideoPlayer;
+import com.samsung.groupcamera.VideoTrackProvider;
 import com.samsung.ssl.chordservice.utils.logging.Logging;
 
 import java.io.File;
@@ -128,13 +129,13 @@ public class Source implements Parcelable {
     public static Source fromCursor(Cursor cursor) {
         // Column 4 becomes the file offset, and the relative start is 0. The absolute start
         // therefore equals column 4, and the absolute end is column 5 plus column 4.
-        long start = cursor.getLong(4);
-        long end = cursor.getLong(5);
-        String file = cursor.getString(3);
-        int progress = cursor.getInt(7);
+        long start = cursor.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_START);
+        long end = cursor.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_DURATION);
+        String file = cursor.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_LOCAL_FILE);
+        int progress = cursor.getInt(VideoTrackProvider.COLUMN_IDX_SOURCES_PROGRESS);
 
         Source source = new Source(file, 0, end, start);
-        source.mTrackId = cursor.getString(1);
+        source.mTrackId = cursor.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_TRACK_ID);
         source.mProgress = progress;
         return source;
     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.samsung.directormode.utils.StringUtils;
+import com.samsung.groupcamera.VideoTrackProvider;
 import com.samsung.groupcamera.data.MediaFileHeader;
 import com.samsung.ssl.chordservice.services.timesync.TimeSync;
 import com.samsung.ssl.chordservice.utils.logging.Logging;
@@ -53,14 +54,14 @@ public class Source {
     Source s = new Source();
     // Column 0 holds the source id (see getRow) and is not read here. Columns 1..7 follow getRow's
     // order.
-    s.mTrackId   = source.getString(1);
-    s.mFile      = source.getString(2);
-    s.mLocalFile = source.getString(3);
-    s.mStartTime = source.getLong(4);
-    s.mDuration  = source.getLong(5);
+    s.mTrackId   = source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_TRACK_ID);
+    s.mFile      = source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_FILE);
+    s.mLocalFile = source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_LOCAL_FILE);
+    s.mStartTime = source.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_START);
+    s.mDuration  = source.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_DURATION);
     // The flag is read as text, so only "true" (any case) counts as completed.
-    s.mCompleted = Boolean.parseBoolean(source.getString(6));
-    s.mProgress  = source.getInt(7);
+    s.mCompleted = Boolean.parseBoolean(source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_IS_READY));
+    s.mProgress  = source.getInt(VideoTrackProvider.COLUMN_IDX_SOURCES_PROGRESS);
     return ((s.mTrackId == null) || s.mFile == null ? null : s);
   }
 
