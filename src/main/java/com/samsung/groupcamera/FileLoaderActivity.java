@@ -104,7 +104,7 @@ public class FileLoaderActivity extends Activity implements LoaderManager.Loader
       Cursor cursor = getContentResolver().query(loaderUri, null, null, null, null);
       // The first column holds the load status; 0x03 means the project is already loaded, so the
       // list is never shown.
-      boolean loaded = cursor.moveToFirst() && cursor.getInt(0) == 0x03;
+      boolean loaded = cursor.moveToFirst() && cursor.getInt(VideoTrackProvider.COLUMN_IDX_LOAD_RESULT) == VideoTrackProvider.LOAD_COMPLETED;
       cursor.close();
       if (loaded) {
         loadCompleted(mProviderUri);
