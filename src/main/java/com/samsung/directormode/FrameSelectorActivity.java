@@ -114,7 +114,7 @@ public class FrameSelectorActivity extends Activity {
     Handler mHandler = new Handler();
     private String mTitle;
     private ArrayList<Bitmap> mFilterFrame = new ArrayList<Bitmap>();
-    private VideoEffects mVideoEffects = new VideoEffects(0, 0);
+    private VideoEffects mVideoEffects = new VideoEffects(VideoEffects.NO_EFFECT, 0);
     private boolean mFading = true;
     private SharedPreferences mPrefs;
     private SharedPreferences mProjectHistoryPrefs;

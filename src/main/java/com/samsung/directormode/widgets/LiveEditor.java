@@ -253,7 +253,7 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         mStreamVideoView2.setMediaPlayer(mVideoPlayer2);
         mStreamVideoView3.setMediaPlayer(mVideoPlayer3);
 
-        mVideoEffect = new VideoEffects(0, 0);
+        mVideoEffect = new VideoEffects(VideoEffects.NO_EFFECT, 0);
         
         // update frame-bitmap list
         if(mFrameBitmapList != null) {

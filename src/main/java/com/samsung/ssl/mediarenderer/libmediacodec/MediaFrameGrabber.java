@@ -187,7 +187,7 @@ public class MediaFrameGrabber {
 	            outputSurface = new OutputSurface(mContext, outputWidth, outputHeight);     
 	            
 	            // Apply the filter to the output surface.
-	            if (filter != 0) {
+	            if (filter != VideoEffects.NO_EFFECT) {
 	            	outputSurface.changeFragmentShader(filter, 0);
 	            }
 	            
