@@ -240,7 +240,6 @@ public class MediaFrameGrabber {
      */
     private void grabFrameData(MediaCodec decoder, MediaExtractor extractor, OutputSurface outputSurface,
     		long desiredFramesOffset, long desiredFrames, final String inputSource, final int outputWidth, final int outputHeight, FrameGrabberListener listener) {
-		final long 				kTimeOutUs = 1000;
 		ByteBuffer[] 			decoderInputBuffers = decoder.getInputBuffers();
         ByteBuffer 				inputBuf;
 
@@ -252,7 +251,7 @@ public class MediaFrameGrabber {
         	
         	//Extracting the encoded data from the file and queue it to the input buffer
 	        if (!sawInputEOS) {
-	            int inputBufIndex = decoder.dequeueInputBuffer(kTimeOutUs);
+	            int inputBufIndex = decoder.dequeueInputBuffer(TIMEOUT_USEC);
 	            if (inputBufIndex >= 0) {
                     // The empty end-of-stream buffer makes the decoder flush the frames it still
                     // holds. Without it the output EOS flag never arrives and the loop does not
@@ -280,7 +279,7 @@ public class MediaFrameGrabber {
 	
         	//Getting the decoded output data from output buffer and render the frames in the surface
 	        if (!sawOutputEOS) {
-	            int decoderStatus = decoder.dequeueOutputBuffer(info, kTimeOutUs);
+	            int decoderStatus = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
 	            if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
 	            	// no output available yet
 	            	
@@ -338,7 +337,6 @@ public class MediaFrameGrabber {
      */
     private void generateFramesData(MediaCodec decoder, MediaExtractor extractor, OutputSurface outputSurface,
     		long desiredFramesOffset, long desiredFrames, final String inputSource, final int outputWidth, final int outputHeight, FrameGrabberListener listener, long startOffsetTimeMs, long samplingWindowMs) {
-		final long 				kTimeOutUs = 1000;
 		ByteBuffer[] 			decoderInputBuffers = decoder.getInputBuffers();
         ByteBuffer 				inputBuf;
 
@@ -352,7 +350,7 @@ public class MediaFrameGrabber {
         	
         	//Extracting the encoded data from the file and queue it to the input buffer
 	        if (!sawInputEOS) {
-	            int inputBufIndex = decoder.dequeueInputBuffer(kTimeOutUs);
+	            int inputBufIndex = decoder.dequeueInputBuffer(TIMEOUT_USEC);
 	            if (inputBufIndex >= 0) {
 	                   inputBuf = decoderInputBuffers[inputBufIndex];
 	                   inputBuf.clear();
@@ -374,7 +372,7 @@ public class MediaFrameGrabber {
 	
         	//Getting the decoded output data from output buffer and render the frames in the surface
 	        if (!sawOutputEOS) {
-	            int decoderStatus = decoder.dequeueOutputBuffer(info, kTimeOutUs);
+	            int decoderStatus = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
 	            if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
 	            	// no output available yet
 	            	
