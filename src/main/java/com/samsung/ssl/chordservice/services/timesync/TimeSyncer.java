@@ -202,8 +202,8 @@ public class TimeSyncer {
 				writeLong(reply, PACKET_COUNT_OFFSET, readLong(data, PACKET_COUNT_OFFSET));
 				writeLong(reply, RECEIVE_TIME_OFFSET, receiveTime);
 
-				long named = readLong(data, TRANSMIT_TIME_OFFSET);
-				writeLong(reply, ORIGINATE_TIME_OFFSET, named);
+				long requestTransmitTime = readLong(data, TRANSMIT_TIME_OFFSET);
+				writeLong(reply, ORIGINATE_TIME_OFFSET, requestTransmitTime);
 				writeLong(reply, TRANSMIT_TIME_OFFSET, elapsedRealtime());
 
 				mSession.sendUdp(sender, reply);
