@@ -498,7 +498,7 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         if(param[0] > param[1]) {
             flipActionBar(false);
             mActionbarLandscape.setVisibility(View.VISIBLE);
-            int halfPadding = getDip(1);
+            int halfPadding = dipToPx(1);
             
             LayoutParams params = new LayoutParams(param[0]*2/3 - halfPadding, param[1]*2/3);
             params.addRule(ALIGN_PARENT_TOP);
@@ -569,13 +569,13 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
             params = new LayoutParams(param[0]/2, param[0]/4);
             params.addRule(ALIGN_PARENT_LEFT);
             params.addRule(BELOW, texV0.getId());
-            params.topMargin = getDip(5);
+            params.topMargin = dipToPx(5);
             texV1.setLayoutParams(params);
 
             params = new LayoutParams(param[0]/2, param[0]/4);
             params.addRule(ALIGN_PARENT_RIGHT);
             params.addRule(BELOW, texV0.getId());
-            params.topMargin = getDip(5);
+            params.topMargin = dipToPx(5);
             texV2.setLayoutParams(params);
 
             params = new LayoutParams(param[0]/2, param[0]/4);
@@ -591,24 +591,24 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
             params = new LayoutParams(param[0], param[2]*2);
             params.addRule(ALIGN_PARENT_LEFT);
             params.addRule(BELOW, texV3.getId());
-            params.topMargin = getDip(5);
+            params.topMargin = dipToPx(5);
             mControlPanel.setLayoutParams(params);
 
             params = new LayoutParams(param[0]/2, param[0]/4);
             params.addRule(ALIGN_PARENT_LEFT);
             params.addRule(BELOW, mControlPanel.getId());
-            params.topMargin = getDip(5);
+            params.topMargin = dipToPx(5);
             mFilterSelectorHolder.setLayoutParams(params);
 
             params = new LayoutParams(param[0]/2, param[0]/4);
             params.addRule(ALIGN_PARENT_RIGHT);
             params.addRule(BELOW, mControlPanel.getId());
-            params.topMargin = getDip(5);
+            params.topMargin = dipToPx(5);
             mFrameSelectorHolder.setLayoutParams(params);
 
             // The security-cam button column is 48dp wide and one thumbnail plus 24dp tall,
             // centred between the two thumbnail columns.
-            params = new LayoutParams(getDip(48), param[0]/4 + getDip(24));
+            params = new LayoutParams(dipToPx(48), param[0]/4 + dipToPx(24));
             params.addRule(CENTER_HORIZONTAL);
             params.addRule(ALIGN_TOP, texV1.getId());
             mSecCamHolder.setLayoutParams(params);
@@ -654,13 +654,13 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         params = new LayoutParams(param[0]/2, param[0]/4);
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(BELOW, mVideoHolder2.getId());
-        params.topMargin = getDip(5);
+        params.topMargin = dipToPx(5);
         mEmptyVideoHolder0.setLayoutParams(params);
 
         params = new LayoutParams(param[0]/2, param[0]/4);
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(BELOW, mVideoHolder2.getId());
-        params.topMargin = getDip(5);
+        params.topMargin = dipToPx(5);
         mEmptyVideoHolder1.setLayoutParams(params);
 
         params = new LayoutParams(param[0]/2, param[0]/4);
@@ -676,22 +676,22 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         params = new LayoutParams(param[0], param[2]*2);
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(BELOW, mEmptyVideoHolder2.getId());
-        params.topMargin = getDip(5);
+        params.topMargin = dipToPx(5);
         mControlPanel.setLayoutParams(params);
 
         params = new LayoutParams(param[0]/2, param[0]/4);
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(BELOW, mControlPanel.getId());
-        params.topMargin = getDip(5);
+        params.topMargin = dipToPx(5);
         mFilterSelectorHolder.setLayoutParams(params);
 
         params = new LayoutParams(param[0]/2, param[0]/4);
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(BELOW, mControlPanel.getId());
-        params.topMargin = getDip(5);
+        params.topMargin = dipToPx(5);
         mFrameSelectorHolder.setLayoutParams(params);
 
-        params = new LayoutParams(getDip(48), param[0]/4 + getDip(24));
+        params = new LayoutParams(dipToPx(48), param[0]/4 + dipToPx(24));
         params.addRule(CENTER_HORIZONTAL);
         params.addRule(ALIGN_TOP, mEmptyVideoHolder0.getId());
         mSecCamHolder.setLayoutParams(params);
@@ -868,10 +868,10 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
     }
 
     // converts dip to pixels
-    public int getDip(int Pixel) {
+    public int dipToPx(int dip) {
         float d = this.getContext().getResources().getDisplayMetrics().density;
 
-        return (int)((Pixel * d) + 0.5f);
+        return (int)((dip * d) + 0.5f);
     }
 
     // timer that starts the player muted once its offset time has passed
