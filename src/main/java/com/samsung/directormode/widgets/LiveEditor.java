@@ -1029,11 +1029,11 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
     }
 
     // update video player's effect
-    private void sourceUpdateEffect(GLTextureView VideoView) {
-        VideoView.setFilter(mVideoEffect.getFilterEffect());
-        VideoView.setFrame(mVideoEffect.getFrameEffect());
-        if(mLockedPlayers.contains(VideoView) || !relatedVideoPlayer(VideoView).isPlaying()) {
-            VideoView.render();
+    private void sourceUpdateEffect(GLTextureView streamView) {
+        streamView.setFilter(mVideoEffect.getFilterEffect());
+        streamView.setFrame(mVideoEffect.getFrameEffect());
+        if(mLockedPlayers.contains(streamView) || !relatedVideoPlayer(streamView).isPlaying()) {
+            streamView.render();
         }
     }
 
