@@ -660,23 +660,23 @@ public class CollapsePlayer extends Fragment {
         float xTranslation;
         
         int[] windowSize = mCollapsePlayer.getWindowSize(getActivity());
-        float baseYDelta;
+        float collapsedX;
         
         if(mPortrait) {
             // Same x as the collapsed placement, so the swipe starts from where the player rests.
-            baseYDelta = windowSize[0] / 4 - 10;
+            collapsedX = windowSize[0] / 4 - 10;
         } else {
-            baseYDelta = (windowSize[0] / 2 - windowSize[1] / 4 - 10);
+            collapsedX = (windowSize[0] / 2 - windowSize[1] / 4 - 10);
         }
             
         // Dragging right fades over the collapsed width, so half that width gives alpha 0.5.
         // Dragging left fades over the whole window width.
         if (deltaX > 0) {
-            xTranslation = baseYDelta + deltaX;
+            xTranslation = collapsedX + deltaX;
             alpha = (float) (mCollapsedWidth - deltaX) / mCollapsedWidth;
         } else {
             alpha = (float) (windowSize[0] + deltaX) / windowSize[0];
-            xTranslation = baseYDelta + deltaX;
+            xTranslation = collapsedX + deltaX;
         }
         
         mCollapsePlayer.setTranslationX(xTranslation);
@@ -690,12 +690,12 @@ public class CollapsePlayer extends Fragment {
         float xTranslation;
         float alpha;
         float duration;
-        float baseYDelta;
+        float collapsedX;
 
         if(mPortrait) {
-            baseYDelta = windowSize[0] / 4 - 10;
+            collapsedX = windowSize[0] / 4 - 10;
         } else {
-            baseYDelta = (windowSize[0] / 2 - windowSize[1] / 4 - 10);
+            collapsedX = (windowSize[0] / 2 - windowSize[1] / 4 - 10);
         }
  
         // Rightward removal needs more than half the collapsed width; otherwise the player snaps
@@ -705,10 +705,10 @@ public class CollapsePlayer extends Fragment {
                     / windowSize[0] * BASE_ANIMATION_DURATION_MS;
     
             if (deltaX > (mCollapsedWidth / 2)) {
-                xTranslation = (float) baseYDelta + mCollapsedWidth;
+                xTranslation = (float) collapsedX + mCollapsedWidth;
                 alpha = 0;
             } else {
-                xTranslation = baseYDelta;
+                xTranslation = collapsedX;
                 alpha = 1;
             }
             
@@ -717,18 +717,18 @@ public class CollapsePlayer extends Fragment {
             // duration.
             if (deltaX == FADE_REMOVE_DELTA) {
                 duration = BASE_ANIMATION_DURATION_MS;
-                xTranslation = (float) -(baseYDelta + mCollapsedWidth);
+                xTranslation = (float) -(collapsedX + mCollapsedWidth);
                 alpha = 0;
                 
             } else if (deltaX < -((windowSize[0] - mCollapsedWidth) / 2)) {
                 duration = (float) (windowSize[0] + deltaX)
                         / windowSize[0] * BASE_ANIMATION_DURATION_MS;
-                xTranslation = (float) -(baseYDelta + mCollapsedWidth);
+                xTranslation = (float) -(collapsedX + mCollapsedWidth);
                 alpha = 0;  
             } else {
                 
                 duration = ((float) -deltaX / windowSize[0]) * BASE_ANIMATION_DURATION_MS;
-                xTranslation = baseYDelta;
+                xTranslation = collapsedX;
                 alpha = 1;
             }    
         }
