@@ -72,24 +72,24 @@ public class RotationIndicator extends FrameLayout {
                 @Override
                 public void onOrientationChanged(int angle) {
                     // determine our orientation based on sensor response
-                    boolean lastOrientationIsPortrait = mIsPort;
+                    boolean isPortrait = mIsPort;
 
                     // 315–45 and 135–225 degrees count as portrait, the rest as landscape.
                     // ORIENTATION_UNKNOWN (-1, device flat) matches no branch and leaves the state
                     // unchanged.
                     if (angle >= 315 || angle < 45) {
-                        lastOrientationIsPortrait = true;
+                        isPortrait = true;
                     } else if (angle >= 45 && angle < 135) {
-                        lastOrientationIsPortrait = false;
+                        isPortrait = false;
                     } else if (angle >= 135 && angle < 225) {
-                        lastOrientationIsPortrait = true;
+                        isPortrait = true;
                     } else if (angle >= 225 && angle < 315) {
-                        lastOrientationIsPortrait = false;
+                        isPortrait = false;
                     }
 
                     // orientation has changed, change the display.
-                    if (lastOrientationIsPortrait != mIsPort) {
-                        mIsPort = lastOrientationIsPortrait;
+                    if (isPortrait != mIsPort) {
+                        mIsPort = isPortrait;
 
                         // Only a change into portrait plays the hint.
                         if (mIsPort) {
