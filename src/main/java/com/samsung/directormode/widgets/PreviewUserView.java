@@ -321,8 +321,8 @@ public class PreviewUserView extends View {
     /**
      * Sets the text color of the view.
      */
-    public void setTextColor(int TextColor) {
-        mTextColor = TextColor;
+    public void setTextColor(int textColor) {
+        mTextColor = textColor;
         invalidateTextPaintAndMeasurements();
     }
 
