@@ -48,9 +48,9 @@ public final class AndroidLogger implements ILogger {
 	 * 
 	 */
 	public static AndroidLogger createAndroidLogger(String tag){
-		AndroidLogger Logging = new AndroidLogger();
-		Logging.setTag(tag);
-		return Logging;
+		AndroidLogger logger = new AndroidLogger();
+		logger.setTag(tag);
+		return logger;
 	}
 	
 	/**
@@ -62,8 +62,7 @@ public final class AndroidLogger implements ILogger {
 	 * 
 	 */
 	public static AndroidLogger createAndroidLogger(){
-		AndroidLogger Logging = new AndroidLogger();
-		return Logging;
+		return new AndroidLogger();
 	}
 	
 	/**
