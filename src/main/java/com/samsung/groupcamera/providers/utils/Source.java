@@ -50,18 +50,18 @@ public class Source {
     return ((s.mTrackId == null) || s.mFile == null ? null : s);
   }
 
-  public static Source fromCursor(Cursor source) {
+  public static Source fromCursor(Cursor cursor) {
     Source s = new Source();
     // Column 0 holds the source id (see getRow) and is not read here. Columns 1..7 follow getRow's
     // order.
-    s.mTrackId   = source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_TRACK_ID);
-    s.mFile      = source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_FILE);
-    s.mLocalFile = source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_LOCAL_FILE);
-    s.mStartTime = source.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_START);
-    s.mDuration  = source.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_DURATION);
+    s.mTrackId   = cursor.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_TRACK_ID);
+    s.mFile      = cursor.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_FILE);
+    s.mLocalFile = cursor.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_LOCAL_FILE);
+    s.mStartTime = cursor.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_START);
+    s.mDuration  = cursor.getLong(VideoTrackProvider.COLUMN_IDX_SOURCES_DURATION);
     // The flag is read as text, so only "true" (any case) counts as completed.
-    s.mCompleted = Boolean.parseBoolean(source.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_IS_READY));
-    s.mProgress  = source.getInt(VideoTrackProvider.COLUMN_IDX_SOURCES_PROGRESS);
+    s.mCompleted = Boolean.parseBoolean(cursor.getString(VideoTrackProvider.COLUMN_IDX_SOURCES_IS_READY));
+    s.mProgress  = cursor.getInt(VideoTrackProvider.COLUMN_IDX_SOURCES_PROGRESS);
     return ((s.mTrackId == null) || s.mFile == null ? null : s);
   }
 
