@@ -558,8 +558,8 @@ public class FrameSelectorActivity extends Activity {
                 if (checkSelections()) {
                     // Drops progress left from an earlier request before new sources are tracked.
                     mTransferListAdapter.clearProgress();
-                    List<Source> sourcesWannabe = prepSources();
-                    Source[] sources = sourcesWannabe.toArray(new Source[0]);
+                    List<Source> preparedSources = prepSources();
+                    Source[] sources = preparedSources.toArray(new Source[0]);
                     if (!handleMediaReady(sources, R.id.action_play))
                         return true;
 
@@ -577,8 +577,8 @@ public class FrameSelectorActivity extends Activity {
             }
             case R.id.action_encode: {
                 if (checkSelections()) {
-                    List<Source> sourcesWannabe = prepSources();
-                    Source[] sources = sourcesWannabe.toArray(new Source[0]);
+                    List<Source> preparedSources = prepSources();
+                    Source[] sources = preparedSources.toArray(new Source[0]);
                     if (!handleMediaReady(sources, R.id.action_encode))
                         return true;
 
