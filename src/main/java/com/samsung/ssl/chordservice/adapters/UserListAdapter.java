@@ -25,12 +25,12 @@ public abstract class UserListAdapter extends BaseAdapter {
 
 	private UserStatusListener mUserStatusListener = new UserStatusListener() {
 		@Override
-		public void onUserLeave(User leaver) {
+		public void onUserLeave(User user) {
 			updateUsers();
 		}
 
 		@Override
-		public void onUserJoin(User newBee) {
+		public void onUserJoin(User user) {
 			updateUsers();
 		}
 	};
