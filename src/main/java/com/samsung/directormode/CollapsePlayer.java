@@ -673,9 +673,9 @@ public class CollapsePlayer extends Fragment {
         // Dragging left fades over the whole window width.
         if (deltaX > 0) {
             xTranslation = collapsedX + deltaX;
-            alpha = (float) (mCollapsedWidth - deltaX) / mCollapsedWidth;
+            alpha = (mCollapsedWidth - deltaX) / mCollapsedWidth;
         } else {
-            alpha = (float) (windowSize[0] + deltaX) / windowSize[0];
+            alpha = (windowSize[0] + deltaX) / windowSize[0];
             xTranslation = collapsedX + deltaX;
         }
         
@@ -705,7 +705,7 @@ public class CollapsePlayer extends Fragment {
                     / windowSize[0] * BASE_ANIMATION_DURATION_MS;
     
             if (deltaX > (mCollapsedWidth / 2)) {
-                xTranslation = (float) collapsedX + mCollapsedWidth;
+                xTranslation = collapsedX + mCollapsedWidth;
                 alpha = 0;
             } else {
                 xTranslation = collapsedX;
@@ -717,17 +717,17 @@ public class CollapsePlayer extends Fragment {
             // duration.
             if (deltaX == FADE_REMOVE_DELTA) {
                 duration = BASE_ANIMATION_DURATION_MS;
-                xTranslation = (float) -(collapsedX + mCollapsedWidth);
+                xTranslation = -(collapsedX + mCollapsedWidth);
                 alpha = 0;
                 
             } else if (deltaX < -((windowSize[0] - mCollapsedWidth) / 2)) {
-                duration = (float) (windowSize[0] + deltaX)
+                duration = (windowSize[0] + deltaX)
                         / windowSize[0] * BASE_ANIMATION_DURATION_MS;
-                xTranslation = (float) -(collapsedX + mCollapsedWidth);
+                xTranslation = -(collapsedX + mCollapsedWidth);
                 alpha = 0;  
             } else {
                 
-                duration = ((float) -deltaX / windowSize[0]) * BASE_ANIMATION_DURATION_MS;
+                duration = (-deltaX / windowSize[0]) * BASE_ANIMATION_DURATION_MS;
                 xTranslation = collapsedX;
                 alpha = 1;
             }    

@@ -611,7 +611,7 @@ public class FrameSelector extends View {
 		// Width is taken from the height before the film strip is subtracted, so the cell keeps
 		// 4:3 of the full height.
 		if (mAutoCalculateFrameWidth)
-			mFrameWidth = (float) mFrameHeight * 4 / 3;
+			mFrameWidth = mFrameHeight * 4 / 3;
 		
 		mLeft = mPaddingLeft + mTickStrokeWidth/2;
 		mRight = mContentWidth + mPaddingLeft;
@@ -619,7 +619,7 @@ public class FrameSelector extends View {
 		mBottom = getHeight() - mPaddingBottom;		
 		mX = mLeft+mFrameWidth/2;
 		// Height of the sprocket strip drawn above and below each thumbnail.
-		mFilmBoxDimHeight = (int)((float)mFrameWidth/18);
+		mFilmBoxDimHeight = (int)(mFrameWidth/18);
 
 		if (mAutoCalculateFrameHeight)
 			mFrameHeight -= mFilmBoxDimHeight;
@@ -666,7 +666,7 @@ public class FrameSelector extends View {
 		// Example: mTimelineX 100 and width 48 give index 2, whose left edge sits 4 px left of
 		// mLeft.
 		int leftMostVisibleFrameIndex = (int) Math.floor(mTimelineX / mFrameWidth);
-		float leftMostVisibleFrameX = (float) mLeft
+		float leftMostVisibleFrameX = mLeft
 				- ((mTimelineX - (mFrameWidth * leftMostVisibleFrameIndex))); 
 
 		canvas.drawLine(mLeft - mTickStrokeWidth/2, mTop-mTickHeight, mRight + mTickStrokeWidth/2, mTop-mTickHeight, mStroke);
@@ -845,7 +845,7 @@ public class FrameSelector extends View {
 						// ClipDrawable levels run from 0 to 10000. A 24 px part of a 48 px column
 						// gives 5000. The right-gravity strip is used when the source starts
 						// inside the column.
-						filmstrip.setLevel((int)((((float)width)/mFrameWidth)*10000));
+						filmstrip.setLevel((int)((width/mFrameWidth)*10000));
 						filmstrip.setBounds((int)(x-mTickStrokeWidth), (int) (topY - mFilmBoxDimHeight), (int)(mFrameWidth+x+mTickStrokeWidth), (int) topY);
 						filmstrip.draw(canvas);
 						filmstrip.setBounds((int)(x-mTickStrokeWidth), (int) bottomY, (int)(mFrameWidth+x+mTickStrokeWidth), (int) (mFilmBoxDimHeight+bottomY));
@@ -1037,7 +1037,7 @@ public class FrameSelector extends View {
 		
 		if (foundSourceIndex != -1) {
 			Span span = getFrameSpanAt(x);
-			Source selection = ((Source) commonSources.valueAt(foundSourceIndex));
+			Source selection = commonSources.valueAt(foundSourceIndex);
 			int startFrame = (int) Math.max(selection.getOffsettedStart(), span.left);
             int endFrame = (int) Math.min(selection.getOffsettedEnd(), span.right);
             selection = selection.createNewSource(startFrame, endFrame);
@@ -1046,7 +1046,7 @@ public class FrameSelector extends View {
 			selection.setRowIndex(-1);
             Source newSource = addSourceSelection(selection);
 			for(int i = 0; i < commonSources.size(); i++) {
-				Source source = (Source) commonSources.valueAt(i);
+				Source source = commonSources.valueAt(i);
 				if (source == newSource) {
 					commonSources.removeAt(i);
 					break;
@@ -1564,9 +1564,9 @@ public class FrameSelector extends View {
 		@Override
 		public boolean onFling(MotionEvent preEvent, MotionEvent currEvent, float velX, float velY) {
 			if (!mStartSelection && mAllowScroll) {
-				int minX = (int) (0);
+				int minX = 0;
 				int maxX = (int) (getMaxVisibleX());
-				int minY = (int) (0);
+				int minY = 0;
 				int maxY = (int) (getMaxSourceHeight());
 				// Velocities are negated because the timeline offset moves opposite to the finger.
 				doFling(mTimelineX, mTimelineY, -velX, -velY, minX, maxX, minY, maxY);

@@ -441,7 +441,7 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 		 long totalLength = 0;
 		 for (int i = 0; i < mItems.size(); i++) 
 	     {
-			     final Item clip = (Item)mItems.get(i);
+			     final Item clip = mItems.get(i);
 		         totalLength = totalLength + (clip.mEndOffset - clip.mBeginOffset);
 	     }
 		 
