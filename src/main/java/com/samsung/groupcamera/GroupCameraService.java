@@ -534,8 +534,7 @@ public class GroupCameraService extends Service {
             if(cursor.moveToFirst()) {
                 // Reads column 4 of UserContract.PROJECTION as the status, so that projection must
                 // keep status at position 4.
-                String status = cursor.getString(UserContract.COLUMN_ID_STATUS);
-                return status;
+                return cursor.getString(UserContract.COLUMN_ID_STATUS);
             } else {
                 return null;
             }
