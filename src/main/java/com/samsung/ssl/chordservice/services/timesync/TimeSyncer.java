@@ -220,12 +220,10 @@ public class TimeSyncer {
 					long receiveTime2 = readLong(data, RECEIVE_TIME_OFFSET);
 					long transmitTime = readLong(data, TRANSMIT_TIME_OFFSET);
 
-					long receiveTime3 = receiveTime;
-
 					// Excludes the moderator's hold time, e.g. sent at 1000, answered at 1020,
 					// moderator held it 2 ms: 18 ms.
 					long roundTripTime = (receiveTime - originateTime) - (transmitTime - receiveTime2);
-					long timeDelta = ((receiveTime2 - originateTime) + (transmitTime - receiveTime3)) / 2;
+					long timeDelta = ((receiveTime2 - originateTime) + (transmitTime - receiveTime)) / 2;
 
 					if (roundTripTime < 0) {
 
@@ -235,7 +233,7 @@ public class TimeSyncer {
 
 						long lastSyncTimeDelta = mSyncTimeDelta;
 
-						mSyncTime = timeDelta + receiveTime3;
+						mSyncTime = timeDelta + receiveTime;
 						// Stored as local minus synced time, so getAdjustedSyncTime subtracts it
 						// to reach the synced clock.
 						mSyncTimeDelta = elapsedRealtime() - mSyncTime;
