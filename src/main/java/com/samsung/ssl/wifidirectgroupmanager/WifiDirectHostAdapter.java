@@ -47,8 +47,7 @@ public abstract class WifiDirectHostAdapter extends BaseAdapter implements ListA
 
   @Override
   public Object getItem(int position) {
-    Object o = mHosts.get(position);
-    return o;
+    return mHosts.get(position);
   }
 
   @Override
