@@ -583,11 +583,6 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 		if (mIsPlayBackFinished) {
 			mIsPlayBackFinished = false;
 		}
-		// Cancels a task left over from an earlier play() so that two tasks never start the same
-		// players.
-		if (mMediaLoadTask != null) {
-			mMediaLoadTask.cancel(true);
-		}
 		mMediaLoadTask = new MediaLoadTask();
 		mMediaLoadTask.execute();
 	}
@@ -649,21 +644,7 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 
 		// Runs before the new list is built, so an active playback is marked paused first.
 		pause();
-		if (mPlayer1StopTimer != null) {
-			mPlayer1StopTimer.cancel();
-		}
-		if (mPlayer2StopTimer != null) {
-			mPlayer2StopTimer.cancel();
-		}
-		if (mSecurityStopTimer != null) {
-			mSecurityStopTimer.cancel();
-		}
-		if (mAudio1StopTimer != null) {
-			mAudio1StopTimer.cancel();
-		}
-		if (mAudio2StopTimer != null) {
-			mAudio2StopTimer.cancel();
-		}
+		cancelStopTimers();
 		if (mIsPlaying) {
 			onFinished();
 		}
@@ -1740,6 +1721,24 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 		return size;
 	}
 
+	private void cancelStopTimers() {
+		if (mPlayer1StopTimer != null) {
+			mPlayer1StopTimer.cancel();
+		}
+		if (mPlayer2StopTimer != null) {
+			mPlayer2StopTimer.cancel();
+		}
+		if (mSecurityStopTimer != null) {
+			mSecurityStopTimer.cancel();
+		}
+		if (mAudio1StopTimer != null) {
+			mAudio1StopTimer.cancel();
+		}
+		if (mAudio2StopTimer != null) {
+			mAudio2StopTimer.cancel();
+		}
+	}
+
 	public void finish() {
 
 		// Runs only once. The players are released and never recreated in this class, so the view
@@ -1748,25 +1747,7 @@ public class VideoPlayer extends SizeTrackingRelativeLayout implements
 			mFinished = true;
 			// Timers are cancelled before the players are stopped and released, so no pending
 			// onFinish uses a released player.
-			if (mPlayer1StopTimer != null) {
-				mPlayer1StopTimer.cancel();
-			}
-
-			if (mPlayer2StopTimer != null) {
-				mPlayer2StopTimer.cancel();
-			}
-
-			if (mSecurityStopTimer != null) {
-				mSecurityStopTimer.cancel();
-			}
-
-			if (mAudio1StopTimer != null) {
-				mAudio1StopTimer.cancel();
-			}
-
-			if (mAudio2StopTimer != null) {
-				mAudio2StopTimer.cancel();
-			}
+			cancelStopTimers();
 
 			if (mTimer != null) {
 				mTimer.cancel();
