@@ -65,6 +65,10 @@ public abstract class EncoderTask implements Runnable {
 
     private boolean mAddToMediaLibrary;
     private boolean mIsAltered;
+
+    private final Object mCompletionWaitLock = new Object();
+    private boolean mLastStageDone;
+    private int mLastStageExitValue;
     
     public EncoderTask(String sessionStorageDirectory) {
         mSessionStorageDirectory = sessionStorageDirectory;
@@ -297,6 +301,30 @@ public abstract class EncoderTask implements Runnable {
      * Called for the progress of a task.
      * @param progress the progress of the task. Use -1 signed integer for continuous ongoing progress.
      */
+    /**
+     * Called by the last ffmpeg stage's callback: a success reports 100, and either way
+     * waitForLastStage returns.
+     */
+    protected void onLastStageComplete(int exitValue) {
+        if (exitValue == 0)
+            onProgress(100);
+        synchronized (mCompletionWaitLock) {
+            mLastStageExitValue = exitValue;
+            mLastStageDone = true;
+            mCompletionWaitLock.notifyAll();
+        }
+    }
+
+    /** Blocks encode until the last stage has completed; a failed last stage fails the encode. */
+    protected void waitForLastStage(String stage) throws Exception {
+        synchronized (mCompletionWaitLock) {
+            while (!mLastStageDone)
+                mCompletionWaitLock.wait();
+            if (mLastStageExitValue != 0)
+                throw new Exception(stage + " failed: " + mLastStageExitValue);
+        }
+    }
+
     public synchronized void onProgress(int progress) {
         // Posts only when the value changes and the progress builder exists. A second call with
         // the same value is ignored.

@@ -56,9 +56,6 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
     private int mAudioClipsCounter = 0;
     private ExecutorService mAudioExecutor;
 
-    private Object mCompletionWaitLock = new Object();
-    private boolean mMergeDone;
-    private int mMergeExitValue;
 	  
     private int mFilterDuration = 500;
     private int mCounter;	
@@ -158,18 +155,8 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 		}
 		else
 		{
-			// Returns only after mergeAudioandVideo's callback calls notifyAll on this lock.
-			synchronized (mCompletionWaitLock) 
-			{
-				while (!mMergeDone)
-				{
-					mCompletionWaitLock.wait();
-				}
-				if (mMergeExitValue != 0)
-				{
-					throw new Exception("Merging audio and video failed: " + mMergeExitValue);
-				}
-			}
+			// Returns only after mergeAudioandVideo's callback has completed.
+			waitForLastStage("Merging audio and video");
 			
 			return;
 		}
@@ -333,16 +320,7 @@ public class EncoderTaskAcceleratedSplice extends EncoderTask
 			            
 			        	// Calculated progress is capped at 98, so 100 is sent only once the merge
 			        	// has succeeded.
-			        	if (exitValue == 0)
-			        	{
-			        		onProgress(100);
-			        	}
-			        	synchronized (mCompletionWaitLock) 
-			        	{
-			        	    mMergeExitValue = exitValue;
-			        	    mMergeDone = true;
-			        	    mCompletionWaitLock.notifyAll();
-			             }
+			        	onLastStageComplete(exitValue);
 			        	  // Runs on the mVideoExecutor thread after encode has been released.
 			        	  cleanUp();
 			        }

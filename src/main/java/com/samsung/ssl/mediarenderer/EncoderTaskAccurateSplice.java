@@ -41,9 +41,6 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
     private int mFfmpegProcessCounter = 0;
     private int mAudioClipsCounter=0;
     private int mFadeNumber= 0;
-    private Object mCompletionWaitLock = new Object();
-    private boolean mMergeDone;
-    private int mMergeExitValue;
     private final Lock mCounterLock = new ReentrantLock();
     private ArrayList<Future<?>> mAudioClipFutures = new ArrayList<Future<?>>();
     private Future<?> mAudioConcatFuture;
@@ -92,12 +89,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
             this.cutVideo();
         }
         
-		synchronized (mCompletionWaitLock) {
-			while (!mMergeDone)
-				mCompletionWaitLock.wait();
-			if (mMergeExitValue != 0)
-				throw new Exception("Merging audio and video failed: " + mMergeExitValue);
-		}
+		waitForLastStage("Merging audio and video");
 
 	}
 
@@ -446,13 +438,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
                     onProgress(getProgression());
                     Logging.Log("PROG : "+getProgression());
                    Logging.Log("Encoder result is ready");
-                    if (exitValue == 0)
-                        onProgress(100);
-                    synchronized (mCompletionWaitLock) {
-                      mMergeExitValue = exitValue;
-                      mMergeDone = true;
-                      mCompletionWaitLock.notifyAll();
-                            }
+                    onLastStageComplete(exitValue);
                     cleanUp();
                 }
             });
@@ -470,10 +456,7 @@ public class EncoderTaskAccurateSplice extends EncoderTask {
             onProgress(getProgression());
             Logging.Log("PROG : "+getProgression());
             Logging.Log("Encoder result is ready");
-            onProgress(100);
-            synchronized (mCompletionWaitLock) {
-              mCompletionWaitLock.notifyAll();
-                    }
+            onLastStageComplete(exitValue);
             cleanUp();
         }
     });

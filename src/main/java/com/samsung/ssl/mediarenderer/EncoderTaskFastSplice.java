@@ -29,9 +29,6 @@ public class EncoderTaskFastSplice extends EncoderTask {
 	private int mFfmpegProcessCounter = 0;
 	private int mProgress;
 	private int mTotalProcessesNum;
-	private Object mCompletionWaitLock = new Object();
-	private boolean mConcatDone;
-	private int mConcatExitValue;
 	private ArrayList<Item> mItems = new ArrayList<Item>();
 
 	public EncoderTaskFastSplice(String aSessionStorageDirectory, ArrayList<Item> items) {
@@ -121,13 +118,8 @@ public class EncoderTaskFastSplice extends EncoderTask {
 			});
 		}
 
-		// The caller stays blocked here until the concat callback calls notifyAll.
-		synchronized (mCompletionWaitLock) {
-			while (!mConcatDone)
-				mCompletionWaitLock.wait();
-			if (mConcatExitValue != 0)
-				throw new Exception("Concatenating the clips failed: " + mConcatExitValue);
-		}
+		// The caller stays blocked here until the concat callback has completed.
+		waitForLastStage("Concatenating the clips");
 	}
 
 	private synchronized void decreaseCutCounter() {
@@ -214,14 +206,7 @@ public class EncoderTaskFastSplice extends EncoderTask {
 								mDirectory.delete();
 								mExecutor.shutdown();
 
-								if (exitValue == 0)
-									onProgress(100);
-
-								synchronized (mCompletionWaitLock) {
-									mConcatExitValue = exitValue;
-									mConcatDone = true;
-									mCompletionWaitLock.notifyAll();
-								}
+								onLastStageComplete(exitValue);
 							}
 						});
 			}
