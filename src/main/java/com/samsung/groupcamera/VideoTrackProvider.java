@@ -81,7 +81,7 @@ import java.util.concurrent.Executors;
  */
 public class VideoTrackProvider extends ContentProvider {
 	private ConcurrentHashMap<String, Project> mOpenedProjects = new ConcurrentHashMap<String, Project>();
-	private HashSet<String> mBulkGrabberTaskList = new HashSet<String>();
+	private Set<String> mBulkGrabberTaskList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private Boolean mLoading = false;
     private Executor mDurationExecutor = Executors.newSingleThreadExecutor();
 	ProjectArchiver mProjectArchiver;
@@ -1269,7 +1269,7 @@ public class VideoTrackProvider extends ContentProvider {
 				source.getFile(), 0).getAbsolutePath() + ".index");
 
 		if (!cacheIndexFile.exists() && source.getFile().exists()
-				&& addBulkGrabberTask(source.getFile().getAbsolutePath())) {
+				&& mBulkGrabberTaskList.add(source.getFile().getAbsolutePath())) {
 
 			MediaFrameGrabber grabber = new MediaFrameGrabber.MediaFrameGrabberBuilder(source
 					.getFile().getAbsolutePath(), null).setWidth(441)
@@ -1309,10 +1309,8 @@ public class VideoTrackProvider extends ContentProvider {
 							} finally {
 								IOUtil.closeQuietly(out);
 							}
-							synchronized (mBulkGrabberTaskList) {
-								mBulkGrabberTaskList.remove(source.getFile()
-										.getAbsolutePath());
-							}
+							mBulkGrabberTaskList.remove(source.getFile()
+									.getAbsolutePath());
 						}
 
 						@Override
@@ -1322,12 +1320,6 @@ public class VideoTrackProvider extends ContentProvider {
 						}
 					}).build(getContext());
 			grabber.generateFrames();
-		}
-	}
-
-	private boolean addBulkGrabberTask(String path) {
-		synchronized (mBulkGrabberTaskList) {
-			return mBulkGrabberTaskList.add(path);
 		}
 	}
 

@@ -232,7 +232,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 	
 	private String mApplicationPackage;
 	
-	private static HashSet<String> mCompletedUrls = new HashSet<String>();
+	private static Set<String> mCompletedUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	private User mModerator;
 	private TimeSyncer mTimeSyncer;
@@ -1637,11 +1637,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 			final File tmpFile = new File(targetFile.getAbsolutePath() + ".part");
 			final long timestamp = System.currentTimeMillis();
 			final SharingServiceUser user = (SharingServiceUser) header.getUser();
-			boolean completed;
-			synchronized (mCompletedUrls) {
-				completed = mCompletedUrls.contains(url);
-			}
-			if (completed || tmpFile.getAbsoluteFile().exists() || targetFile.exists() || header.getLocalFile().exists()) {
+			if (mCompletedUrls.contains(url) || tmpFile.getAbsoluteFile().exists() || targetFile.exists() || header.getLocalFile().exists()) {
 				downloadNextHttpFile(header);
 			} else {
 				header.setFileTransfer(AsyncHttpClient.getDefaultInstance().getFile(url, tmpFile.getAbsolutePath(), new AsyncHttpClient.FileCallback() {
@@ -1651,9 +1647,7 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 					public void onCompleted(final Exception error, AsyncHttpResponse source, File result) {
 						if (result != null && result.exists()) {
 							result.renameTo(targetFile);
-							synchronized (mCompletedUrls) {
-								mCompletedUrls.add(url);
-							}
+							mCompletedUrls.add(url);
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
