@@ -65,7 +65,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -92,7 +91,7 @@ public class GroupCameraService extends Service {
     private BroadcastReceiver mBroadcastReceiver;
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
-    private Executor mDurationExecutor;
+    private ExecutorService mDurationExecutor;
 
     /**
      * When true, this property indicates that the sharing service is settled
@@ -600,7 +599,7 @@ public class GroupCameraService extends Service {
         super.onDestroy();
 
         unregisterReceiver(mBroadcastReceiver);
-        ((ExecutorService) mDurationExecutor).shutdown();
+        mDurationExecutor.shutdown();
     }
 
     @Override

@@ -79,13 +79,11 @@ public class FrameCacher implements IFrameGrabber {
             Bitmap bitmap = null;
             if (sourceExists() && !jc.isCancelled()) {
                 bitmap = getFrameInForeground(ms, width, height);
-                synchronized (mRunningTasks) {
-                    mRunningTasks.remove(key);
-                }
-            } else {
-                synchronized (mRunningTasks) {
-                    mRunningTasks.remove(key);
-                }
+            }
+            // Under the lock that getFrame holds from submit to put, so the key is never removed
+            // before it is stored.
+            synchronized (mRunningTasks) {
+                mRunningTasks.remove(key);
             }
             return bitmap;
         }

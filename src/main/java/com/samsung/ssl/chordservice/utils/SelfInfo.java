@@ -20,7 +20,6 @@ import android.util.Base64;
 import com.samsung.ssl.chordservice.R;
 import com.samsung.ssl.chordservice.utils.logging.Logging;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -213,11 +212,7 @@ public class SelfInfo {
 				InputStream image_stream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), contactPhotoUri);
 				if (image_stream != null) {
 					orig = BitmapFactory.decodeStream(image_stream);
-					try {
-						image_stream.close();
-					} catch (IOException e) {
-						Logging.Log("Could not close the photo stream.");
-					}
+					IOUtil.closeQuietly(image_stream);
 				}
 			}
 
