@@ -42,10 +42,10 @@ public class ClipsDevice {
         if (Devices.index() == 0) {
             File peerClip = takePeerClip(host, camera);
             assertTrue("both clips at 100", host.runUntil(30000, () -> progresses(host).equals(List.of(100, 100))));
-            // J5: the peer's frames, asked for with the transfer, are cached as thumbnails of its clip
+            // The peer's frames, asked for with the transfer, are cached as thumbnails of its clip
             assertTrue("peer's frames", host.runUntil(30000, () -> VideoTrackProvider.getCacheIndexFileName(host.app, peerClip, 3).exists()));
 
-            // J6: the editor opened on the live project; past its first-run walkthrough it shows a track per phone
+            // The editor opened on the live project; past its first-run walkthrough it shows a track per phone
             host.top().findViewById(R.id.ok).performClick();
             host.run(500);
             FrameSelectorActivity editor = (FrameSelectorActivity) host.top();

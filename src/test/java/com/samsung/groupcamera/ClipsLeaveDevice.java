@@ -25,7 +25,7 @@ public class ClipsLeaveDevice {
         if (Devices.index() == 1) {
             camera.onBackPressed();
             host.run(3000);
-            // J14: device 0 still needs its clip, so the service stays up after the app has gone
+            // Device 0 still needs its clip, so the service stays up after the app has gone
             assertNotNull("service kept", host.runningService(GroupCameraService.class));
             Devices.reach("left");
             assertTrue("service stopped once its clip is taken", host.runUntil(60000,

@@ -2,7 +2,7 @@ package com.samsung.groupcamera;
 
 import org.junit.Test;
 
-/** Clips go to the phone that directs, and the editor opens on them (J5, J6, J14); two devices each. */
+/** Clips go to the phone that directs, and the editor opens on them; two devices each. */
 public class ClipsToDirectorTest {
     /** Recorded on both phones, the peer's clip comes to the phone whose user opens the editor, which shows both. */
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 
-/** The camera screen and the group camera service on one phone (jobs J1, J10, J13, J14, J16). */
+/** The camera screen and the group camera service on one phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupCameraTest {
@@ -102,7 +102,7 @@ public class GroupCameraTest {
         }
     }
 
-    /** J1: the camera screen opens with this device in the list, over the service and the network session behind it. */
+    /** The camera screen opens with this device in the list, over the service and the network session behind it. */
     @Test
     public void startShowsCameraScreenWithThisDevice() throws Exception {
         GroupCamera screen = start(host);
@@ -127,7 +127,7 @@ public class GroupCameraTest {
         }
     }
 
-    /** J13: tapping the service's notification stops the service, and the screen hears that group camera stopped. */
+    /** Tapping the service's notification stops the service, and the screen hears that group camera stopped. */
     @Test
     public void notificationStopsTheService() throws Exception {
         GroupCamera screen = start(host);
@@ -143,7 +143,7 @@ public class GroupCameraTest {
                 .anyMatch(l -> l.msg.startsWith("Group camera stopped")));
     }
 
-    /** J14: when the screen goes (here to "Your info") and no peer needs its files, the service releases itself; it comes back with the screen. */
+    /** When the screen goes (here to "Your info") and no peer needs its files, the service releases itself; it comes back with the screen. */
     @Test
     public void leavingTheScreenReleasesTheService() throws Exception {
         GroupCamera screen = start(host);
@@ -162,7 +162,7 @@ public class GroupCameraTest {
         assertEquals("com.samsung.groupcamera:Public Group Video Channel", SharingService.getInstance(host.app).getChannelName());
     }
 
-    /** J10: "New session" in the drawer clears this device's director-mode session and says so. */
+    /** "New session" in the drawer clears this device's director-mode session and says so. */
     @Test
     public void newSessionClearsDirectorMode() throws Exception {
         GroupCamera screen = start(host);
@@ -181,7 +181,7 @@ public class GroupCameraTest {
     }
 
     /**
-     * J16: the drawer opens and closes, flash and guides are switched and kept for the next start, a pinch zooms with
+     * The drawer opens and closes, flash and guides are switched and kept for the next start, a pinch zooms with
      * the indicator; all on the camera and preview surface the phone gives.
      */
     @Test
@@ -231,7 +231,7 @@ public class GroupCameraTest {
         assertTrue("guide lines after a restart", guidesDrawn(screen));
     }
 
-    /** J16: the settings button turns back as the drawer closes, so each open and close leaves it as it was. */
+    /** The settings button turns back as the drawer closes, so each open and close leaves it as it was. */
     @Test
     public void drawerButtonTurnsBackWhenTheDrawerCloses() throws Exception {
         GroupCamera screen = start(host);
@@ -245,7 +245,7 @@ public class GroupCameraTest {
         assertEquals(0f, screen.findViewById(R.id.settings_button).getRotation(), 0f);
     }
 
-    /** J3: the recording time shows the time recorded, also where the clock is half an hour off the hour. */
+    /** The recording time shows the time recorded, also where the clock is half an hour off the hour. */
     @Test
     public void recordingTimeInAHalfHourTimeZone() throws Exception {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();

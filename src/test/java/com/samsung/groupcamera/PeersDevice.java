@@ -27,7 +27,7 @@ public class PeersDevice {
         GroupCamera screen = GroupCameraTest.start(host);
         ListView list = (ListView) screen.findViewById(com.samsung.groupcamera.sdk.R.id.user_list);
 
-        // J2: own row first, then the peer's, each with its picture and "ready"
+        // Own row first, then the peer's, each with its picture and "ready"
         assertTrue("peer listed", host.runUntil(60000, () -> list.getCount() == 2));
         assertEquals(StartDevice.owner(me) + "," + StartDevice.owner(peer), GroupCameraTest.rows(screen));
         for (int i = 0; i < 2; i++) {
@@ -40,7 +40,7 @@ public class PeersDevice {
         Devices.reach("listed");
         assertTrue(host.runUntil(60000, () -> Devices.allReached("listed")));
 
-        // J10: a new session on device 0 clears device 1's director mode too
+        // A new session on device 0 clears device 1's director mode too
         if (me == 0) {
             screen.findViewById(R.id.settings_button).performClick();
             GroupCameraTest.clickSetting(screen, "New session");
@@ -52,7 +52,7 @@ public class PeersDevice {
         Devices.reach("cleared");
         assertTrue(host.runUntil(30000, () -> Devices.allReached("cleared")));
 
-        // J13: device 1 is stopped from its notification and leaves device 0's list
+        // Device 1 is stopped from its notification and leaves device 0's list
         if (me == 1) {
             GroupCameraService service = (GroupCameraService) host.runningService(GroupCameraService.class);
             shadowOf(service).getLastForegroundNotification().contentIntent.send();

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class PeersTest {
     /**
-     * J2, J10 and J13 on two devices: each lists the other; a new session on one clears the other's director mode;
+     * On two devices: each lists the other; a new session on one clears the other's director mode;
      * the one stopped from its notification leaves the other's list.
      */
     @Test

@@ -148,29 +148,14 @@ public class ProjectsTest {
         out.write("PK\3\4 not the rest of a zip".getBytes("UTF-8"));
         out.close();
 
-        host.app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(archive), "directormode/tracksource")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(host.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
-        assertTrue(ShadowToast.getTextOfLatestToast(),
-                ShadowToast.getTextOfLatestToast().startsWith("The project archive could not be opened: "));
-        host.run(200);
-        assertNull(host.top());
-    }
-
-    @Test
-    public void damagedArchiveShowsTheErrorAgainWhenOpenedAgain() throws Exception {
-        Host host = Host.phoneOnWifi("samsung", "Anna");
-        File archive = new File(Environment.getExternalStorageDirectory(), "Download/Trip.dpx");
-        archive.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(archive);
-        out.write("PK\3\4 not the rest of a zip".getBytes("UTF-8"));
-        out.close();
-
+        // opened twice: the second time shows the error again
         for (int i = 0; i < 2; i++) {
             ShadowToast.reset();
             host.app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(archive), "directormode/tracksource")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             assertTrue("opening " + (i + 1), host.runUntil(10000, () -> ShadowToast.getTextOfLatestToast() != null));
+            assertTrue(ShadowToast.getTextOfLatestToast(),
+                    ShadowToast.getTextOfLatestToast().startsWith("The project archive could not be opened: "));
             host.run(200);
             assertNull(host.top());
         }

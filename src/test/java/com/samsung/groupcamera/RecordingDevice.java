@@ -44,7 +44,7 @@ public class RecordingDevice {
         Devices.reach("listed");
         assertTrue("every phone lists both", host.runUntil(60000, () -> Devices.allReached("listed")));
 
-        // J8: one phone is chosen moderator and the other's synced clock is brought to its clock, to within the round
+        // One phone is chosen moderator and the other's synced clock is brought to its clock, to within the round
         // trip the sync measured (it asks again each second until that is under 50 ms). Each phone compares its synced
         // clock with the real clock both phones share, taking the largest of a few readings, as the phone's clock may
         // stand still for a moment after each run.
@@ -63,7 +63,7 @@ public class RecordingDevice {
         long apart = Math.abs(get("clock", 0) - get("clock", 1));
         assertTrue("clocks " + apart + " ms apart", apart < 50);
 
-        // J3: device 0's record button starts recording on both phones under one id from the synced clock
+        // Device 0's record button starts recording on both phones under one id from the synced clock
         if (me == 0) {
             long before = sharing.getTimeSync().getTime();
             camera.findViewById(R.id.button_capture).performClick();
@@ -76,7 +76,7 @@ public class RecordingDevice {
         assertEquals("one recording id", (long) get("id", 0), camera.getRecordingId());
         assertTrue("rows recording", host.runUntil(20000, () -> statuses().equals(List.of("start_recording", "start_recording"))));
 
-        // J7: a frame the camera app sends while recording shows in its row on the peer
+        // A frame the camera app sends while recording shows in its row on the peer
         Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         frame.eraseColor(me == 0 ? Color.RED : Color.BLUE);
         camera.sendFrame(camera.getRecordingId(), 1, frame);
@@ -88,7 +88,7 @@ public class RecordingDevice {
         assertTrue(host.runUntil(30000, () -> Devices.allReached("framed")));
         host.run(1000);
 
-        // J3: pressing the button again stops both phones
+        // Pressing the button again stops both phones
         if (me == 0) {
             put("stop", System.currentTimeMillis());
             camera.findViewById(R.id.button_capture).performClick();
@@ -97,7 +97,7 @@ public class RecordingDevice {
         long recorded = get("stop", 0) - started;
         assertTrue("rows ready", host.runUntil(20000, () -> statuses().equals(List.of("ready", "ready"))));
 
-        // J4: each phone announces its clip with its real length; the live project holds both, the edit button shows
+        // Each phone announces its clip with its real length; the live project holds both, the edit button shows
         assertTrue("both clips in the live project", host.runUntil(30000, () -> sources().size() == 2));
         Map<String, Object> own = null, peer = null;
         for (Map<String, Object> source : sources()) {
@@ -109,7 +109,7 @@ public class RecordingDevice {
         put("length", length);
         assertTrue(host.runUntil(30000, () -> get("length", 1 - me) != null));
         assertEquals("peer's clip's length", get("length", 1 - me), (long) peer.get("duration"), 10);
-        // J7: the frame sent while recording stays with the clip, on both phones
+        // The frame sent while recording stays with the clip, on both phones
         assertTrue("own frame", VideoTrackProvider.getCacheIndexFileName(host.app, new File((String) own.get("local_file")), 1).exists());
         assertTrue("peer's frame", VideoTrackProvider.getCacheIndexFileName(host.app, new File((String) peer.get("file")), 1).exists());
         assertTrue("edit button", host.runUntil(10000, () -> camera.findViewById(R.id.button_edit).getVisibility() == View.VISIBLE));

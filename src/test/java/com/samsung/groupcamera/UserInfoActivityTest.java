@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J9: the drawer's "your user info" changes this device's name and picture in its row of the user list. */
+/** The drawer's "your user info" changes this device's name and picture in its row of the user list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserInfoActivityTest {

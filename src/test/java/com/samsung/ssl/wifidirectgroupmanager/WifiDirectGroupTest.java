@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J11-J13: the Wi-Fi button's popup hosts a Wi-Fi Direct group, joins one or an access point, and leaves. */
+/** The Wi-Fi button's popup hosts a Wi-Fi Direct group, joins one or an access point, and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectGroupTest {
     private final Host host = Host.phoneOnWifi("samsung", "Alex");
