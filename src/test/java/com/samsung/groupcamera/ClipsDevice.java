@@ -2,6 +2,7 @@ package com.samsung.groupcamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -12,6 +13,8 @@ import com.samsung.directormode.FrameSelectorActivity;
 import com.samsung.directormode.sources.Source;
 import com.samsung.directormode.widgets.FrameSelector;
 import com.samsung.groupcamera.data.UserContract;
+import com.samsung.ssl.chordservice.data.FileHeader;
+import com.samsung.ssl.chordservice.services.SharingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +64,17 @@ public class ClipsDevice {
                 for (Source s : tracks.getAllSources()) if (s.getProgress() == 100) shown.add(s.getFile());
                 return tracks.getRowCount() == 2 && shown.equals(clips);
             }));
+        } else {
+            // The clip is offered to the director only: another address (this phone's loopback) is not served it
+            SharingService sharing = SharingService.getInstance(host.app);
+            String uid = sharing.getMyUser().getUniqueIdentifier();
+            FileHeader clip = sharing.getTrackedTransfers().stream().filter(h -> h.getUser().getUniqueIdentifier().equals(uid)).findFirst().get();
+            HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + (sharing.getMyUser().getUdpPort() + 2) + "/" + clip.getHeaderPath()).openConnection();
+            get.setReadTimeout(3000);
+            try {
+                assertNotEquals(200, get.getResponseCode());
+            } catch (SocketTimeoutException notServed) {
+            }
         }
         Devices.reach("done");
         assertTrue(host.runUntil(60000, () -> Devices.allReached("done")));

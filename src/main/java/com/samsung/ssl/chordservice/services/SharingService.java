@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Video;
 import android.text.TextUtils;
 
+import com.koushikdutta.async.AsyncNetworkSocket;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
@@ -1705,6 +1706,16 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 		}
 	}
 
+	/** Whether the file was offered to the shared user at the given address, as broadcastFile records it. */
+	private boolean isApprovedTransfer(FileHeader header, String address) {
+		for (User user : mSharedUsers.values()) {
+			if (address.equals(user.getSocketAddress()) && mApprovedTransfers.contains(getHtsUrl(header.getFilePath(), user))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private String getHtsUrl(String file, User user) {
 		String url = "http://" + user.getSocketAddress() + ":" + (user.getUdpPort() + 2) + "/" + user.getUniqueIdentifier() + "/" + file.replaceFirst("/", "");
 		return url;
@@ -1749,12 +1760,12 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 					String path = request.getPath().substring(1);
 					Logging.Log(DEBUG_FILE_TRANSFERS, "Request: " + request.getPath());
 					FileHeader header = getTrackedTransfer(path);
-					if (header != null) {
+					if (header != null && isApprovedTransfer(header, ((AsyncNetworkSocket) request.getSocket()).getRemoteAddress().getAddress().getHostAddress())) {
 						Logging.Log(DEBUG_FILE_TRANSFERS, "Sending file {}...", header.getFilePath());
 						response.sendFile(header.getLocalFile());
 						onFileChunkSent(header.getUser().getNode(), mFileStatusChannel.getName(), header.getFilePath(), null, header.getMimeType(), header.getFilePath(), header.getLocalFile().length(), 0, 0);
 					} else {
-						Logging.LogW("User requested an untracked file: " + path);
+						Logging.LogW("User requested an untracked or unoffered file: " + path);
 					}
 				}
 			};
