@@ -135,7 +135,7 @@ public abstract class EncoderTask implements Runnable {
                 encoderTaskFailed(e);
             }
         } else {
-            // Always true after initialize unless hideCompletedNotification was called after it.
+            // True when setShowCompletedNotification was called and hideCompletedNotification was not.
             if (mShowCompletedNotification) {
                 if (mIntent != null) {
                     // This changes the caller's Intent: its data and type are replaced with the
@@ -219,12 +219,9 @@ public abstract class EncoderTask implements Runnable {
      * @param service the EncoderService executing this Task.
      */
     final void initialize(EncoderService service) {
-        // Both show flags are forced to true here, undoing any earlier hide call, so the progress
-        // branch below always runs.
+        // Each notification is set up only if its setShow method was called.
         mEncoderService = service;
         mCurrentProgress = 0;
-        mShowCompletedNotification = true;
-        mShowEncodingProcess = true;
         
     	Resources res = mEncoderService.getResources();
         mNotificationManager =
@@ -427,7 +424,7 @@ public abstract class EncoderTask implements Runnable {
      * Useful when presenting a new Notification on the end of a daisy chain of Tasks.
      */
     public void hideEncodingProcess() {
-        // After this, onProgress posts nothing until initialize runs again.
+        // After this, onProgress posts nothing until setShowEncodingProcess is called again.
         hideCompletedNotification();
         mShowEncodingProcess = false;
         mNotificationManager.cancel(mEncodingProgressNotificationId);

@@ -63,16 +63,22 @@ public class EncoderServiceTest {
         task.setShowCompletedNotification(0, R.drawable.ic_stat_video_file, R.string.encoding_complete,
                 R.drawable.ic_action_play, R.string.play, R.drawable.ic_action_share, R.string.share)
                 .setShowEncodingProcess(0, R.drawable.ic_stat_encoding, R.drawable.ic_action_cancel, R.string.cancel, true)
-                .setEncoderTitle("Trip").setTaskListener(new EncoderTask.EncoderTaskListener() {
-                    public void onEncoderTaskComplete(EncoderTask t) {
-                        ended = true;
-                    }
+                .setEncoderTitle("Trip");
+        return queueWithoutNotifications(task);
+    }
 
-                    public void onEncoderTaskFailed(EncoderTask t, Throwable thrown) {
-                        failure = thrown;
-                        ended = true;
-                    }
-                });
+    /** Queues the task as it is, from a worker thread. */
+    private <T extends EncoderTask> T queueWithoutNotifications(final T task) {
+        task.setTaskListener(new EncoderTask.EncoderTaskListener() {
+            public void onEncoderTaskComplete(EncoderTask t) {
+                ended = true;
+            }
+
+            public void onEncoderTaskFailed(EncoderTask t, Throwable thrown) {
+                failure = thrown;
+                ended = true;
+            }
+        });
         new Thread(() -> EncoderService.getInstance(host.app).addEncodingTask(task)).start();
         return task;
     }
@@ -187,15 +193,24 @@ public class EncoderServiceTest {
     @Test
     public void aTaskThatCrashesTheEncoderThreadDoesNotStopTheNextOne() throws Exception {
         String a = clip("anna", 3);
-        // Queued without its notifications, so preparing it throws on the encoder thread.
-        Thread first = new Thread(() -> EncoderService.getInstance(host.app)
-                .addEncodingTask(new EncoderTaskCutVideo(a, 0, 0, 0, 1000, tmp.getRoot().getPath())));
+        // Its progress notification's cancel text is no string, so preparing it throws on the encoder thread.
+        Thread first = new Thread(() -> EncoderService.getInstance(host.app).addEncodingTask(new EncoderTaskCutVideo(a, 0, 0, 0, 1000,
+                tmp.getRoot().getPath()).setShowEncodingProcess(0, R.drawable.ic_stat_encoding, R.drawable.ic_action_cancel, 0, true)));
         first.start();
         assertTrue(host.runUntil(10000, () -> !first.isAlive()));
 
         File out = output(render(new EncoderTaskCutVideo(a, 0, 0, 1000, 2500, tmp.getRoot().getPath())));
 
         assertEquals(1500, TestVideos.length(out, "v"), 50);
+    }
+
+    @Test
+    public void aTaskWithoutNotificationsRendersAndShowsNone() throws Exception {
+        EncoderTask task = queueWithoutNotifications(new EncoderTaskCutVideo(clip("anna", 3), 0, 0, 1000, 2500, tmp.getRoot().getPath()));
+        assertTrue("task ended", host.runUntil(60000, () -> ended));
+
+        assertEquals(1500, TestVideos.length(output(task), "v"), 50);
+        assertTrue(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
