@@ -3,6 +3,7 @@ package com.samsung.ssl.mediarenderer;
 import android.content.Context;
 import android.media.videoeditor.MediaVideoItem;
 import android.media.videoeditor.VideoEditor;
+import android.media.videoeditor.VideoEditorFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -98,6 +99,7 @@ public class VideoRenderer {
      * @return the path of the output file, can be set when invoking the OnProgressUpdate callback
      */
     public String nativeCut(Item mediaItem, VideoEditor.ExportProgressListener listener) throws IOException {
+        mVideoEditor = VideoEditorFactory.create(mProjectDir);
         MediaVideoItem videoItem = new MediaVideoItem(mVideoEditor, null, mediaItem.getPath(), 0);
         // Clamps the end to the last offset inside the item's boundary, e.g. boundary 10000 and
         // end 12000 give 9999. This changes the caller's Item.
