@@ -759,7 +759,7 @@ public class WifiDirectGroupManager {
 					mWifiManager.setWifiEnabled(true);
 				} else if (securityMode.equalsIgnoreCase("WEP")) {
 					wifiConfig.SSID = "\"" + networkSSID + "\"";
-					wifiConfig.wepKeys[0] = "\"" + networkPass + "\"";
+					wifiConfig.wepKeys[0] = networkPass != null ? "\"" + networkPass + "\"" : null;
 					wifiConfig.wepTxKeyIndex = 0;
 					wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 					wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -770,7 +770,7 @@ public class WifiDirectGroupManager {
 					mWifiManager.setWifiEnabled(true);
 				} else {
 				wifiConfig.SSID = "\""+networkSSID+"\"";
-				wifiConfig.preSharedKey = "\""+networkPass+"\"";
+				wifiConfig.preSharedKey = networkPass != null ? "\""+networkPass+"\"" : null;
 				wifiConfig.hiddenSSID = true;
 				wifiConfig.status = WifiConfiguration.Status.ENABLED;
 				wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);

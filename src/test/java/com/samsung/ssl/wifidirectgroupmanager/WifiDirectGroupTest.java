@@ -2,6 +2,7 @@ package com.samsung.ssl.wifidirectgroupmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,10 +104,14 @@ public class WifiDirectGroupTest {
 
     /** An open access point, "Studio", in the phone's scan results; returns the phone's Wi-Fi manager. */
     private WifiManager studioInRange() {
+        return studioInRange("[ESS]");
+    }
+
+    private WifiManager studioInRange(String capabilities) {
         ScanResult studio = new ScanResult();
         studio.SSID = "Studio";
         studio.BSSID = "0a:00:00:00:00:01";
-        studio.capabilities = "[ESS]";
+        studio.capabilities = capabilities;
         WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(studio));
         return wifi;
@@ -164,6 +169,21 @@ public class WifiDirectGroupTest {
         // An open network: no key.
         assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertFalse(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+    }
+
+    /** The popup asks no key: a secured access point is joined with the one the phone has saved, none is made up. */
+    @Test
+    public void choosingASecuredAccessPointSetsNoKeyOfItsOwn() throws Exception {
+        final WifiManager wifi = studioInRange("[WPA2-PSK-CCMP][ESS]");
+        launch();
+        final ListView groups = (ListView) popup().findViewById(R.id.groups);
+        assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 1));
+        groups.performItemClick(null, 0, 0);
+
+        assertTrue(host.runUntil(5000, () -> shadowOf(wifi).getLastEnabledNetwork() != null));
+        WifiConfiguration network = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertNull(network.preSharedKey);
     }
 
     @Test
