@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -139,6 +140,9 @@ public class PreviewUserView extends View {
         // All attribute reads must come before this; the TypedArray is not used afterwards.
         a.recycle();
 
+        // View calls setBackground only for a background attribute; without one, onDraw paints this.
+        if (mBackground == null) mBackground = new ColorDrawable(Color.TRANSPARENT);
+
         // Set up a default TextPaint object
         mTextPaint = new TextPaint();
         mTextPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -222,6 +226,7 @@ public class PreviewUserView extends View {
         } else {
             int width = mUserLabel != null ? (int) (mTextPaint.measureText(mUserLabel) + mIconSize + getPaddingRight()*2 + getPaddingLeft()) : (int) (mIconSize + getPaddingLeft() + getPaddingRight());
             width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
+            mMaxTextWidth = width - getPaddingLeft() - getPaddingRight() * 2 - mIconSize;
             setMeasuredDimension(width, (int) mIconSize + getPaddingTop() + getPaddingBottom());
         }
         // Must follow setMeasuredDimension, because the text width is read from getMeasuredWidth.
@@ -230,7 +235,7 @@ public class PreviewUserView extends View {
 
     /**
      * Backgrounds are kept here and painted by onDraw at the label's width, not handed to View.
-     * onDraw dereferences mBackground, so a background must be set before the first draw.
+     * Until one is set, onDraw paints the transparent one that init sets.
      */
     @Override
     public void setBackground(Drawable drawable) {
@@ -347,6 +352,8 @@ public class PreviewUserView extends View {
         if (mUserLabel != null && text != null && !mUserLabel.equals(text)) showLabelFor(2000);
         mUserLabel = text;
         invalidateTextPaintAndMeasurements();
+        requestLayout();
+        invalidate();
     }
 
     public int getTextColor() {
@@ -356,6 +363,7 @@ public class PreviewUserView extends View {
     public void setTextColor(int textColor) {
         mTextColor = textColor;
         invalidateTextPaintAndMeasurements();
+        invalidate();
     }
 
     public float getIconSize() {
@@ -365,6 +373,8 @@ public class PreviewUserView extends View {
     public void setIconSize(float iconSize) {
         mIconSize = iconSize;
         invalidateTextPaintAndMeasurements();
+        requestLayout();
+        invalidate();
     }
 
     public Drawable getExampleDrawable() {

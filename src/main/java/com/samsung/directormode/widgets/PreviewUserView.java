@@ -113,6 +113,9 @@ public class PreviewUserView extends View {
 
         a.recycle();
 
+        // View calls setBackground only for a background attribute; without one, onDraw paints this.
+        if (mBackground == null) mBackground = new ColorDrawable(Color.TRANSPARENT);
+
         // Set up a default TextPaint object
         mTextPaint = new TextPaint();
         mTextPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -186,7 +189,7 @@ public class PreviewUserView extends View {
     @Override
     public void setBackground(Drawable background) {
         // The drawable is kept for onDraw instead of going to View, so its width can shrink with
-        // the label; onDraw and getImageWidth need it set first.
+        // the label; until one is set, onDraw paints the transparent one that init sets.
         mBackground = background;
     }
 
@@ -309,6 +312,8 @@ public class PreviewUserView extends View {
     public void setText(String text) {
         mUserLabel = text;
         invalidateTextPaintAndMeasurements();
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -324,6 +329,7 @@ public class PreviewUserView extends View {
     public void setTextColor(int textColor) {
         mTextColor = textColor;
         invalidateTextPaintAndMeasurements();
+        invalidate();
     }
 
     /**
@@ -339,6 +345,8 @@ public class PreviewUserView extends View {
     public void setIconSize(float iconSize) {
         mIconSize = iconSize;
         invalidateTextPaintAndMeasurements();
+        requestLayout();
+        invalidate();
     }
 
     /**
