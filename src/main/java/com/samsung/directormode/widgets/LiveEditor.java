@@ -403,15 +403,7 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Timers rebuilt by a seek are started only when the drag ends, so players do not
                 // start while the user is still dragging.
-                if(mTimeCounter1 != null) {
-                    mTimeCounter1.start();
-                }
-                if(mTimeCounter2 != null) {
-                    mTimeCounter2.start();
-                }
-                if(mTimeCounter3 != null) {
-                    mTimeCounter3.start();
-                }
+                startTimeCounters();
                 mPlayButton.setBackgroundResource(android.R.drawable.ic_media_pause);
                 mIsPlaying = true;
             }
@@ -925,15 +917,7 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
             mSeekBarHandler.removeCallbacks(mSeekBarRunnable);
         }
         
-        if(mTimeCounter1 != null) {
-            mTimeCounter1.cancel();
-        }
-        if(mTimeCounter2 != null) {
-            mTimeCounter2.cancel();
-        }
-        if(mTimeCounter3 != null) {
-            mTimeCounter3.cancel();
-        }
+        cancelTimeCounters();
 
         releaseVideoPlayer(mVideoPlayer0);
         releaseVideoPlayer(mVideoPlayer1);
@@ -1220,9 +1204,20 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         }
     }
 
-    // wrapper method of pause
-    private void pause() {
-        getCurrentPlaybackPosition();
+    // the offset timers that start the other players
+    private void startTimeCounters() {
+        if(mTimeCounter1 != null) {
+            mTimeCounter1.start();
+        }
+        if(mTimeCounter2 != null) {
+            mTimeCounter2.start();
+        }
+        if(mTimeCounter3 != null) {
+            mTimeCounter3.start();
+        }
+    }
+
+    private void cancelTimeCounters() {
         if(mTimeCounter1 != null) {
             mTimeCounter1.cancel();
         }
@@ -1232,6 +1227,12 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
         if(mTimeCounter3 != null) {
             mTimeCounter3.cancel();
         }
+    }
+
+    // wrapper method of pause
+    private void pause() {
+        getCurrentPlaybackPosition();
+        cancelTimeCounters();
         _internalPause(mVideoPlayer0);
         _internalPause(mVideoPlayer1);
         _internalPause(mVideoPlayer2);
@@ -1250,15 +1251,7 @@ public class LiveEditor extends RelativeLayout implements MediaPlayer.OnPrepared
     // wrapper method of start
     private void start() {
         seekTo(mPosition, true);
-        if(mTimeCounter1 != null) {
-            mTimeCounter1.start();
-        }
-        if(mTimeCounter2 != null) {
-            mTimeCounter2.start();
-        }
-        if(mTimeCounter3 != null) {
-            mTimeCounter3.start();
-        }
+        startTimeCounters();
         mPlayButton.setBackgroundResource(android.R.drawable.ic_media_pause);
         // Starting playback resets the wheel value to 0.
         mWheel.setValue(0.0f, false);
