@@ -107,6 +107,7 @@ public class WifiDirectGroupTest {
         return studioInRange("[ESS]");
     }
 
+    /** Studio with the given capabilities. */
     private WifiManager studioInRange(String capabilities) {
         ScanResult studio = new ScanResult();
         studio.SSID = "Studio";
@@ -155,16 +156,20 @@ public class WifiDirectGroupTest {
         assertEquals("Studio", ((ScanResult) groups.getAdapter().getItem(2)).SSID);
     }
 
-    @Test
-    public void choosingAnAccessPointConnectsToIt() throws Exception {
-        final WifiManager wifi = studioInRange();
+    /** Opens the popup, chooses Studio, its only entry, and returns the network the phone then enables. */
+    private WifiConfiguration chooseStudio(final WifiManager wifi) throws Exception {
         launch();
         final ListView groups = (ListView) popup().findViewById(R.id.groups);
         assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 1));
         groups.performItemClick(null, 0, 0);
 
         assertTrue(host.runUntil(5000, () -> shadowOf(wifi).getLastEnabledNetwork() != null));
-        WifiConfiguration network = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        return shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void choosingAnAccessPointConnectsToIt() throws Exception {
+        WifiConfiguration network = chooseStudio(studioInRange());
         assertEquals("\"Studio\"", network.SSID);
         // An open network: no key.
         assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
@@ -174,14 +179,7 @@ public class WifiDirectGroupTest {
     /** The popup asks no key: a secured access point is joined with the one the phone has saved, none is made up. */
     @Test
     public void choosingASecuredAccessPointSetsNoKeyOfItsOwn() throws Exception {
-        final WifiManager wifi = studioInRange("[WPA2-PSK-CCMP][ESS]");
-        launch();
-        final ListView groups = (ListView) popup().findViewById(R.id.groups);
-        assertTrue(host.runUntil(5000, () -> groups.getAdapter().getCount() == 1));
-        groups.performItemClick(null, 0, 0);
-
-        assertTrue(host.runUntil(5000, () -> shadowOf(wifi).getLastEnabledNetwork() != null));
-        WifiConfiguration network = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        WifiConfiguration network = chooseStudio(studioInRange("[WPA2-PSK-CCMP][ESS]"));
         assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertNull(network.preSharedKey);
     }
