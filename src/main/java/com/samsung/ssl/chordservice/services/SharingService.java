@@ -1706,9 +1706,12 @@ public class SharingService implements SchordChannel.StatusListener, ITimeSyncSe
 		}
 	}
 
-	/** Whether the file was offered to the shared user at the given address, as broadcastFile records it. */
+	/**
+	 * Whether broadcastFile offered the file to the user at the given address. Any user seen counts, so an offer
+	 * outlives the sharing: a sender that has stopped sharing still serves what it offered.
+	 */
 	private boolean isApprovedTransfer(FileHeader header, String address) {
-		for (User user : mSharedUsers.values()) {
+		for (User user : mUserHistory.values()) {
 			if (address.equals(user.getSocketAddress()) && mApprovedTransfers.contains(getHtsUrl(header.getFilePath(), user))) {
 				return true;
 			}
