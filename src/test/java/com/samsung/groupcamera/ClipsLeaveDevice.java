@@ -8,8 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * One device of ClipsToDirectorTest, run by Devices: after recording together, device 1's user leaves the app before
@@ -23,6 +25,9 @@ public class ClipsLeaveDevice {
         Host host = Host.phoneOnWifi("samsung", ClipsDevice.NAMES[Devices.index()]);
         GroupCamera camera = ClipsDevice.recordTogether(host);
         if (Devices.index() == 1) {
+            // The user leaves once device 0's request for the clip, sent when the clip was announced, is here
+            Set<String> filesNeededBy = ReflectionHelpers.getField(host.runningService(GroupCameraService.class), "mFileNeededLocks");
+            assertTrue("clip asked for", host.runUntil(10000, () -> !filesNeededBy.isEmpty()));
             camera.onBackPressed();
             host.run(3000);
             // Device 0 still needs its clip, so the service stays up after the app has gone
